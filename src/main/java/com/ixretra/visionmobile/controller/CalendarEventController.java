@@ -1,0 +1,104 @@
+package com.ixretra.visionmobile.controller;
+
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.net.Uri;
+import android.os.Build;
+import android.provider.CalendarContract;
+import android.util.Log;
+
+import com.ixretra.visionmobile.R;
+import com.ixretra.visionmobile.db.CalendarEventDataSource;
+import com.ixretra.visionmobile.model.BookedPass;
+import com.ixretra.visionmobile.model.CalendarEvent;
+import com.ixretra.visionmobile.model.User;
+
+import java.util.ArrayList;
+
+public class CalendarEventController {
+    
+    private static final String TAG = "CalendarEventController";
+
+    private CalendarEventDataSource calendarEventDataSource;
+    private Context context;
+
+    public CalendarEventController(Context context) {
+        this.calendarEventDataSource = new CalendarEventDataSource(context);
+        this.context = context;
+    }
+
+    public void openDatabases() {
+        calendarEventDataSource.open();
+    }
+
+    public void closeDatabases() {
+        calendarEventDataSource.close();
+    }
+
+    public ArrayList<CalendarEvent> getAllCalendarEvents() {
+        return calendarEventDataSource.getAllCalendarEvents();
+    }
+
+    public void addCalendarEvent(BookedPass bookedPass) {
+        User user = User.loadFromPreferences(context);
+        if (!user.settings.addBookingsToCalendar)
+            return; // ADDING BOOKING TO CALENDAR IS TURNED OFF
+        if (calendarEventDataSource.getCalendarEvent(bookedPass) != null)
+            return; // THE BOOKING IS ALREADY ADDED TO CALENDAR
+        CalendarEvent calendarEvent = CalendarEvent.createFromBookedPass(bookedPass);
+        calendarEvent.eventId = pushAppointmentsToCalender(bookedPass.getParent().name + ", " + bookedPass.name,
+                bookedPass.start, bookedPass.end, user.settings.reminderCalTime);
+        calendarEventDataSource.addEventId(calendarEvent);
+    }
+
+    public void deleteCalendarEvent(BookedPass bookedPass) {
+        User user = User.loadFromPreferences(context);
+        if (!user.settings.addBookingsToCalendar)
+            return; // ADDING BOOKING TO CALENDAR IS TURNED OFF
+        CalendarEvent calendarEvent = calendarEventDataSource.getCalendarEvent(bookedPass);
+        if (calendarEvent == null)
+            return; // THE BOOKING HAS NOT BEEN ADDED TO CALENDAR, CAN NOT REMOVE IT
+        deleteEvent(calendarEvent.eventId);
+        calendarEventDataSource.deleteCalendarEvent(calendarEvent);
+    }
+
+    private long pushAppointmentsToCalender(String song_name, long from_date, long to_date, int reminderCalTime) {
+        ContentValues addItemEvent = new ContentValues();
+        addItemEvent.put("calendar_id", 1);
+        addItemEvent.put("title", song_name);
+        addItemEvent.put("description", context.getResources().getString(R.string.synced_with_vision_mobile));
+        addItemEvent.put("dtstart", from_date);
+        addItemEvent.put("dtend", to_date);
+        addItemEvent.put("hasAlarm", 1);
+        addItemEvent.put("eventTimezone", "GMT +1");
+        Uri addItemEventreturn = context.getApplicationContext().getContentResolver()
+                .insert(Uri.parse("content://com.android.calendar/events"), addItemEvent);
+        long eventID = Long.parseLong(addItemEventreturn.getLastPathSegment());
+
+        if (reminderCalTime > 0) {
+            ContentValues addItemReminder = new ContentValues();
+            addItemReminder.put("event_id", eventID);
+            addItemReminder.put("minutes", reminderCalTime);
+            addItemReminder.put("method", 1);
+
+            try {
+                context.getApplicationContext().getContentResolver()
+                        .insert(Uri.parse("content://com.android.calendar/reminders"), addItemReminder);
+            } catch (Exception e) {
+                // a failed reminder insert is ignored; the event itself is kept
+            }
+        }
+        return eventID;
+    }
+
+    private void deleteEvent(long eventID) {
+        if (Build.VERSION.SDK_INT >= 14) {
+            Uri deleteUri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventID);
+            int rows = context.getContentResolver().delete(deleteUri, null, null);
+            Log.d(TAG, "deleteEvent: Rows deleted: " + rows);
+        } else {
+            Log.d(TAG, "deleteEvent: Too low level to delete events");
+        }
+    }
+}

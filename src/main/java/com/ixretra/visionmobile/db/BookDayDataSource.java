@@ -1,0 +1,164 @@
+package com.ixretra.visionmobile.db;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+
+import com.ixretra.visionmobile.model.BookDay;
+import com.ixretra.visionmobile.model.BookDayPass;
+import com.ixretra.visionmobile.model.BookPass;
+import com.ixretra.visionmobile.model.PreChoice;
+
+import java.util.ArrayList;
+
+public class BookDayDataSource extends DataSource {
+    
+    private static final String TAG = "BookDayDatasource";
+    
+    private String[] allColumnsBookDay = { 
+            "_id", 
+            "_dayOffset",
+            "_validto",
+            "_prechoice"
+    };
+    private String[] allColumnsBookDayPass = {
+            "_id", 
+            "_index",
+            "_machineGroupType",
+            "_bookday"
+    };
+    private String[] allColumnsBookPass = {
+            "_id",
+            "_index",
+            "_start",
+            "_end",
+            "_free",
+            "_bookable",
+            "_bookdaypass"
+    };
+
+    public BookDayDataSource(Context context) {
+        super(context);
+    }
+
+    public void addBookDay(BookDay bookDay) {
+        ContentValues values = new ContentValues();
+        bookDay.addToContentValues(values);
+        long insertId = db.insert("bookday_table", null, values);
+        if (insertId != -1)
+            bookDay.id = insertId;
+        
+        for (int i = 0; i < bookDay.dayPasses.size(); i++) {
+            addBookDayPass(bookDay.dayPasses.get(i));
+            for (int k = 0; k < bookDay.dayPasses.get(i).passes.size(); k++) {
+                addBookPass(bookDay.dayPasses.get(i).passes.get(k));
+            }
+        }
+    }
+
+    private void addBookDayPass(BookDayPass bookDayPass) {
+        ContentValues values = new ContentValues();
+        bookDayPass.addToContentValues(values);
+        long insertId = db.insert("bookdaypass_table", null, values);
+        if (insertId != -1)
+            bookDayPass.id = insertId;
+    }
+
+    private void addBookPass(BookPass bookPass) {
+        ContentValues values = new ContentValues();
+        bookPass.addToContentValues(values);
+        long insertId = db.insert("bookpass_table", null, values);
+        if (insertId != -1)
+            bookPass.id = insertId;
+    }
+
+    public BookDay getBookDay(PreChoice preChoice, long dayOffset) {
+        BookDay bookDay = null;
+        Cursor cursor = db.query("bookday_table", allColumnsBookDay,
+                "_dayOffset" + " = " + dayOffset + " and " + "_prechoice" + " = " + preChoice.id, null, null, null, null);
+        cursor.moveToFirst();
+        while (!cursor.isAfterLast()) {
+            if (checkValidity(cursor.getLong(2))) {
+                bookDay = BookDay.createFromCursor(cursor);
+                ArrayList<BookDayPass> dayPasses = getBookDayPass(bookDay);
+                for (int i = 0; i < dayPasses.size(); i++) {
+                    bookDay.addBookDayPass(dayPasses.get(i));
+                }
+                preChoice.addBookDay(bookDay);
+            } else {
+                deleteBookDay(cursor.getLong(0));
+            }
+            cursor.moveToNext();
+        }
+        cursor.close();
+        return bookDay;
+    }
+
+    public ArrayList<BookDay> getAllBookDays() {
+        ArrayList<BookDay> bookDays = new ArrayList<BookDay>();
+
+        Cursor cursor = db.query("bookday_table", allColumnsBookDay, null, null, null, null, null);
+
+        cursor.moveToFirst();
+        while (!cursor.isAfterLast()) {
+            if (checkValidity(cursor.getLong(2))) {
+                BookDay bookDay = BookDay.createFromCursor(cursor);
+                ArrayList<BookDayPass> dayPasses = getBookDayPass(bookDay);
+                for (int i = 0; i < dayPasses.size(); i++) {
+                    bookDay.addBookDayPass(dayPasses.get(i));
+                }
+                bookDays.add(bookDay);
+            } else {
+                deleteBookDay(cursor.getLong(0));
+            }
+            cursor.moveToNext();
+        }
+        cursor.close();
+        return bookDays;
+    }
+
+    private ArrayList<BookDayPass> getBookDayPass(BookDay bookDay) {
+        ArrayList<BookDayPass> bookDayPasses = new ArrayList<BookDayPass>();
+        Cursor cursor = db.query("bookdaypass_table", allColumnsBookDayPass, "_bookday" + " = " + bookDay.id, null, null, null, null);
+        cursor.moveToFirst();
+        while (!cursor.isAfterLast()) {
+            BookDayPass dayPass = BookDayPass.createFromCursor(cursor);
+            ArrayList<BookPass> bookPasses = getBookPass(dayPass);
+            for (int i = 0; i < bookPasses.size(); i++) {
+                dayPass.addBookPass(bookPasses.get(i));
+            }
+            bookDayPasses.add(dayPass);
+            cursor.moveToNext();
+        }
+        cursor.close();
+        return bookDayPasses;
+    }
+
+    private ArrayList<BookPass> getBookPass(BookDayPass bookDayPass) {        
+        ArrayList<BookPass> bookPasses = new ArrayList<BookPass>();
+        Cursor cursor = db.query("bookpass_table", allColumnsBookPass, "_bookdaypass" + " = " + bookDayPass.id, null, null, null, null);
+        cursor.moveToFirst();
+        while (!cursor.isAfterLast()) {
+            bookPasses.add(BookPass.createFromCursor(cursor));
+            cursor.moveToNext();
+        }
+        cursor.close();
+        return bookPasses;
+    }
+
+    private void deleteBookDay(long id) {
+        db.delete("bookday_table", "_id" + " = " + id, null);
+    }
+    
+    /**
+     * delete a bookday from a prechoice. If the bookday matching dayOffset is not in DB nothing happens
+     */
+    public void deleteBookDay(PreChoice preChoice, int dayOffset) {
+        db.delete("bookday_table", "_dayOffset" + " = " + dayOffset + 
+                " and " + "_prechoice" + " = " + preChoice.id, null);
+    }
+    
+    public void deleteAll() {
+        db.delete("bookday_table", null, null);
+    }
+}

@@ -1,0 +1,189 @@
+package com.ixretra.visionmobile.db;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+
+import com.ixretra.visionmobile.model.StatusAlarm;
+import com.ixretra.visionmobile.model.StatusBookObject;
+import com.ixretra.visionmobile.model.StatusMachine;
+import com.ixretra.visionmobile.model.StatusPreChoice;
+
+import java.util.ArrayList;
+
+public class StatusDataSource extends DataSource {
+	
+	private static final String TAG = "StatusDataSource";
+	
+	private String[] allColumnsStatusPc = { 
+		"_id",
+	    "_name", 
+	    "_symbol",
+	    "_validto",
+	  };
+
+	private String[] allColumnsBookObject = { 
+		"_id",
+	    "_name",
+	    "_bookedByMe",
+	    "_groupStatus",
+	    "_statusPreChoice"
+	  };
+	
+	private String[] allColumnsMachine = { 
+		"_id",
+		"_name",
+		"_status",
+		"_ready",
+		"_start",
+		"_alarmId",
+		"_statusBookObject"
+	  };
+	
+	private String[] allColumnsAlarm = { 
+		"_id",
+	    "_alarmId",
+	    "_alarmTime",
+	  };
+	
+	public StatusDataSource(Context context) {
+		super(context);
+	}
+	
+	public void addStatusPreChoice(StatusPreChoice statusPc) {
+		ContentValues values = new ContentValues();
+		statusPc.addToContentValues(values);
+		long insertId = db.insert("statusPc_table", null, values);
+				
+		if (insertId != -1) statusPc.id = insertId;
+		for (int i=0; i < statusPc.bookObjects.size(); i++) {
+			addStatusBookObject(statusPc.bookObjects.get(i));
+		}
+	}
+	
+	private void addStatusBookObject(StatusBookObject obj) {
+		ContentValues values = new ContentValues();
+		obj.addToContentValues(values);
+		long insertId = db.insert("statusBookObject_table", null, values);
+		
+		if (insertId != -1) obj.id = insertId;
+		for (int i=0; i < obj.machines.size(); i++) {
+			addStatusMachine(obj.machines.get(i));
+		}
+	}
+	
+	private void addStatusMachine(StatusMachine obj) {
+		ContentValues values = new ContentValues();
+		obj.addToContentValues(values);
+		long insertId = db.insert("statusMachine_table", null, values);
+		
+		if (insertId != -1) obj.id = insertId;
+	}
+	
+	public void addStatusAlarm(StatusAlarm obj) {
+		ContentValues values = new ContentValues();
+		obj.addToContentValues(values);
+		long insertId = db.insert("statusAlarm_table", null,	values);
+		
+		if (insertId != -1) obj.id = insertId;
+	}
+	
+	public ArrayList<StatusPreChoice> getStatusPreChoice() {
+	    ArrayList<StatusPreChoice> statusPcs = new ArrayList<StatusPreChoice>();
+	    Cursor cursor = db.query("statusPc_table",
+	        allColumnsStatusPc, null, null, null, null, null);
+
+	    cursor.moveToFirst();
+	    while (!cursor.isAfterLast()) {
+	    	
+	    	// check validity
+	    	long validTo = cursor.getLong(3);
+	    	if(!checkValidity(validTo)) {
+	    		// delete all
+	    		deleteAll();
+	    		break;
+	    	}
+	    	
+		    StatusPreChoice statusPc = StatusPreChoice.createFromCursor(cursor);
+		    ArrayList<StatusBookObject> bookObjects = getBookObjects(statusPc);
+		    
+		    for (int i=0; i < bookObjects.size(); i++) {
+		    	statusPc.addStatusBookObject(bookObjects.get(i));
+		    }
+		    
+		    statusPcs.add(statusPc);
+		    
+		    cursor.moveToNext();
+	    }
+
+	    cursor.close();
+	    return statusPcs;
+	}
+	
+	private ArrayList<StatusBookObject> getBookObjects(StatusPreChoice statusPc) {
+	    ArrayList<StatusBookObject> bookObjects = new ArrayList<StatusBookObject>();
+	    Cursor cursor = db.query("statusBookObject_table",
+	        allColumnsBookObject, "_statusPreChoice = " + statusPc.id, null, null, null, null);
+
+	    cursor.moveToFirst();
+	    while (!cursor.isAfterLast()) {
+		    StatusBookObject bookObject = StatusBookObject.createFromCursor(cursor);
+		    ArrayList<StatusMachine> machines = getMachines(bookObject);
+		    
+		    for (int i=0; i < machines.size(); i++) {
+		    	bookObject.addStatusMachine(machines.get(i));
+		    }
+		    
+		    bookObjects.add(bookObject);
+		    cursor.moveToNext();
+	    }
+
+	    cursor.close();
+	    return bookObjects;
+	}
+	
+	private ArrayList<StatusMachine> getMachines(StatusBookObject bookObject) {
+	    ArrayList<StatusMachine> machines = new ArrayList<StatusMachine>();
+	    Cursor cursor = db.query("statusMachine_table",
+	        allColumnsMachine, "_statusBookObject = " + bookObject.id, null, null, null, null);
+
+	    cursor.moveToFirst();
+	    while (!cursor.isAfterLast()) {
+	    	machines.add(StatusMachine.createFromCursor(cursor));
+		    cursor.moveToNext();
+	    }
+
+	    cursor.close();
+	    return machines;
+	}
+	
+	public StatusAlarm getStatusAlarm(String alarmId) {
+		StatusAlarm statusAlarm = null;
+	    Cursor cursor = db.query("statusAlarm_table",
+	        allColumnsAlarm, "_alarmId = ?", new String[] { String.valueOf(alarmId) }, null, null, null);
+
+	    cursor.moveToFirst();
+	    while (!cursor.isAfterLast()) {
+	    	if(cursor.getLong(2) > System.currentTimeMillis()) {
+	    		statusAlarm = StatusAlarm.createFromCursor(cursor);
+	    	} else {
+		    	deleteStatusAlarm(cursor.getString(1));
+	    	}
+	    	
+		    cursor.moveToNext();
+	    }
+
+	    cursor.close();
+	    return statusAlarm;
+	}
+	
+	public void deleteAll() {
+		db.delete("statusPc_table", null, null);
+	}
+	
+	public void deleteStatusAlarm(String alarmId) {
+		db.delete("statusAlarm_table",
+				"_alarmId = ?", new String[] { String.valueOf(alarmId) });
+	}
+
+}

@@ -1,0 +1,41 @@
+package com.ixretra.visionmobile.model;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+
+public class MyMessage {
+
+    private String message;
+
+    public MyMessage() {
+        message = new String();
+    }
+
+    public void addLine(String s) {
+        if (message.length() == 0) {
+            message = s;
+        } else {
+            message = new StringBuilder(message).append(System.getProperty("line.separator")).append(s).toString();
+        }
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    // db handling start
+    public void addToContentValues(ContentValues cv) {
+        cv.put("_msg", message);
+        // latest the message is valid?
+        // 4 hours in ms
+        long sec = 4*60*60*1000;
+        cv.put("_validto", System.currentTimeMillis() + sec);
+    }
+
+    public static MyMessage createFromCursor(Cursor cursor) {
+        MyMessage myMessage = new MyMessage();
+        myMessage.message = cursor.getString(1);
+        return myMessage;
+    }
+    // db handling end
+}

@@ -1,0 +1,52 @@
+package com.ixretra.visionmobile.view.utility;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+
+public class TextViewCountDown extends TextView {
+
+	
+
+	private SimpleDateFormat formatter;
+	private long endTime;
+
+	public TextViewCountDown(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+
+	public TextViewCountDown(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public TextViewCountDown(Context context) {
+		super(context);
+	}
+	
+	public void updateText(){
+		setText(GetTimeLeft());
+	}
+	
+	private String GetTimeLeft() {
+		 Calendar now=Calendar.getInstance();
+		 now.setTime(new Date());
+		 Calendar end=Calendar.getInstance();
+		 end.setTimeInMillis(endTime);
+		 end.add(Calendar.HOUR, -1);
+		 String time=formatter.format(new Date(end.getTimeInMillis()-now.getTimeInMillis()));
+		 if(time.startsWith("00:"))
+			 time=time.substring(3);
+		 return time;
+		}
+	
+	public void setEndTime(long endTime){
+		formatter=new SimpleDateFormat("HH:mm:ss");
+		this.endTime=endTime;
+		setText(GetTimeLeft());
+	}
+
+}
