@@ -217,6 +217,16 @@ public class CacheController {
 	}
 	
 	/**
+	 * Saves a prechoice, with its view mode, in the local db
+	 * @param preChoice The prechoice to save
+	 */
+	public void updatePreChoiceInDb(PreChoice preChoice){
+		synchronized (synObj.synPreChoice) {
+			preChoiceDs.updatePreChoice(preChoice);
+		}
+	}
+	
+	/**
 	 * Returns a list of calendar dates 
 	 * @param pre_choice The prechoice the calendar date belongs to
 	 * @param startCalendarDays First calendar date to return

@@ -30,7 +30,7 @@ public class ServerApiVersionCheck extends ServerApi {
      * @throws MobileVersionNeedsUpdateException
      */
     public void checkSystemVersion() throws NoInternetException, UndefinedErrorException, MobileBookingNotSupportedException, MobileVersionNotSupportedException, XmlException, MobileVersionNeedsUpdateException {
-        XmlPullParser result = createParser(ApiRequests.ApiVersion(this.context, SVar.APP_VERSION, SVar.API_MIN, SVar.API_MAX));
+        XmlPullParser result = createParser(new M5FunctionMap(this.context).ApiVersion(this.context, SVar.API_MIN, SVar.API_MAX, SVar.APP_VERSION));
         ArrayList<String> list = parseArray(result, "ApiVersionResult");
         if (list.size() != 2){
             throw new UndefinedErrorException("wrong size in result");

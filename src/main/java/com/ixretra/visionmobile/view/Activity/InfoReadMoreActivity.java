@@ -31,7 +31,7 @@ public class InfoReadMoreActivity extends FragmentActivity implements InfoMessag
 
 	private CacheController cacheController;
 	private InfoMessage outerIm;
-	private Boolean forcedLogOut;
+	private Boolean forcedLogOut = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)

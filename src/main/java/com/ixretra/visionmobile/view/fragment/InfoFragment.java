@@ -28,7 +28,7 @@ public class InfoFragment extends Fragment implements InfoMessageView.ReadMoreIn
 	private static final String TAG = "InfoFragment";
 	private MainActivity host;
 	private CacheController cacheController;
-	private Boolean forcedLogOut;
+	private Boolean forcedLogOut = false;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

@@ -54,7 +54,7 @@ public class MyPageFragment extends Fragment implements UnBookInterface, DialogA
 	private boolean taskRun = true;
 	private boolean loading = false;
 	
-	private Boolean forcedLogOut;	
+	private Boolean forcedLogOut = false;
 	private ArrayList<StatusPreChoice> myStatusList;
 	private UpdateCountDownTask updateCountDownTask;
 	

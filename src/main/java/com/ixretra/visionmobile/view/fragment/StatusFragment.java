@@ -37,7 +37,7 @@ public class StatusFragment extends Fragment implements DialogAlarm.DialogAlarmI
     private boolean loading=false;
     private MainActivity host;
     private CacheController cacheController;
-    private Boolean forcedLogOut;
+    private Boolean forcedLogOut = false;
     private LinearLayout topLayout;
     private ArrayList<StatusPreChoice> statusList;
 	private ArrayList<StatusPreChoice> myStatusList;

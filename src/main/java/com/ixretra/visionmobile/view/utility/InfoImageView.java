@@ -263,7 +263,7 @@ public class InfoImageView extends LinearLayout{
 
         @Override
         protected void onPreExecute() {
-            setStatus(Status.loading);
+            setStatus(InfoImageView.Status.loading);
         }
 
         @Override
@@ -283,7 +283,7 @@ public class InfoImageView extends LinearLayout{
             if(e == null){
                 setImage(result);
             }else{
-                setStatus(Status.getImage);
+                setStatus(InfoImageView.Status.getImage);
                 Toast.makeText(c, e.getMessage(), Toast.LENGTH_LONG).show();
             }
         }
@@ -294,7 +294,7 @@ public class InfoImageView extends LinearLayout{
 
         @Override
         protected void onPreExecute() {
-            setStatus(Status.loading);
+            setStatus(InfoImageView.Status.loading);
         }
 
         private String path;
@@ -314,7 +314,7 @@ public class InfoImageView extends LinearLayout{
         @Override
         protected void onPostExecute(Void result) {
             if(e == null){
-                setStatus(Status.getImage);
+                setStatus(InfoImageView.Status.getImage);
 
                 Log.d("InfoImageView GetPdf", "onPostExecute: path: " + path);
                 Intent intent  = new Intent(c, PdfViewActivity.class);
@@ -331,7 +331,7 @@ public class InfoImageView extends LinearLayout{
                     Toast.makeText(c, "Required a PDF reader", Toast.LENGTH_LONG).show();
                 }
             }else{
-                setStatus(Status.getImage);
+                setStatus(InfoImageView.Status.getImage);
                 Toast.makeText(c, e.getMessage(), Toast.LENGTH_LONG).show();
             }
         }

@@ -45,7 +45,7 @@ public class RowStatus {
 		time=(TextView) rl.findViewById(R.id.row_status_time);
 		alarmTime=(TextView) rl.findViewById(R.id.row_status_alarmtime);
 		
-		alarm=(ImageView) rl.findViewById(R.id.row_status_alarmimage);
+		this.alarm=(ImageView) rl.findViewById(R.id.row_status_alarmimage);
 		alarmLay=(LinearLayout) rl.findViewById(R.id.row_status_alarmLay);
 		
 		updateAlarm();
