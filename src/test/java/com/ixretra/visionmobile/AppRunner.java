@@ -1,0 +1,140 @@
+package com.ixretra.visionmobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.ixretra.visionmobile.view.Activity.LoginActivity;
+import com.ixretra.visionmobile.view.Activity.MainActivity;
+import com.ixretra.visionmobile.view.fragment.Splashscreen;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import stub.VisionMobileService;
+
+/**
+ * Runs the app under Robolectric the way a user does: from its launcher activity, Splashscreen, against
+ * the booking service's stand-in (stubs/), which it starts on this machine.
+ */
+public class AppRunner {
+
+	public static final String DATA = "stubs/visionmobile-data.xml";
+	private static final String PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
+	private static final String PERMISSION_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
+
+	public final VisionMobileService service;
+	public String address;
+
+	public AppRunner() throws Exception {
+		this(DATA, 0);
+	}
+
+	public AppRunner(String dataFile, int port) throws Exception {
+		service = VisionMobileService.start(dataFile, port);
+		address = "http://127.0.0.1:" + service.port() + VisionMobileService.PATH;
+	}
+
+	/** The data file with one text replaced, for a service in another state. */
+	public static String data(String text, String replacement) throws Exception {
+		Path p = Files.createTempFile("visionmobile-data", ".xml");
+		String data = new String(Files.readAllBytes(Paths.get(DATA)), "UTF-8");
+		Files.write(p, data.replace(text, replacement).getBytes("UTF-8"));
+		return p.toString();
+	}
+
+	public void stop() {
+		service.stop();
+	}
+
+	/** Runs the main looper until the condition holds; the app's AsyncTasks work on their own threads. */
+	public static void waitFor(BooleanSupplier condition) {
+		for (int i = 0; i < 3000; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean())
+				return;
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		throw new AssertionError("timed out");
+	}
+
+	/** Waits until the activity starts the next one, and starts that one the way Android would. */
+	public static <T extends Activity> T next(Activity from, Class<T> cls) {
+		final Intent[] started = new Intent[1];
+		waitFor(() -> {
+			grantPermissions(from);
+			return (started[0] = shadowOf(from).getNextStartedActivity()) != null;
+		});
+		assertEquals(cls.getName(), started[0].getComponent().getClassName());
+		return Robolectric.buildActivity(cls, started[0]).setup().get();
+	}
+
+	/** The launcher activity, then the login screen it opens. */
+	public LoginActivity start() {
+		return next(Robolectric.buildActivity(Splashscreen.class).setup().get(), LoginActivity.class);
+	}
+
+	/** Answers the permission requests of the activity as a user who grants them. */
+	public static void grantPermissions(Activity activity) {
+		Intent request;
+		while ((request = shadowOf(activity).peekNextStartedActivity()) != null
+				&& PackageManager.ACTION_REQUEST_PERMISSIONS.equals(request.getAction())) {
+			shadowOf(activity).getNextStartedActivity();
+			String[] names = request.getStringArrayExtra(PERMISSION_NAMES);
+			shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(names);
+			shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
+					.putExtra(PERMISSION_NAMES, names).putExtra(PERMISSION_RESULTS, new int[names.length]));
+		}
+	}
+
+	public static void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	/** Starts the app, types the address, user and password, logs in and opens the main screen. */
+	public MainActivity login(String user, String password) {
+		LoginActivity login = start();
+		grantPermissions(login);
+		waitFor(() -> login.findViewById(R.id.login_progressbar).getVisibility() == View.GONE);
+		type(login, R.id.login_webadress, address);
+		type(login, R.id.login_username, user);
+		type(login, R.id.login_password, password);
+		login.findViewById(R.id.login_loginBtn).performClick();
+		return next(login, MainActivity.class);
+	}
+
+	/** The texts the screen shows, a line each. */
+	public static String screen(Activity activity) {
+		StringBuilder sb = new StringBuilder();
+		texts(activity.getWindow().getDecorView(), sb);
+		return sb.toString();
+	}
+
+	private static void texts(View v, StringBuilder sb) {
+		if (!v.isShown())
+			return;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+			sb.append(((TextView) v).getText()).append("\n");
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				texts(((ViewGroup) v).getChildAt(i), sb);
+	}
+}

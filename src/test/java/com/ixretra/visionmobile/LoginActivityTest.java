@@ -1,0 +1,200 @@
+package com.ixretra.visionmobile;
+
+import static com.ixretra.visionmobile.AppRunner.grantPermissions;
+import static com.ixretra.visionmobile.AppRunner.next;
+import static com.ixretra.visionmobile.AppRunner.type;
+import static com.ixretra.visionmobile.AppRunner.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.ixretra.visionmobile.controller.CacheController;
+import com.ixretra.visionmobile.model.Panel;
+import com.ixretra.visionmobile.model.User;
+import com.ixretra.visionmobile.utility.SVar;
+import com.ixretra.visionmobile.view.Activity.LoginActivity;
+import com.ixretra.visionmobile.view.Activity.MainActivity;
+
+import java.util.ArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginActivityTest {
+
+	private AppRunner app;
+
+	@Before
+	public void setUp() throws Exception {
+		app = new AppRunner();
+	}
+
+	@After
+	public void tearDown() {
+		app.stop();
+	}
+
+	@Test
+	public void loginStoresTheUserDataAndOpensTheMainScreen() throws Exception {
+		MainActivity main = app.login("anna", "anna123");
+
+		CacheController cacheController = new CacheController(main);
+		ArrayList<Panel> panels = cacheController.getPanels();
+		cacheController.loadPreChoices(panels);
+		assertEquals("House A", panels.get(0).name);
+		assertEquals("Laundry room", panels.get(0).getPreChoices().get(0).name);
+		assertEquals("Sauna", panels.get(0).getPreChoices().get(1).name);
+		User user = User.loadFromPreferences(main);
+		assertTrue(user.guid.length() > 0);
+		assertTrue(user.con.isAllowedToShowMachineStatus);
+	}
+
+	@Test
+	public void storedCredentialsLogInByThemselvesAndAForcedLogoutAsksForThePassword() throws Exception {
+		app.login("anna", "anna123");
+
+		next(app.start(), MainActivity.class);
+
+		User.loadFromPreferences(RuntimeEnvironment.getApplication()).logOutUserWrongPassword(RuntimeEnvironment.getApplication());
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class)
+				.putExtra("logoutReason", SVar.FORCED_LOGOUT_USER_OR_PASSWORD);
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+		grantPermissions(login);
+		waitFor(() -> login.findViewById(R.id.login_progressbar).getVisibility() == View.GONE);
+		assertNull(shadowOf(login).getNextStartedActivity());
+		assertEquals("anna", text(login, R.id.login_username));
+		assertEquals("", text(login, R.id.login_password));
+
+		type(login, R.id.login_password, "anna123");
+		login.findViewById(R.id.login_loginBtn).performClick();
+		next(login, MainActivity.class);
+	}
+
+	@Test
+	public void aScannedQrCodeFillsTheFieldsAndLogsIn() {
+		LoginActivity login = loginScreen();
+		login.findViewById(R.id.login_qrBtn).performClick();
+		grantPermissions(login);
+		Intent scan = shadowOf(login).getNextStartedActivity();
+		assertEquals("com.google.zxing.client.android.SCAN", scan.getAction());
+
+		shadowOf(login).receiveResult(scan, Activity.RESULT_OK, new Intent()
+				.putExtra("SCAN_RESULT_FORMAT", LoginActivity.QR_CODE)
+				.putExtra("SCAN_RESULT", app.address + ";anna;anna123"));
+		assertEquals(app.address, text(login, R.id.login_webadress));
+		assertEquals("anna", text(login, R.id.login_username));
+		next(login, MainActivity.class);
+	}
+
+	@Test
+	public void theAddressFieldShowsAndHides() {
+		LoginActivity login = loginScreen();
+		View address = login.findViewById(R.id.login_webadress);
+		TextView help = (TextView) login.findViewById(R.id.login_helpTxt1);
+		assertEquals(View.VISIBLE, address.getVisibility());
+
+		help.performClick();
+		assertEquals(View.GONE, address.getVisibility());
+		assertEquals(login.getString(R.string.login_help5), help.getText().toString());
+		help.performClick();
+		assertEquals(View.VISIBLE, address.getVisibility());
+		assertEquals(login.getString(R.string.login_help1), help.getText().toString());
+	}
+
+	@Test
+	public void wrongOrMissingCredentialsAreRefused() {
+		LoginActivity login = loginScreen();
+		type(login, R.id.login_webadress, app.address);
+
+		assertEquals(login.getString(R.string.errUserName), tryLogin(login, "", "anna123"));
+		assertEquals(login.getString(R.string.errPassword), tryLogin(login, "anna", ""));
+		assertEquals(login.getString(R.string.errLogin), tryLogin(login, "anna", "wrong"));
+		assertEquals("", text(login, R.id.login_password));
+		assertEquals("", User.loadFromPreferences(login).password);
+	}
+
+	@Test
+	public void theServiceRefusingOrMissingIsShown() throws Exception {
+		LoginActivity login = loginScreen();
+		assertEquals(login.getString(R.string.errMobileBookingNotActivated),
+				tryService(login, AppRunner.data("mobileBooking=\"true\"", "mobileBooking=\"false\"")));
+		assertEquals(login.getString(R.string.errMobileVersionNotSupported),
+				tryService(login, AppRunner.data("apiVersion=\"1.0\"", "apiVersion=\"2.0\"")));
+		assertEquals(login.getString(R.string.errMobileVersionTooLow),
+				tryService(login, AppRunner.data("minAppVersion=\"1.0\"", "minAppVersion=\"9.9\"")));
+
+		type(login, R.id.login_webadress, "http://127.0.0.1:1/api/mobile/visionmobile.asmx");
+		assertEquals(login.getString(R.string.errServerError), toast(login));
+
+		type(login, R.id.login_webadress, app.address);
+		shadowOf((ConnectivityManager) login.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		assertEquals(login.getString(R.string.errNoInternet), toast(login));
+		assertNull(shadowOf(login).getNextStartedActivity());
+	}
+
+	private LoginActivity loginScreen() {
+		LoginActivity login = app.start();
+		grantPermissions(login);
+		waitFor(() -> login.findViewById(R.id.login_progressbar).getVisibility() == View.GONE);
+		return login;
+	}
+
+	/** Logs in with the user and password, and returns the message the login screen shows. */
+	private String tryLogin(LoginActivity login, String user, String password) {
+		type(login, R.id.login_username, user);
+		type(login, R.id.login_password, password);
+		login.findViewById(R.id.login_loginBtn).performClick();
+		grantPermissions(login);
+		waitFor(() -> login.getSupportFragmentManager().findFragmentByTag("MessageFragment") != null);
+		DialogFragment message = (DialogFragment) login.getSupportFragmentManager().findFragmentByTag("MessageFragment");
+		String text = ((TextView) message.getDialog().findViewById(R.id.dialog_header)).getText().toString();
+		message.getDialog().findViewById(R.id.dialog_message_okBtn).performClick();
+		waitFor(() -> login.getSupportFragmentManager().findFragmentByTag("MessageFragment") == null);
+		return text;
+	}
+
+	/** Logs in at a service started from the data file, and returns the toast the login screen shows. */
+	private String tryService(LoginActivity login, String dataFile) throws Exception {
+		AppRunner service = new AppRunner(dataFile, 0);
+		try {
+			type(login, R.id.login_webadress, service.address);
+			return toast(login);
+		} finally {
+			service.stop();
+		}
+	}
+
+	private String toast(LoginActivity login) {
+		ShadowToast.reset();
+		type(login, R.id.login_username, "anna");
+		type(login, R.id.login_password, "anna123");
+		login.findViewById(R.id.login_loginBtn).performClick();
+		grantPermissions(login);
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertFalse(login.findViewById(R.id.login_progressbar).isShown());
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	private static String text(Activity activity, int id) {
+		return ((EditText) activity.findViewById(id)).getText().toString();
+	}
+}
