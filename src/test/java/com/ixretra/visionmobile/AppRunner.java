@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.provider.CalendarContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -25,11 +26,13 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import stub.CalendarProvider;
 import stub.VisionMobileService;
 
 /**
  * Runs the app under Robolectric the way a user does: from its launcher activity, Splashscreen, against
- * the booking service's stand-in (stubs/), which it starts on this machine.
+ * the booking service's stand-in (stubs/), which it starts on this machine, with the phone's calendar
+ * played by stubs/' CalendarProvider.
  */
 public class AppRunner {
 
@@ -46,6 +49,7 @@ public class AppRunner {
 
 	public AppRunner(String dataFile, int port) throws Exception {
 		service = VisionMobileService.start(dataFile, port);
+		Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
 		address = "http://127.0.0.1:" + service.port() + VisionMobileService.PATH;
 	}
 
