@@ -114,6 +114,7 @@ public class VisionMobileService {
 		Group group;
 		LocalDate date;
 		int pass;
+		boolean locked; // the service allows no unbooking of it (as of a pass that has started)
 
 		Booking(User user, Group group, LocalDate date, int pass) {
 			this.user = user;
@@ -268,9 +269,11 @@ public class VisionMobileService {
 			messages.add(m);
 		}
 		for (Element e : children(root, "booking")) {
-			bookings.add(new Booking(users.get(e.getAttribute("user")), groups.get(e.getAttribute("group")),
+			Booking b = new Booking(users.get(e.getAttribute("user")), groups.get(e.getAttribute("group")),
 					LocalDate.now().plusDays(Long.parseLong(e.getAttribute("day"))),
-					Integer.parseInt(e.getAttribute("pass"))));
+					Integer.parseInt(e.getAttribute("pass")));
+			b.locked = Boolean.parseBoolean(e.getAttribute("locked"));
+			bookings.add(b);
 		}
 	}
 
@@ -484,11 +487,11 @@ public class VisionMobileService {
 							+ " " + MONTHS[b.date.getMonthValue() - 1];
 				}
 				String[] pass = b.group.preChoice.passes.get(b.pass);
-				return array(List.of(when, b.group.name, pass[0], pass[1], now.isBefore(start) ? "True" : "False"));
+				return array(List.of(when, b.group.name, pass[0], pass[1], now.isBefore(start) && !b.locked ? "True" : "False"));
 			}
 			case "DelBookUserBookings": {
 				Booking b = get(myBookings(s, now), args.get("bookindex"));
-				if (!now.isBefore(start(b.group.preChoice, b.date, b.pass))) {
+				if (b.locked || !now.isBefore(start(b.group.preChoice, b.date, b.pass))) {
 					throw new Fail(-1);
 				}
 				bookings.remove(b);

@@ -65,6 +65,8 @@ public class ExpandableBalance extends ExpandableLayout{
 			toWebViewTxt.setText(c.getString(R.string.mypage_webview_text_noAddress));
 		}else{
 			final String webAddress = sc.addressForWebTerminal;
+			toWebViewBtn.setVisibility(View.VISIBLE);
+			toWebViewTxt.setText(c.getString(R.string.mypage_webview_text));
 			toWebViewBtn.setOnClickListener(new OnClickListener() {
 
 				@Override
