@@ -55,7 +55,7 @@ public class AlarmService extends BroadcastReceiver {
         Intent i = new Intent(context, AlarmService.class);
         i.putExtra("data", alarm.alarmId);
         // the alarm id is used as request code so each alarm gets its own pending intent
-        PendingIntent pi = PendingIntent.getBroadcast(context, (int)alarm.id, i, 0);
+        PendingIntent pi = PendingIntent.getBroadcast(context, alarm.alarmId.hashCode(), i, 0);
         return pi;
     }
 

@@ -7,6 +7,7 @@ import android.widget.TextView;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class TextViewCountDown extends TextView {
 
@@ -36,7 +37,6 @@ public class TextViewCountDown extends TextView {
 		 now.setTime(new Date());
 		 Calendar end=Calendar.getInstance();
 		 end.setTimeInMillis(endTime);
-		 end.add(Calendar.HOUR, -1);
 		 String time=formatter.format(new Date(end.getTimeInMillis()-now.getTimeInMillis()));
 		 if(time.startsWith("00:"))
 			 time=time.substring(3);
@@ -45,6 +45,7 @@ public class TextViewCountDown extends TextView {
 	
 	public void setEndTime(long endTime){
 		formatter=new SimpleDateFormat("HH:mm:ss");
+		formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 		this.endTime=endTime;
 		setText(GetTimeLeft());
 	}
