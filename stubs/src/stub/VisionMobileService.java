@@ -566,10 +566,12 @@ public class VisionMobileService {
 		return guid;
 	}
 
-	// Read by XmlGetUserInfoParser. HasInformetric must be the last start tag of the answer: the parser resets
-	// it to false at every other start tag.
+	// Read by XmlGetUserInfoParser, in the order its comment documents: Configurations (WebbAccess, HasInformetric)
+	// before MobileUnits.
 	private String userData(User u) {
-		StringBuilder sb = new StringBuilder("<User><MobileUnits>");
+		StringBuilder sb = new StringBuilder("<User><Configurations>").append(tag("WebbAccess", u.webbAccess))
+				.append(tag("HasInformetric", u.informetric)).append(tag("ShowBooked", u.showBooked))
+				.append("</Configurations><MobileUnits>");
 		for (int i = 0; i < units.size(); i++) {
 			Unit unit = units.get(i);
 			sb.append("<MobileUnit><PreChoises>");
@@ -579,9 +581,7 @@ public class VisionMobileService {
 			}
 			sb.append("</PreChoises>").append(tag("Name", unit.name)).append(tag("Index", i)).append("</MobileUnit>");
 		}
-		sb.append("</MobileUnits><Configurations>").append(tag("WebbAccess", u.webbAccess))
-				.append(tag("ShowBooked", u.showBooked)).append(tag("HasInformetric", u.informetric))
-				.append("</Configurations></User>");
+		sb.append("</MobileUnits></User>");
 		return sb.toString();
 	}
 

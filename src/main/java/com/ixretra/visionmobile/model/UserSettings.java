@@ -28,7 +28,7 @@ public class UserSettings {
 		SharedPreferences prefs = context.getSharedPreferences("_sharedPref", Context.MODE_PRIVATE);
 		st.startView = prefs.getString("_startView", "");
 		st.addBookingsToCalendar = prefs.getBoolean("_addBookings", true);
-		st.reminderCalTime = prefs.getInt("_reminderTime", 10);
+		st.reminderCalTime = prefs.getInt("_reminderTime", 15);
 		st.downloadPics = prefs.getString("_downloadPics", context.getString(R.string.always));
 		
 		return st;

@@ -203,6 +203,7 @@ public class XmlGetUserInfoParser
 		try
 		{
 			int access = 0;
+			new HasInformetric().logout();
 			int event = parser.getEventType();
 			while (event != XmlPullParser.END_DOCUMENT)
 			{
@@ -225,8 +226,6 @@ public class XmlGetUserInfoParser
 							boolean result = Boolean.parseBoolean(parser.nextText());
 							new HasInformetric().save(result);
 							Log.d(TAG, " parseUserConfiguration: HasInformetric" + result);
-						}else{
-							new HasInformetric().logout();
 						}
 						break;
 				}

@@ -253,8 +253,6 @@ public class SettingsFragment extends Fragment implements View.OnClickListener  
 			DialogOkCancel dialog = new DialogOkCancel();
 			dialog.setArguments(args);
 			dialog.show(host.getSupportFragmentManager(), "DialogOkCancelFragment");
-			HasInformetric hi = new HasInformetric();
-			hi.logout();
 		} else if(v == about){
 			Intent intent = new Intent(getActivity(), About.class);
 			startActivity(intent);
@@ -265,6 +263,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener  
 		clearSystemSettings();
 		User user = User.loadFromPreferences(host);
 		user.resetUser(host);
+		new HasInformetric().logout();
 		logOut( 0 );
 	}
     

@@ -1,0 +1,281 @@
+package com.ixretra.visionmobile;
+
+import static com.ixretra.visionmobile.AppRunner.grantPermissions;
+import static com.ixretra.visionmobile.AppRunner.next;
+import static com.ixretra.visionmobile.AppRunner.type;
+import static com.ixretra.visionmobile.AppRunner.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.ixretra.visionmobile.view.Activity.About;
+import com.ixretra.visionmobile.view.Activity.LoginActivity;
+import com.ixretra.visionmobile.view.Activity.MainActivity;
+import com.ixretra.visionmobile.view.fragment.InfoFragment;
+import com.ixretra.visionmobile.view.fragment.MyPageFragment;
+import com.ixretra.visionmobile.view.fragment.PanoramaHomeFragment;
+import com.ixretra.visionmobile.view.fragment.SettingsFragment;
+import com.ixretra.visionmobile.view.utility.InfoImageView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsFragmentTest {
+
+	private static final List<String> START_PAGES = Arrays.asList("Menu", "My page", "Booking", "Status", "Info", "Settings");
+	private AppRunner app;
+
+	@Before
+	public void setUp() throws Exception {
+		app = new AppRunner();
+	}
+
+	@After
+	public void tearDown() {
+		app.stop();
+	}
+
+	@Test
+	public void theSettingsChosenAreUsedForTheCalendarAndThePictures() {
+		MainActivity main = app.login("bertil", "bertil123");
+		open(main, 4);
+		assertEquals(Arrays.asList("0 minutes before", "15 minutes before", "30 minutes before", "1 hour before",
+				"2 hours before", "6 hours before", "1 day before"), items(main, R.id.setting_reminderTimeSpinner));
+		main.findViewById(R.id.setting_reminderAddToCalendar).performClick();
+		choose(main, R.id.setting_downloadPicsSpinner, "Each picture on request");
+		openMyPage(main);
+		assertEquals(0, calendar("events", "title").size());
+
+		open(main, 4);
+		assertFalse(((CheckBox) main.findViewById(R.id.setting_reminderAddToCalendar)).isChecked());
+		main.findViewById(R.id.setting_reminderAddToCalendar).performClick();
+		choose(main, R.id.setting_reminderTimeSpinner, "1 hour before");
+		openMyPage(main);
+		shadowOf(main).clickMenuItem(1);
+		settle();
+		assertEquals(Arrays.asList("60"), calendar("reminders", "minutes"));
+
+		assertTrue(open(main, 3) instanceof InfoFragment);
+		List<InfoImageView> pictures = new ArrayList<>();
+		waitFor(() -> find(main.getWindow().getDecorView(), InfoImageView.class, pictures) > 0);
+		settle();
+		View getImage = pictures.get(0).getChildAt(0), image = pictures.get(0).getChildAt(2);
+		assertEquals(main.getString(R.string.getImage), ((TextView) getImage).getText().toString());
+		assertTrue(getImage.isShown());
+		assertFalse(image.isShown());
+	}
+
+	@Test
+	public void theReminderShownBeforeAnyChoiceIsTheOneUsedAndAUserWithoutInformetricHasNoPanorama() {
+		MainActivity main = app.login("bertil", "bertil123");
+		assertEquals(Arrays.asList("My page", "Booking", "Status", "Info", "Settings"), Arrays.asList(main.getNavNames()));
+		openMyPage(main);
+		assertEquals(Arrays.asList("15"), calendar("reminders", "minutes"));
+		open(main, 4);
+		assertEquals("15 minutes before", ((Spinner) main.findViewById(R.id.setting_reminderTimeSpinner)).getSelectedItem());
+		assertEquals(START_PAGES, items(main, R.id.setting_startViewSpinner));
+	}
+
+	@Test
+	public void panoramaOpensTheInformetricAddressInTheBrowser() {
+		MainActivity main = app.login("anna", "anna123");
+		assertEquals(Arrays.asList("My page", "Booking", "Status", "Info", "Settings", "Panorama"), Arrays.asList(main.getNavNames()));
+		Intent browser = panorama(main);
+		assertEquals("https://informetric.example/panorama?site=Linden%20Court", browser.getDataString());
+		assertTrue((browser.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+	}
+
+	@Test
+	public void theStartPageOffersThePagesButNotPanoramaAndOpensOnTheNextStart() {
+		MainActivity main = app.login("anna", "anna123");
+		open(main, 4);
+		assertEquals(START_PAGES, items(main, R.id.setting_startViewSpinner));
+		choose(main, R.id.setting_startViewSpinner, "Settings");
+
+		MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertTrue(page(again) instanceof SettingsFragment);
+		assertEquals("Settings", ((Spinner) again.findViewById(R.id.setting_startViewSpinner)).getSelectedItem());
+	}
+
+	@Test
+	public void resetClearsAllAfterConfirmationAndLogoutKeepsTheUser() {
+		MainActivity main = app.login("anna", "anna123");
+		open(main, 4);
+		main.findViewById(R.id.setting_resetBtn).performClick();
+		okCancel(main, R.id.dialog_okcancel_cancelBtn);
+		assertTrue(page(main) instanceof SettingsFragment);
+		assertEquals("https://informetric.example/panorama?site=Linden%20Court", panorama(main).getDataString());
+
+		open(main, 4);
+		main.findViewById(R.id.setting_resetBtn).performClick();
+		okCancel(main, R.id.dialog_okcancel_okBtn);
+		LoginActivity login = next(main, LoginActivity.class);
+		grantPermissions(login);
+		waitFor(() -> login.findViewById(R.id.login_progressbar).getVisibility() == View.GONE);
+		assertEquals("", text(login, R.id.login_webadress));
+		assertEquals("", text(login, R.id.login_username));
+		assertEquals("", text(login, R.id.login_password));
+		assertTrue(login.findViewById(R.id.login_webadress).isShown());
+
+		type(login, R.id.login_webadress, app.address);
+		type(login, R.id.login_username, "anna");
+		type(login, R.id.login_password, "anna123");
+		login.findViewById(R.id.login_loginBtn).performClick();
+		MainActivity main2 = next(login, MainActivity.class);
+		open(main2, 4);
+		main2.findViewById(R.id.setting_logoutBtn).performClick();
+		LoginActivity login2 = next(main2, LoginActivity.class);
+		grantPermissions(login2);
+		waitFor(() -> login2.findViewById(R.id.login_progressbar).getVisibility() == View.GONE);
+		assertNull(shadowOf(login2).getNextStartedActivity());
+		assertEquals("anna", text(login2, R.id.login_username));
+		assertEquals("anna123", text(login2, R.id.login_password));
+		login2.findViewById(R.id.login_loginBtn).performClick();
+		next(login2, MainActivity.class);
+	}
+
+	@Test
+	public void aboutOpensEachLicencePageInTheBrowser() {
+		MainActivity main = app.login("bertil", "bertil123");
+		open(main, 4);
+		main.findViewById(R.id.setting_about).performClick();
+		About about = next(main, About.class);
+		RecyclerView list = (RecyclerView) about.findViewById(R.id.licenses);
+		List<String> urls = new ArrayList<>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			list.getChildAt(i).performClick();
+			Intent intent = shadowOf(about).getNextStartedActivity();
+			assertEquals(Intent.ACTION_VIEW, intent.getAction());
+			urls.add(((TextView) list.getChildAt(i)).getText() + " " + intent.getDataString());
+		}
+		assertEquals(Arrays.asList("Apache License, Version 2.0 https://www.apache.org/licenses/LICENSE-2.0",
+				"Zxing https://github.com/zxing/zxing", "FlatIcon https://www.flaticon.com/authors/sample-artist"), urls);
+	}
+
+	private static Fragment page(MainActivity main) {
+		return main.getSupportFragmentManager().findFragmentById(R.id.main_content);
+	}
+
+	private static Fragment open(MainActivity main, int row) {
+		shadowOf((ListView) main.findViewById(R.id.main_nav_list)).performItemClick(row);
+		waitFor(() -> true);
+		return page(main);
+	}
+
+	/** Opens My page and waits until it has loaded the bookings (and added them to the calendar). */
+	private static void openMyPage(MainActivity main) {
+		assertTrue(open(main, 0) instanceof MyPageFragment);
+		settle();
+	}
+
+	private static List<String> items(MainActivity main, int id) {
+		Spinner spinner = (Spinner) main.findViewById(id);
+		List<String> items = new ArrayList<>();
+		for (int i = 0; i < spinner.getCount(); i++)
+			items.add((String) spinner.getItemAtPosition(i));
+		return items;
+	}
+
+	private static void choose(MainActivity main, int id, String item) {
+		((Spinner) main.findViewById(id)).setSelection(items(main, id).indexOf(item));
+		waitFor(() -> true);
+	}
+
+	private static void okCancel(MainActivity main, int button) {
+		waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("DialogOkCancelFragment") != null);
+		DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager()
+				.findFragmentByTag("DialogOkCancelFragment");
+		dialog.getDialog().findViewById(button).performClick();
+		waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("DialogOkCancelFragment") == null);
+	}
+
+	/**
+	 * Opens Panorama: it starts MainActivity again (singleTop: Android hands the intent to this one, which goes back
+	 * to the start page) and, from the application, the browser on the page it returns.
+	 */
+	private static Intent panorama(MainActivity main) {
+		assertTrue(open(main, 5) instanceof PanoramaHomeFragment);
+		Application application = RuntimeEnvironment.getApplication();
+		Intent[] again = new Intent[1], browser = new Intent[1];
+		waitFor(() -> {
+			Intent intent = shadowOf(application).getNextStartedActivity();
+			if (intent != null)
+				(Intent.ACTION_VIEW.equals(intent.getAction()) ? browser : again)[0] = intent;
+			return again[0] != null && browser[0] != null;
+		});
+		assertEquals(MainActivity.class.getName(), again[0].getComponent().getClassName());
+		InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(main, again[0]);
+		assertNull(page(main));
+		return browser[0];
+	}
+
+	/** A column of a table of the phone's calendar. */
+	private static List<String> calendar(String table, String column) {
+		List<String> values = new ArrayList<>();
+		try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
+				.query(Uri.parse("content://com.android.calendar/" + table), null, null, null, null)) {
+			while (c.moveToNext())
+				values.add(c.getString(c.getColumnIndex(column)));
+		}
+		return values;
+	}
+
+	/** Waits until the app's AsyncTasks queued so far have finished. */
+	private static void settle() {
+		boolean[] done = new boolean[1];
+		new AsyncTask<Void, Void, Void>() {
+			protected Void doInBackground(Void... params) {
+				return null;
+			}
+
+			protected void onPostExecute(Void result) {
+				done[0] = true;
+			}
+		}.execute();
+		waitFor(() -> done[0]);
+	}
+
+	private static <T> int find(View v, Class<T> cls, List<T> found) {
+		if (cls.isInstance(v))
+			found.add(cls.cast(v));
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				find(((ViewGroup) v).getChildAt(i), cls, found);
+		return found.size();
+	}
+
+	private static String text(Activity activity, int id) {
+		return ((EditText) activity.findViewById(id)).getText().toString();
+	}
+}
