@@ -321,6 +321,7 @@ public class ServerApi {
                 // Continue in for loop otherwise
             }
         }
+        errorParseBooking(xml, "anyType");
         ArrayList<String> bookPassData = parseArray(createParser(xml), "SetBookMachineGroupResult");
 
         // Builds the BookedPass from the data of the new booking

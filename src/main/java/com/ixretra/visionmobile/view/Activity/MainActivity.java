@@ -136,6 +136,10 @@ public class MainActivity extends AppCompatActivity implements FontSetter, Dialo
 			page = new PanoramaHomeFragment();
 		}
 		setLoading(false);
+		// the old page's views go first: the pages look their views up in the activity when they start
+		Fragment old = getPage();
+		if (old != null)
+			getSupportFragmentManager().beginTransaction().remove(old).commitNow();
 		getSupportFragmentManager().beginTransaction().replace(R.id.main_content, page).commitNow();
 		drawerLayout.closeDrawer(navList);
 		supportInvalidateOptionsMenu();
