@@ -70,6 +70,10 @@ public class InfoFragmentTest {
 
 	@Before
 	public void setUp() throws Exception {
+		// FileProvider keeps its roots in a static cache: under Robolectric each test has other folders
+		Field cache = FileProvider.class.getDeclaredField("sCache");
+		cache.setAccessible(true);
+		((Map<?, ?>) cache.get(null)).clear();
 		app = new AppRunner();
 		main = app.login("anna", "anna123");
 	}
@@ -77,10 +81,6 @@ public class InfoFragmentTest {
 	@After
 	public void tearDown() throws Exception {
 		app.stop();
-		// FileProvider keeps its roots in a static cache: under Robolectric each test has other folders
-		Field cache = FileProvider.class.getDeclaredField("sCache");
-		cache.setAccessible(true);
-		((Map<?, ?>) cache.get(null)).clear();
 	}
 
 	@Test
