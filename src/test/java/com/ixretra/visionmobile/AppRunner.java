@@ -7,12 +7,19 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.CalendarContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.ixretra.visionmobile.view.Activity.LoginActivity;
 import com.ixretra.visionmobile.view.Activity.MainActivity;
@@ -21,6 +28,9 @@ import com.ixretra.visionmobile.view.fragment.Splashscreen;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.StringJoiner;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -39,6 +49,7 @@ public class AppRunner {
 	public static final String DATA = "stubs/visionmobile-data.xml";
 	private static final String PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
 	private static final String PERMISSION_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
+	private static final String MESSAGE = "MessageFragment";
 
 	public final VisionMobileService service;
 	public String address;
@@ -123,6 +134,57 @@ public class AppRunner {
 		type(login, R.id.login_password, password);
 		login.findViewById(R.id.login_loginBtn).performClick();
 		return next(login, MainActivity.class);
+	}
+
+	/** The page the main screen shows. */
+	public static Fragment page(MainActivity main) {
+		return main.getSupportFragmentManager().findFragmentById(R.id.main_content);
+	}
+
+	/** Taps the menu's row and returns the page it opens. */
+	public static Fragment open(MainActivity main, int row) {
+		shadowOf((ListView) main.findViewById(R.id.main_nav_list)).performItemClick(row);
+		return page(main);
+	}
+
+	/** The message dialog (MessageFragment) of the activity, once it shows one. */
+	private static View messageDialog(FragmentActivity activity) {
+		waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(MESSAGE) != null);
+		return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(MESSAGE)).getDialog().getWindow().getDecorView();
+	}
+
+	/** The header of the message dialog, once it is shown. */
+	public static String header(FragmentActivity activity) {
+		return text(messageDialog(activity), R.id.dialog_header);
+	}
+
+	/** Waits for the message dialog, returns its text after pressing its OK, and waits until it is gone. */
+	public static String message(FragmentActivity activity) {
+		View dialog = messageDialog(activity);
+		String text = text(dialog, R.id.dialog_message_text);
+		shadowOf((View) dialog.findViewById(R.id.dialog_message_okBtn)).checkedPerformClick();
+		waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(MESSAGE) == null);
+		return text;
+	}
+
+	/** The rows of a table of the phone's calendar: the columns' values, joined by a space. */
+	public static List<String> calendar(String table, String... columns) {
+		List<String> rows = new ArrayList<>();
+		try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
+				.query(Uri.parse("content://com.android.calendar/" + table), columns, null, null, null)) {
+			while (c.moveToNext()) {
+				StringJoiner row = new StringJoiner(" ");
+				for (int i = 0; i < columns.length; i++)
+					row.add(c.getString(i));
+				rows.add(row.toString());
+			}
+		}
+		return rows;
+	}
+
+	/** The text of the parent's TextView of the id. */
+	public static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
 	/** The texts the screen shows, a line each. */

@@ -1,14 +1,14 @@
 package com.ixretra.visionmobile;
 
+import static com.ixretra.visionmobile.AppRunner.calendar;
+import static com.ixretra.visionmobile.AppRunner.header;
+import static com.ixretra.visionmobile.AppRunner.open;
 import static com.ixretra.visionmobile.AppRunner.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.database.Cursor;
-import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -52,8 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 public class BookFragmentTest {
 
 	private static final int WEEK = R.id.book_weekLay, MONTH = R.id.book_monthLay;
-	private static final String TYPES = "MachineGroupDialogFragment", MESSAGE = "MessageFragment",
-			CONFIRMATION = "DialogBookConfirmationFragment";
+	private static final String TYPES = "MachineGroupDialogFragment", CONFIRMATION = "DialogBookConfirmationFragment";
 	private AppRunner app;
 	private MainActivity main;
 	private ArrayList<Panel> panels;
@@ -90,7 +89,7 @@ public class BookFragmentTest {
 		waitFor(() -> !tomorrow.getBookDay().dayPasses.get(1).passes.get(3).free);
 		long start = tomorrow.getBookDay().getFirstPassAtIndex(3).start;
 		// My page's bookings fetched again from the service, and the booking put in the phone's calendar
-		waitFor(() -> events().contains("House A, Drying room 1@" + start));
+		waitFor(() -> calendar("events", "title", "dtstart").contains("House A, Drying room 1 " + start));
 	}
 
 	@Test
@@ -219,7 +218,7 @@ public class BookFragmentTest {
 		main.findViewById(R.id.book_monthBtn).performClick();
 		waitDays(MONTH);
 
-		shadowOf((ListView) main.findViewById(R.id.main_nav_list)).performItemClick(1);
+		open(main, 1);
 		waitDays(MONTH);
 		assertEquals("Booking Sauna", main.getSupportActionBar().getTitle().toString());
 		assertEquals(2, days(MONTH).get(0).getBookDay().amountOfPasses());
@@ -244,7 +243,7 @@ public class BookFragmentTest {
 
 	private void openBooking(String user, String password) {
 		main = app.login(user, password);
-		shadowOf((ListView) main.findViewById(R.id.main_nav_list)).performItemClick(1);
+		open(main, 1);
 		waitDays(WEEK);
 	}
 
@@ -381,16 +380,13 @@ public class BookFragmentTest {
 		throw new AssertionError("no " + button + " in " + dialogText(tag));
 	}
 
-	/** Waits for the message dialog, closes it and returns its texts but the OK button's. */
+	/** The message dialog's header, a line, and text (none for a header alone), after its OK. */
 	private String message() {
-		String text = waitDialog(MESSAGE);
-		dialog(MESSAGE).findViewById(R.id.dialog_message_okBtn).performClick();
-		waitFor(() -> dialog(MESSAGE) == null);
-		return text.substring(0, text.lastIndexOf(main.getString(R.string.ok)));
+		return header(main) + "\n" + AppRunner.message(main);
 	}
 
 	private String error(int message) {
-		return main.getString(R.string.errTitle) + "\n" + main.getString(message) + "\n";
+		return main.getString(R.string.errTitle) + "\n" + main.getString(message);
 	}
 
 	private PreChoice preChoice(String name) throws Exception {
@@ -398,16 +394,6 @@ public class BookFragmentTest {
 		panels = cache.getPanels(); // kept: the prechoices' parents
 		cache.loadPreChoices(panels);
 		return panels.get(0).getPreChoices().stream().filter(pc -> pc.name.equals(name)).findFirst().get();
-	}
-
-	/** The phone's calendar: title@start of each event. */
-	private String events() {
-		StringBuilder sb = new StringBuilder();
-		try (Cursor c = main.getContentResolver().query(Uri.parse("content://com.android.calendar/events"), null, null, null, null)) {
-			while (c.moveToNext())
-				sb.append(c.getString(c.getColumnIndex("title"))).append("@").append(c.getLong(c.getColumnIndex("dtstart"))).append("\n");
-		}
-		return sb.toString();
 	}
 
 	/** Another phone of the user books the pass of the day (from today) on Laundry 1, or fails. */

@@ -1,6 +1,9 @@
 package com.ixretra.visionmobile;
 
+import static com.ixretra.visionmobile.AppRunner.header;
+import static com.ixretra.visionmobile.AppRunner.message;
 import static com.ixretra.visionmobile.AppRunner.next;
+import static com.ixretra.visionmobile.AppRunner.open;
 import static com.ixretra.visionmobile.AppRunner.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -22,12 +25,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.ixretra.visionmobile.model.User;
 import com.ixretra.visionmobile.model.UserSettings;
@@ -219,18 +219,21 @@ public class InfoFragmentTest {
 		assertEquals(main.getString(R.string.errServerError), ShadowToast.getTextOfLatestToast());
 
 		shadowOf(main).clickMenuItem(1);
-		assertEquals(main.getString(R.string.errServerError), okMessage(main));
+		assertEquals(main.getString(R.string.errTitle), header(main));
+		assertEquals(main.getString(R.string.errServerError), message(main));
 		assertFalse(main.isFinishing());
 		assertNull(shadowOf(main).getNextStartedActivity());
 
 		// The service restarts without the session, and the stored password is no longer accepted
 		app = new AppRunner(AppRunner.data("password=\"anna123\"", "password=\"changed\""), port);
 		InfoReadMoreActivity readMore = Robolectric.buildActivity(InfoReadMoreActivity.class, readMoreIntent).setup().get();
-		assertEquals(main.getString(R.string.errLogin), okMessage(readMore));
+		assertEquals(main.getString(R.string.errTitle), header(readMore));
+		assertEquals(main.getString(R.string.errLogin), message(readMore));
 		assertEquals(LoginActivity.class.getName(), shadowOf(readMore).getNextStartedActivity().getComponent().getClassName());
 
 		shadowOf(main).clickMenuItem(1);
-		assertEquals(main.getString(R.string.errLogin), okMessage(main));
+		assertEquals(main.getString(R.string.errTitle), header(main));
+		assertEquals(main.getString(R.string.errLogin), message(main));
 		Intent login = shadowOf(main).getNextStartedActivity();
 		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
 		assertEquals(SVar.FORCED_LOGOUT_USER_OR_PASSWORD, login.getIntExtra("logoutReason", 0));
@@ -240,7 +243,7 @@ public class InfoFragmentTest {
 
 	/** Opens the Info page from the menu and waits for its messages. */
 	private LinearLayout info() {
-		shadowOf((ListView) main.findViewById(R.id.main_nav_list)).performItemClick(3);
+		open(main, 3);
 		LinearLayout area = (LinearLayout) main.findViewById(R.id.info_childArea);
 		waitFor(() -> area.getChildCount() == 2);
 		return area;
@@ -268,17 +271,5 @@ public class InfoFragmentTest {
 		AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
 		waitFor(done::get);
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Waits for the activity's message dialog, returns its text and presses OK. */
-	private static String okMessage(FragmentActivity activity) {
-		waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("MessageFragment") != null);
-		DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("MessageFragment");
-		assertEquals(activity.getString(R.string.errTitle),
-				((TextView) dialog.getDialog().findViewById(R.id.dialog_header)).getText().toString());
-		String text = ((TextView) dialog.getDialog().findViewById(R.id.dialog_message_text)).getText().toString();
-		dialog.getDialog().findViewById(R.id.dialog_message_okBtn).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		return text;
 	}
 }

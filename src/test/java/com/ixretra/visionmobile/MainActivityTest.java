@@ -1,7 +1,10 @@
 package com.ixretra.visionmobile;
 
 import static com.ixretra.visionmobile.AppRunner.grantPermissions;
+import static com.ixretra.visionmobile.AppRunner.message;
 import static com.ixretra.visionmobile.AppRunner.next;
+import static com.ixretra.visionmobile.AppRunner.open;
+import static com.ixretra.visionmobile.AppRunner.page;
 import static com.ixretra.visionmobile.AppRunner.screen;
 import static com.ixretra.visionmobile.AppRunner.type;
 import static com.ixretra.visionmobile.AppRunner.waitFor;
@@ -18,11 +21,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.ixretra.visionmobile.model.User;
@@ -100,7 +100,8 @@ public class MainActivityTest {
 
 		// the service down: its OK only closes the message
 		app.stop();
-		assertEquals(info.getString(R.string.errServerError), refreshAndOk(info));
+		shadowOf(info).clickMenuItem(MENU_REFRESH);
+		assertEquals(info.getString(R.string.errServerError), message(info));
 		assertNull(shadowOf(info).getNextStartedActivity());
 		assertFalse(info.isFinishing());
 
@@ -122,7 +123,8 @@ public class MainActivityTest {
 			app.stop();
 			app = new AppRunner(AppRunner.data("password=\"anna123\"", "password=\"" + password + "\""), port);
 
-			assertEquals(main.getString(R.string.errLogin), refreshAndOk(main));
+			shadowOf(main).clickMenuItem(MENU_REFRESH);
+			assertEquals(main.getString(R.string.errLogin), message(main));
 			Intent intent = shadowOf(main).peekNextStartedActivity();
 			assertEquals(SVar.FORCED_LOGOUT_USER_OR_PASSWORD, intent.getIntExtra("logoutReason", 0));
 			assertTrue(main.isFinishing());
@@ -172,14 +174,6 @@ public class MainActivityTest {
 		return (DrawerLayout) main.findViewById(R.id.main_drawer_layout);
 	}
 
-	private static void open(MainActivity main, int row) {
-		shadowOf(nav(main)).performItemClick(row);
-	}
-
-	private static Fragment page(MainActivity main) {
-		return main.getSupportFragmentManager().findFragmentById(R.id.main_content);
-	}
-
 	private static String title(MainActivity main) {
 		return main.getSupportActionBar().getTitle().toString();
 	}
@@ -198,17 +192,6 @@ public class MainActivityTest {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			main.getWindow().getDecorView().draw(canvas);
 		}
-	}
-
-	/** Refresh, then the message the page shows, after its OK. */
-	private static String refreshAndOk(MainActivity main) {
-		shadowOf(main).clickMenuItem(MENU_REFRESH);
-		waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("MessageFragment") != null);
-		DialogFragment message = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("MessageFragment");
-		String text = ((TextView) message.getDialog().findViewById(R.id.dialog_message_text)).getText().toString();
-		message.getDialog().findViewById(R.id.dialog_message_okBtn).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		return text;
 	}
 
 	private static MainActivity logIn(LoginActivity login, String user, String password) {

@@ -1,5 +1,9 @@
 package com.ixretra.visionmobile;
 
+import static com.ixretra.visionmobile.AppRunner.calendar;
+import static com.ixretra.visionmobile.AppRunner.message;
+import static com.ixretra.visionmobile.AppRunner.open;
+import static com.ixretra.visionmobile.AppRunner.text;
 import static com.ixretra.visionmobile.AppRunner.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,11 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.database.Cursor;
-import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -33,7 +34,6 @@ import com.ixretra.visionmobile.view.utility.TextViewCountDown;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.ZoneId;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -69,7 +69,7 @@ public class MyPageFragmentTest {
 		MainActivity main = app.login("bertil", "bertil123");
 		MyPageFragment page = openMyPage(main);
 		long start = LocalDate.now().plusDays(1).atTime(13, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
-		assertEquals(List.of("House A, Laundry 1 " + start), events());
+		assertEquals(List.of("House A, Laundry 1 " + start), calendar("events", "title", "dtstart"));
 		// bertil may see neither machine status nor balance, and has no message
 		assertFalse(section(page, ExpandableStatus.class).isShown());
 		assertFalse(section(page, ExpandableBalance.class).isShown());
@@ -86,7 +86,7 @@ public class MyPageFragmentTest {
 		waitFor(() -> bookings.findViewById(R.id.row_mybook_btn) == null);
 		assertEquals(main.getString(R.string.mypage_noBooking), text(bookings, R.id.row_simpletext));
 		assertFalse(bookings.findViewById(R.id.row_header_icon).isShown());
-		assertEquals(List.of(), events());
+		assertEquals(List.of(), calendar("events", "title"));
 	}
 
 	@Test
@@ -100,7 +100,7 @@ public class MyPageFragmentTest {
 		click(bookings.findViewById(R.id.row_mybook_btn));
 		assertEquals(main.getString(R.string.errServerError), message(main));
 		assertEquals("Laundry 1", text(bookings, R.id.row_mybook_text));
-		assertEquals(1, events().size());
+		assertEquals(1, calendar("events", "title").size());
 
 		shadowOf(main).clickMenuItem(REFRESH);
 		waitLoaded(page);
@@ -121,19 +121,19 @@ public class MyPageFragmentTest {
 		MainActivity main = app.login("bertil", "bertil123");
 		addBookingsToCalendar(main, false);
 		MyPageFragment page = openMyPage(main);
-		assertEquals(0, events().size());
+		assertEquals(0, calendar("events", "title").size());
 
 		addBookingsToCalendar(main, true);
 		shadowOf(main).clickMenuItem(REFRESH);
 		waitLoaded(page);
-		assertEquals(1, events().size());
+		assertEquals(1, calendar("events", "title").size());
 
 		addBookingsToCalendar(main, false);
 		ExpandableBooking bookings = section(openMyPage(main), ExpandableBooking.class); // from the cached bookings
 		expand(bookings);
 		click(bookings.findViewById(R.id.row_mybook_btn));
 		waitFor(() -> bookings.findViewById(R.id.row_mybook_btn) == null);
-		assertEquals(1, events().size());
+		assertEquals(1, calendar("events", "title").size());
 	}
 
 	@Test
@@ -204,8 +204,7 @@ public class MyPageFragmentTest {
 	}
 
 	private static MyPageFragment openMyPage(MainActivity main) {
-		shadowOf((ListView) main.findViewById(R.id.main_nav_list)).performItemClick(0);
-		MyPageFragment page = (MyPageFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_content);
+		MyPageFragment page = (MyPageFragment) open(main, 0);
 		waitLoaded(page);
 		return page;
 	}
@@ -251,10 +250,6 @@ public class MyPageFragmentTest {
 		return null;
 	}
 
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
 	private static Dialog alarmDialog(MainActivity main, View row) {
 		waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("AlarmDialog") == null);
 		click(row.findViewById(R.id.row_status_alarmimage));
@@ -268,24 +263,5 @@ public class MyPageFragmentTest {
 	private static Dialog dialog(MainActivity main, String tag) {
 		waitFor(() -> main.getSupportFragmentManager().findFragmentByTag(tag) != null);
 		return ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
-	}
-
-	/** The message dialog's text, after which its OK button is pressed. */
-	private static String message(MainActivity main) {
-		Dialog dialog = dialog(main, "MessageFragment");
-		String text = text(dialog.getWindow().getDecorView(), R.id.dialog_message_text);
-		click(dialog.findViewById(R.id.dialog_message_okBtn));
-		return text;
-	}
-
-	/** The phone calendar's events: title and start. */
-	private static List<String> events() {
-		List<String> events = new ArrayList<>();
-		Cursor c = org.robolectric.RuntimeEnvironment.getApplication().getContentResolver()
-				.query(Uri.parse("content://com.android.calendar/events"), new String[] {"title", "dtstart"}, null, null, null);
-		while (c.moveToNext())
-			events.add(c.getString(0) + " " + c.getLong(1));
-		c.close();
-		return events;
 	}
 }

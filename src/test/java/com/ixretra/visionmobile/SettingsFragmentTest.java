@@ -1,7 +1,10 @@
 package com.ixretra.visionmobile;
 
+import static com.ixretra.visionmobile.AppRunner.calendar;
 import static com.ixretra.visionmobile.AppRunner.grantPermissions;
 import static com.ixretra.visionmobile.AppRunner.next;
+import static com.ixretra.visionmobile.AppRunner.open;
+import static com.ixretra.visionmobile.AppRunner.page;
 import static com.ixretra.visionmobile.AppRunner.type;
 import static com.ixretra.visionmobile.AppRunner.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -13,19 +16,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.database.Cursor;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -70,6 +69,7 @@ public class SettingsFragmentTest {
 	public void theSettingsChosenAreUsedForTheCalendarAndThePictures() {
 		MainActivity main = app.login("bertil", "bertil123");
 		open(main, 4);
+		waitFor(() -> true);
 		assertEquals(Arrays.asList("0 minutes before", "15 minutes before", "30 minutes before", "1 hour before",
 				"2 hours before", "6 hours before", "1 day before"), items(main, R.id.setting_reminderTimeSpinner));
 		main.findViewById(R.id.setting_reminderAddToCalendar).performClick();
@@ -78,6 +78,7 @@ public class SettingsFragmentTest {
 		assertEquals(0, calendar("events", "title").size());
 
 		open(main, 4);
+		waitFor(() -> true);
 		assertFalse(((CheckBox) main.findViewById(R.id.setting_reminderAddToCalendar)).isChecked());
 		main.findViewById(R.id.setting_reminderAddToCalendar).performClick();
 		choose(main, R.id.setting_reminderTimeSpinner, "1 hour before");
@@ -87,6 +88,7 @@ public class SettingsFragmentTest {
 		assertEquals(Arrays.asList("60"), calendar("reminders", "minutes"));
 
 		assertTrue(open(main, 3) instanceof InfoFragment);
+		waitFor(() -> true);
 		List<InfoImageView> pictures = new ArrayList<>();
 		waitFor(() -> find(main.getWindow().getDecorView(), InfoImageView.class, pictures) > 0);
 		settle();
@@ -103,6 +105,7 @@ public class SettingsFragmentTest {
 		openMyPage(main);
 		assertEquals(Arrays.asList("15"), calendar("reminders", "minutes"));
 		open(main, 4);
+		waitFor(() -> true);
 		assertEquals("15 minutes before", ((Spinner) main.findViewById(R.id.setting_reminderTimeSpinner)).getSelectedItem());
 		assertEquals(START_PAGES, items(main, R.id.setting_startViewSpinner));
 	}
@@ -120,6 +123,7 @@ public class SettingsFragmentTest {
 	public void theStartPageOffersThePagesButNotPanoramaAndOpensOnTheNextStart() {
 		MainActivity main = app.login("anna", "anna123");
 		open(main, 4);
+		waitFor(() -> true);
 		assertEquals(START_PAGES, items(main, R.id.setting_startViewSpinner));
 		choose(main, R.id.setting_startViewSpinner, "Settings");
 
@@ -132,12 +136,14 @@ public class SettingsFragmentTest {
 	public void resetClearsAllAfterConfirmationAndLogoutKeepsTheUser() {
 		MainActivity main = app.login("anna", "anna123");
 		open(main, 4);
+		waitFor(() -> true);
 		main.findViewById(R.id.setting_resetBtn).performClick();
 		okCancel(main, R.id.dialog_okcancel_cancelBtn);
 		assertTrue(page(main) instanceof SettingsFragment);
 		assertEquals("https://informetric.example/panorama?site=Linden%20Court", panorama(main).getDataString());
 
 		open(main, 4);
+		waitFor(() -> true);
 		main.findViewById(R.id.setting_resetBtn).performClick();
 		okCancel(main, R.id.dialog_okcancel_okBtn);
 		LoginActivity login = next(main, LoginActivity.class);
@@ -154,6 +160,7 @@ public class SettingsFragmentTest {
 		login.findViewById(R.id.login_loginBtn).performClick();
 		MainActivity main2 = next(login, MainActivity.class);
 		open(main2, 4);
+		waitFor(() -> true);
 		main2.findViewById(R.id.setting_logoutBtn).performClick();
 		LoginActivity login2 = next(main2, LoginActivity.class);
 		grantPermissions(login2);
@@ -169,6 +176,7 @@ public class SettingsFragmentTest {
 	public void aboutOpensEachLicencePageInTheBrowser() {
 		MainActivity main = app.login("bertil", "bertil123");
 		open(main, 4);
+		waitFor(() -> true);
 		main.findViewById(R.id.setting_about).performClick();
 		About about = next(main, About.class);
 		RecyclerView list = (RecyclerView) about.findViewById(R.id.licenses);
@@ -183,19 +191,10 @@ public class SettingsFragmentTest {
 				"Zxing https://github.com/zxing/zxing", "FlatIcon https://www.flaticon.com/authors/sample-artist"), urls);
 	}
 
-	private static Fragment page(MainActivity main) {
-		return main.getSupportFragmentManager().findFragmentById(R.id.main_content);
-	}
-
-	private static Fragment open(MainActivity main, int row) {
-		shadowOf((ListView) main.findViewById(R.id.main_nav_list)).performItemClick(row);
-		waitFor(() -> true);
-		return page(main);
-	}
-
 	/** Opens My page and waits until it has loaded the bookings (and added them to the calendar). */
 	private static void openMyPage(MainActivity main) {
 		assertTrue(open(main, 0) instanceof MyPageFragment);
+		waitFor(() -> true);
 		settle();
 	}
 
@@ -226,6 +225,7 @@ public class SettingsFragmentTest {
 	 */
 	private static Intent panorama(MainActivity main) {
 		assertTrue(open(main, 5) instanceof PanoramaHomeFragment);
+		waitFor(() -> true);
 		Application application = RuntimeEnvironment.getApplication();
 		Intent[] again = new Intent[1], browser = new Intent[1];
 		waitFor(() -> {
@@ -238,17 +238,6 @@ public class SettingsFragmentTest {
 		InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(main, again[0]);
 		assertNull(page(main));
 		return browser[0];
-	}
-
-	/** A column of a table of the phone's calendar. */
-	private static List<String> calendar(String table, String column) {
-		List<String> values = new ArrayList<>();
-		try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
-				.query(Uri.parse("content://com.android.calendar/" + table), null, null, null, null)) {
-			while (c.moveToNext())
-				values.add(c.getString(c.getColumnIndex(column)));
-		}
-		return values;
 	}
 
 	/** Waits until the app's AsyncTasks queued so far have finished. */

@@ -1,5 +1,9 @@
 package com.ixretra.visionmobile;
 
+import static com.ixretra.visionmobile.AppRunner.message;
+import static com.ixretra.visionmobile.AppRunner.open;
+import static com.ixretra.visionmobile.AppRunner.page;
+import static com.ixretra.visionmobile.AppRunner.text;
 import static com.ixretra.visionmobile.AppRunner.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -15,7 +19,6 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -167,9 +170,9 @@ public class StatusFragmentTest {
 
 	/** Opens the Status page from the menu and waits until it has loaded. */
 	private static MainActivity status(MainActivity main) {
-		shadowOf((ListView) main.findViewById(R.id.main_nav_list)).performItemClick(2);
+		open(main, 2);
 		waitFor(() -> main.findViewById(R.id.main_progressbar).getVisibility() == View.GONE);
-		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof StatusFragment);
+		assertTrue(page(main) instanceof StatusFragment);
 		return main;
 	}
 
@@ -222,18 +225,5 @@ public class StatusFragmentTest {
 		waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
 		assertEquals(AlarmActivity.class.getName(), started[0].getComponent().getClassName());
 		return Robolectric.buildActivity(AlarmActivity.class, started[0]).setup().get();
-	}
-
-	private static String message(MainActivity main) {
-		waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("MessageFragment") != null);
-		DialogFragment message = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("MessageFragment");
-		String text = text(message.getDialog().getWindow().getDecorView(), R.id.dialog_message_text);
-		message.getDialog().findViewById(R.id.dialog_message_okBtn).performClick();
-		waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("MessageFragment") == null);
-		return text;
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 }
