@@ -124,11 +124,21 @@ public class AppRunner {
 		((EditText) activity.findViewById(id)).setText(text);
 	}
 
-	/** Starts the app, types the address, user and password, logs in and opens the main screen. */
-	public MainActivity login(String user, String password) {
-		LoginActivity login = start();
+	/** The login screen once its permission request is answered and its stored data loaded. */
+	public static LoginActivity ready(LoginActivity login) {
 		grantPermissions(login);
 		waitFor(() -> login.findViewById(R.id.login_progressbar).getVisibility() == View.GONE);
+		return login;
+	}
+
+	/** Starts the app, types the address, user and password, logs in and opens the main screen. */
+	public MainActivity login(String user, String password) {
+		return login(start(), user, password);
+	}
+
+	/** Types the address, user and password into the login screen, logs in and opens the main screen. */
+	public MainActivity login(LoginActivity login, String user, String password) {
+		ready(login);
 		type(login, R.id.login_webadress, address);
 		type(login, R.id.login_username, user);
 		type(login, R.id.login_password, password);

@@ -2,6 +2,7 @@ package com.ixretra.visionmobile;
 
 import static com.ixretra.visionmobile.AppRunner.grantPermissions;
 import static com.ixretra.visionmobile.AppRunner.next;
+import static com.ixretra.visionmobile.AppRunner.ready;
 import static com.ixretra.visionmobile.AppRunner.type;
 import static com.ixretra.visionmobile.AppRunner.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -77,9 +78,7 @@ public class LoginActivityTest {
 		User.loadFromPreferences(RuntimeEnvironment.getApplication()).logOutUserWrongPassword(RuntimeEnvironment.getApplication());
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class)
 				.putExtra("logoutReason", SVar.FORCED_LOGOUT_USER_OR_PASSWORD);
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
-		grantPermissions(login);
-		waitFor(() -> login.findViewById(R.id.login_progressbar).getVisibility() == View.GONE);
+		LoginActivity login = ready(Robolectric.buildActivity(LoginActivity.class, intent).setup().get());
 		assertNull(shadowOf(login).getNextStartedActivity());
 		assertEquals("anna", text(login, R.id.login_username));
 		assertEquals("", text(login, R.id.login_password));
@@ -152,10 +151,7 @@ public class LoginActivityTest {
 	}
 
 	private LoginActivity loginScreen() {
-		LoginActivity login = app.start();
-		grantPermissions(login);
-		waitFor(() -> login.findViewById(R.id.login_progressbar).getVisibility() == View.GONE);
-		return login;
+		return ready(app.start());
 	}
 
 	/** Logs in with the user and password, and returns the message the login screen shows. */

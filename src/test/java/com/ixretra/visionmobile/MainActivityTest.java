@@ -1,12 +1,10 @@
 package com.ixretra.visionmobile;
 
-import static com.ixretra.visionmobile.AppRunner.grantPermissions;
 import static com.ixretra.visionmobile.AppRunner.message;
 import static com.ixretra.visionmobile.AppRunner.next;
 import static com.ixretra.visionmobile.AppRunner.open;
 import static com.ixretra.visionmobile.AppRunner.page;
 import static com.ixretra.visionmobile.AppRunner.screen;
-import static com.ixretra.visionmobile.AppRunner.type;
 import static com.ixretra.visionmobile.AppRunner.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -87,7 +85,7 @@ public class MainActivityTest {
 
 		// Settings' Log out; bertil's system has no Informetric, so no Panorama
 		main.findViewById(R.id.setting_logoutBtn).performClick();
-		MainActivity bertil = logIn(next(main, LoginActivity.class), "bertil", "bertil123");
+		MainActivity bertil = app.login(next(main, LoginActivity.class), "bertil", "bertil123");
 		assertEquals(5, nav(bertil).getCount());
 	}
 
@@ -129,7 +127,7 @@ public class MainActivityTest {
 			assertEquals(SVar.FORCED_LOGOUT_USER_OR_PASSWORD, intent.getIntExtra("logoutReason", 0));
 			assertTrue(main.isFinishing());
 			assertEquals("", User.loadFromPreferences(main).password);
-			main = logIn(next(main, LoginActivity.class), "anna", password);
+			main = app.login(next(main, LoginActivity.class), "anna", password);
 		}
 	}
 
@@ -192,14 +190,5 @@ public class MainActivityTest {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			main.getWindow().getDecorView().draw(canvas);
 		}
-	}
-
-	private static MainActivity logIn(LoginActivity login, String user, String password) {
-		grantPermissions(login);
-		waitFor(() -> login.findViewById(R.id.login_progressbar).getVisibility() == View.GONE);
-		type(login, R.id.login_username, user);
-		type(login, R.id.login_password, password);
-		login.findViewById(R.id.login_loginBtn).performClick();
-		return next(login, MainActivity.class);
 	}
 }

@@ -1,11 +1,10 @@
 package com.ixretra.visionmobile;
 
 import static com.ixretra.visionmobile.AppRunner.calendar;
-import static com.ixretra.visionmobile.AppRunner.grantPermissions;
 import static com.ixretra.visionmobile.AppRunner.next;
+import static com.ixretra.visionmobile.AppRunner.ready;
 import static com.ixretra.visionmobile.AppRunner.open;
 import static com.ixretra.visionmobile.AppRunner.page;
-import static com.ixretra.visionmobile.AppRunner.type;
 import static com.ixretra.visionmobile.AppRunner.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -146,25 +145,17 @@ public class SettingsFragmentTest {
 		waitFor(() -> true);
 		main.findViewById(R.id.setting_resetBtn).performClick();
 		okCancel(main, R.id.dialog_okcancel_okBtn);
-		LoginActivity login = next(main, LoginActivity.class);
-		grantPermissions(login);
-		waitFor(() -> login.findViewById(R.id.login_progressbar).getVisibility() == View.GONE);
+		LoginActivity login = ready(next(main, LoginActivity.class));
 		assertEquals("", text(login, R.id.login_webadress));
 		assertEquals("", text(login, R.id.login_username));
 		assertEquals("", text(login, R.id.login_password));
 		assertTrue(login.findViewById(R.id.login_webadress).isShown());
 
-		type(login, R.id.login_webadress, app.address);
-		type(login, R.id.login_username, "anna");
-		type(login, R.id.login_password, "anna123");
-		login.findViewById(R.id.login_loginBtn).performClick();
-		MainActivity main2 = next(login, MainActivity.class);
+		MainActivity main2 = app.login(login, "anna", "anna123");
 		open(main2, 4);
 		waitFor(() -> true);
 		main2.findViewById(R.id.setting_logoutBtn).performClick();
-		LoginActivity login2 = next(main2, LoginActivity.class);
-		grantPermissions(login2);
-		waitFor(() -> login2.findViewById(R.id.login_progressbar).getVisibility() == View.GONE);
+		LoginActivity login2 = ready(next(main2, LoginActivity.class));
 		assertNull(shadowOf(login2).getNextStartedActivity());
 		assertEquals("anna", text(login2, R.id.login_username));
 		assertEquals("anna123", text(login2, R.id.login_password));
