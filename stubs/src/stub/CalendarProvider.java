@@ -10,8 +10,9 @@ import android.net.Uri;
 
 /**
  * A stand-in for the phone's calendar (authority com.android.calendar), for running and testing the app
- * under Robolectric: keeps the events and reminders the app inserts, in an in-memory database, and deletes
- * and lists them by content Uri (content://com.android.calendar/events[/id], .../reminders[/id]).
+ * under Robolectric: keeps the phone's calendars (to start with one visible, writable local calendar, id 1)
+ * and the events and reminders the app inserts, in an in-memory database, and inserts, updates, deletes and
+ * lists them by content Uri (content://com.android.calendar/calendars[/id], .../events[/id], .../reminders[/id]).
  */
 public class CalendarProvider extends ContentProvider {
 
@@ -22,6 +23,9 @@ public class CalendarProvider extends ContentProvider {
 		db = new SQLiteOpenHelper(getContext(), null, null, 1) {
 			@Override
 			public void onCreate(SQLiteDatabase db) {
+				db.execSQL("create table calendars (_id integer primary key autoincrement, account_name text, account_type text,"
+						+ " calendar_displayName text, calendar_access_level integer, visible integer, isPrimary integer)");
+				db.execSQL("insert into calendars values (1, 'Phone', 'LOCAL', 'Phone', 700, 1, 1)");
 				db.execSQL("create table events (_id integer primary key autoincrement, calendar_id integer, title text,"
 						+ " description text, dtstart integer, dtend integer, hasAlarm integer, eventTimezone text)");
 				db.execSQL("create table reminders (_id integer primary key autoincrement, event_id integer, minutes integer,"

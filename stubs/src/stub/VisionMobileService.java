@@ -28,8 +28,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -151,6 +153,7 @@ public class VisionMobileService {
 
 	private String systemName, apiVersion, minAppVersion, webTerminal, informetricAddress;
 	private boolean mobileBooking;
+	private Duration clock = Duration.ZERO; // the service's clock ahead of the real one
 	private final Map<String, User> users = new LinkedHashMap<>();
 	private final List<Unit> units = new ArrayList<>();
 	private final Map<String, Group> groups = new HashMap<>();
@@ -198,6 +201,9 @@ public class VisionMobileService {
 		minAppVersion = attr(root, "minAppVersion", "0");
 		webTerminal = root.getAttribute("webTerminal");
 		informetricAddress = root.getAttribute("informetric");
+		if (root.hasAttribute("clock")) {
+			clock = Duration.between(LocalTime.now(), LocalTime.parse(root.getAttribute("clock")));
+		}
 
 		for (Element e : children(root, "user")) {
 			User u = new User();
@@ -241,7 +247,7 @@ public class VisionMobileService {
 			}
 			units.add(unit);
 		}
-		LocalDateTime now = LocalDateTime.now();
+		LocalDateTime now = LocalDateTime.now().plus(clock);
 		for (Element e : children(root, "machine")) {
 			Machine m = new Machine();
 			m.name = e.getAttribute("name");
@@ -370,7 +376,7 @@ public class VisionMobileService {
 		if (s == null) {
 			throw new Fail(-2);
 		}
-		LocalDateTime now = LocalDateTime.now();
+		LocalDateTime now = LocalDateTime.now().plus(clock);
 		switch (op) {
 			case "GetUserData":
 				return userData(s.user);
@@ -400,9 +406,8 @@ public class VisionMobileService {
 				s.type = null;
 				return "0";
 			case "GetSystemDate":
-				// The service's date, at the start of the day: XmlCalendarParser and TimeHandling.dayOffset count
-				// day offsets from this time, and only a start-of-day time gives today the offset 0.
-				return LocalDate.now().atStartOfDay().format(SYSTEM_TIME);
+				// The service's date and time, as a real service answers
+				return now.format(SYSTEM_TIME);
 			case "GetBookPassStartTimes":
 				return array(map(preChoice(s).passes, pass -> pass[0]));
 			case "GetBookPassEndTimes":

@@ -9,7 +9,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.os.SystemClock;
+import android.provider.CalendarContract.Calendars;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +29,7 @@ import com.ixretra.visionmobile.model.BookDay;
 import com.ixretra.visionmobile.model.Panel;
 import com.ixretra.visionmobile.model.PreChoice;
 import com.ixretra.visionmobile.network.M5FunctionMap;
+import com.ixretra.visionmobile.utility.SVar;
 import com.ixretra.visionmobile.view.Activity.MainActivity;
 import com.ixretra.visionmobile.view.utility.BookDayOneDayView;
 
@@ -47,6 +52,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class BookFragmentTest {
@@ -90,6 +96,50 @@ public class BookFragmentTest {
 		long start = tomorrow.getBookDay().getFirstPassAtIndex(3).start;
 		// My page's bookings fetched again from the service, and the booking put in the phone's calendar
 		waitFor(() -> calendar("events", "title", "dtstart").contains("House A, Drying room 1 " + start));
+	}
+
+	@Test
+	public void todayIsMarkedAndEachDayHasItsDateWhenTheServiceClockIsPastMidnight() throws Exception {
+		app.stop();
+		app = new AppRunner(AppRunner.data("<visionmobile ", "<visionmobile clock=\"13:45:30\" "), 0);
+		openBooking("anna", "anna123");
+		open(main, 1); // again: the new page starts from the service time the app kept from its last answer
+		waitDays(WEEK);
+		assertTrue(shows(0));
+		checkDays(WEEK);
+		main.findViewById(R.id.book_prevBtn).performClick();
+		waitDays(WEEK);
+		checkDays(WEEK);
+		main.findViewById(R.id.book_todayBtn).performClick();
+		waitDays(WEEK);
+		checkDays(WEEK);
+		main.findViewById(R.id.book_monthBtn).performClick();
+		waitDays(MONTH);
+		checkDays(MONTH);
+	}
+
+	@Test
+	public void theBookingGoesToAVisibleCalendarTheAppMayWriteTo() {
+		// the phone's calendar 1 is another account's, read only; a local calendar of the user's own is added
+		ContentResolver phone = RuntimeEnvironment.getApplication().getContentResolver();
+		ContentValues values = new ContentValues();
+		values.put(Calendars.ACCOUNT_NAME, "colleague@example.com");
+		values.put(Calendars.CALENDAR_ACCESS_LEVEL, Calendars.CAL_ACCESS_READ);
+		phone.update(ContentUris.withAppendedId(Calendars.CONTENT_URI, 1), values, null, null);
+		values.put(Calendars.ACCOUNT_NAME, "Anna");
+		values.put(Calendars.CALENDAR_ACCESS_LEVEL, Calendars.CAL_ACCESS_OWNER);
+		values.put(Calendars.VISIBLE, 1);
+		long own = ContentUris.parseId(phone.insert(Calendars.CONTENT_URI, values));
+
+		openBooking("anna", "anna123");
+		tap(column(1), 3);
+		waitDialog(TYPES);
+		click(TYPES, "Drying room");
+		waitFor(() -> dialogText(TYPES).contains("Drying room 1\n"));
+		click(TYPES, "Drying room 1");
+		waitDialog(CONFIRMATION);
+		dialog(CONFIRMATION).findViewById(R.id.dialog_bookconfirmation_okBtn).performClick();
+		waitFor(() -> calendar("events", "title", "calendar_id").contains("House A, Drying room 1 " + own));
 	}
 
 	@Test
@@ -297,6 +347,7 @@ public class BookFragmentTest {
 			View shown = layout == WEEK ? ((ViewGroup) main.findViewById(R.id.book_week_datesLay)).getChildAt(i + 1)
 					: ((View) day.getParent().getParent()).findViewById(R.id.book_month_single_date);
 			assertEquals(String.valueOf(date.getDayOfMonth()), ((TextView) shown).getText().toString());
+			assertEquals("today's mark", day.getDayOffset() == 0, ((TextView) shown).getCurrentTextColor() == SVar.white);
 		}
 		LocalDate monday = date(days.get(0).getDayOffset());
 		if (layout == WEEK) // the week's number and month are its Monday's

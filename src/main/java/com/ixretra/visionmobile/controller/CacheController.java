@@ -59,7 +59,7 @@ public class CacheController {
 	private InfoMessageDataSource infoMessageDs;
 	private CalendarEventController ceController;
 	private ServerApi serverApi;
-	private static SynchronizedObjects synObj;
+	private static final SynchronizedObjects synObj = new SynchronizedObjects();
 	
 	public CacheController(Context c) {
 		this.c = c;
@@ -75,8 +75,6 @@ public class CacheController {
 		ceController = new CalendarEventController(c);
 		
 		serverApi = new ServerApi(c);
-		
-		synObj = new SynchronizedObjects();
 		
 		openDatabases();
 		
@@ -962,7 +960,7 @@ public class CacheController {
 	/**
 	 * Lock objects guarding the different cached data sets.
 	 */
-	private class SynchronizedObjects{
+	private static class SynchronizedObjects{
 		
 		private Object synPanel = new Object();
 		private Object synPreChoice = new Object();

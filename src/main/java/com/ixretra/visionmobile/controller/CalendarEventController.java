@@ -3,6 +3,7 @@ package com.ixretra.visionmobile.controller;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.CalendarContract;
@@ -49,6 +50,8 @@ public class CalendarEventController {
         CalendarEvent calendarEvent = CalendarEvent.createFromBookedPass(bookedPass);
         calendarEvent.eventId = pushAppointmentsToCalender(bookedPass.getParent().name + ", " + bookedPass.name,
                 bookedPass.start, bookedPass.end, user.settings.reminderCalTime);
+        if (calendarEvent.eventId == -1)
+            return; // NO CALENDAR THE BOOKING CAN BE ADDED TO
         calendarEventDataSource.addEventId(calendarEvent);
     }
 
@@ -64,8 +67,17 @@ public class CalendarEventController {
     }
 
     private long pushAppointmentsToCalender(String song_name, long from_date, long to_date, int reminderCalTime) {
+        // a visible calendar the app may write to, the primary one first
+        Cursor calendars = context.getApplicationContext().getContentResolver().query(CalendarContract.Calendars.CONTENT_URI,
+                new String[] { CalendarContract.Calendars._ID, CalendarContract.Calendars.IS_PRIMARY },
+                CalendarContract.Calendars.VISIBLE + " = 1 AND " + CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL + " >= "
+                        + CalendarContract.Calendars.CAL_ACCESS_CONTRIBUTOR, null, CalendarContract.Calendars.IS_PRIMARY + " DESC");
+        long calendarId = calendars.moveToFirst() ? calendars.getLong(0) : -1;
+        calendars.close();
+        if (calendarId == -1)
+            return -1;
         ContentValues addItemEvent = new ContentValues();
-        addItemEvent.put("calendar_id", 1);
+        addItemEvent.put("calendar_id", calendarId);
         addItemEvent.put("title", song_name);
         addItemEvent.put("description", context.getResources().getString(R.string.synced_with_vision_mobile));
         addItemEvent.put("dtstart", from_date);

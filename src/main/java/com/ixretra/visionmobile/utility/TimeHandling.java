@@ -146,12 +146,13 @@ public class TimeHandling {
 
     /**
      * Calculate how far in the future the day is
-     * @param startTime long of time
+     * @param startTime long of time, counted from the start of its day
      * @param helpToDayTime long of time
      * @return number of days to helpToDay
      */
     public static int dayOffset(long startTime, long helpToDayTime) {
         int r = 0;
+        startTime = SystemTimeStringToLong(SystemTimeLongToString(startTime).substring(0, 11) + "00:00:00");
         if (startTime < helpToDayTime)
         {
             while( ((r+1)*86400000l + startTime) <= helpToDayTime)

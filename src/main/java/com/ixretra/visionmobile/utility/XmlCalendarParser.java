@@ -244,7 +244,7 @@ public class XmlCalendarParser {
     }
     
     /**
-     * Calculates the day offset compared to the time of the device
+     * Calculates the day offset compared to the day of the system time
      * stores the time of the parsed day in currentDayTime
      * @param dateStr {@link String} with the format yyyy-MM-dd
      * @return {@link Integer} with the offset
@@ -258,13 +258,14 @@ public class XmlCalendarParser {
             currentDayTime = date.getTime();
 			Calendar day = Calendar.getInstance();
 			day.setTime(date);
+			long systemDay = df.parse(df.format(new Date(systemTime))).getTime();
 			Calendar today = Calendar.getInstance();
-			today.setTimeInMillis(systemTime);
+			today.setTimeInMillis(systemDay);
 			while (today.before(day)) {
 				today.add(Calendar.DATE, 1);
 				offset++;
 			}
-			today.setTimeInMillis(systemTime);
+			today.setTimeInMillis(systemDay);
 			while (today.after(day)) {
 				today.add(Calendar.DATE, -1);
 				offset--;

@@ -1541,14 +1541,7 @@ public class BookFragment extends Fragment implements View.OnClickListener, Clic
 			try {
 				panelList = cacheController.getPanels();
 				cacheController.loadPreChoices(panelList);
-				for (int i = 0; i < panelList.size(); i++) {
-					for (int j = 0; j < panelList.get(i).getPreChoices().size(); j++) {
-						preChoices.add(panelList.get(i).getPreChoices().get(j));
-					}
-				}
 				systemDate = new Date(cacheController.getSystemTime());
-				setToSystemDate();
-				truncateCalendars();
 			} catch (GatheredException e1) {
 				e = e1;
 			} catch (NotLoggedInException e2) {
@@ -1561,6 +1554,14 @@ public class BookFragment extends Fragment implements View.OnClickListener, Clic
 
 		@Override
 		protected void onPostExecute(Void v) {
+			for (int i = 0; i < panelList.size(); i++) {
+				for (int j = 0; j < panelList.get(i).getPreChoices().size(); j++) {
+					preChoices.add(panelList.get(i).getPreChoices().get(j));
+				}
+			}
+			setDrawerItems();
+			setToSystemDate();
+			truncateCalendars();
 			setLoading(false);
 			setLastSelectedPreChoice();
 			if (drawerLayout != null){
@@ -1568,7 +1569,6 @@ public class BookFragment extends Fragment implements View.OnClickListener, Clic
 			}	
 				
 			if (e == null) {
-				setDrawerItems();
 				switchWeekMonth();
 			} else {
 				Bundle bundle = DialogMessage.createArguments(host.getString(R.string.errTitle), e.getMessage());
@@ -1580,11 +1580,13 @@ public class BookFragment extends Fragment implements View.OnClickListener, Clic
 	private void setToSystemDate() {
 		showingCal.setTime(systemDate);
 		truncateCalendars();
+		systemDate = showingCal.getTime();
 	}
 
 	private void truncateCalendars() {
-		showingCal.set(Calendar.HOUR, 0);
+		showingCal.set(Calendar.HOUR_OF_DAY, 0);
 		showingCal.set(Calendar.MINUTE, 0);
+		showingCal.set(Calendar.SECOND, 0);
 		showingCal.set(Calendar.MILLISECOND, 0);
 	}
 
