@@ -1,6 +1,8 @@
 package com.ixretra.visionmobile;
 
 import static com.ixretra.visionmobile.AppRunner.grantPermissions;
+import static com.ixretra.visionmobile.AppRunner.header;
+import static com.ixretra.visionmobile.AppRunner.message;
 import static com.ixretra.visionmobile.AppRunner.next;
 import static com.ixretra.visionmobile.AppRunner.ready;
 import static com.ixretra.visionmobile.AppRunner.type;
@@ -14,12 +16,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
-
-import androidx.fragment.app.DialogFragment;
 
 import com.ixretra.visionmobile.controller.CacheController;
 import com.ixretra.visionmobile.model.Panel;
@@ -28,6 +30,12 @@ import com.ixretra.visionmobile.utility.SVar;
 import com.ixretra.visionmobile.view.Activity.LoginActivity;
 import com.ixretra.visionmobile.view.Activity.MainActivity;
 
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
 import java.util.ArrayList;
 
 import org.junit.After;
@@ -38,6 +46,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import stub.VisionMobileService;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
@@ -67,6 +77,38 @@ public class LoginActivityTest {
 		User user = User.loadFromPreferences(main);
 		assertTrue(user.guid.length() > 0);
 		assertTrue(user.con.isAllowedToShowMachineStatus);
+		assertEquals(0, main.getApplicationInfo().flags & ApplicationInfo.FLAG_ALLOW_BACKUP);
+	}
+
+	@Test
+	public void aStoredLoginWithoutAllPermissionsSaysSo() throws Exception {
+		app.login("anna", "anna123");
+
+		// the next start's permission request interrupted, then answered without the camera
+		int granted = PackageManager.PERMISSION_GRANTED, denied = PackageManager.PERMISSION_DENIED;
+		for (int[] results : new int[][] {null, {granted, denied, granted, granted}}) {
+			LoginActivity login = app.start();
+			Intent request = shadowOf(login).getNextStartedActivity();
+			assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, request.getAction());
+			String names = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
+			shadowOf(login).receiveResult(request, results == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
+					results == null ? null : new Intent().putExtra(names, request.getStringArrayExtra(names))
+							.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+			assertEquals(login.getString(R.string.errPermission), message(login));
+			assertNull(shadowOf(login).getNextStartedActivity());
+		}
+	}
+
+	@Test
+	public void anAnswerThatBreaksOffIsAServerError() throws Exception {
+		// the connection drops while the answer to Login is read
+		try (ServerSocket server = new ServerSocket(0)) {
+			new Thread(() -> relay(server)).start();
+			LoginActivity login = loginScreen();
+			type(login, R.id.login_webadress, "http://127.0.0.1:" + server.getLocalPort() + VisionMobileService.PATH);
+			assertEquals(login.getString(R.string.errServerError), tryLogin(login, "anna", "anna123"));
+			assertNull(shadowOf(login).getNextStartedActivity());
+		}
 	}
 
 	@Test
@@ -160,12 +202,39 @@ public class LoginActivityTest {
 		type(login, R.id.login_password, password);
 		login.findViewById(R.id.login_loginBtn).performClick();
 		grantPermissions(login);
-		waitFor(() -> login.getSupportFragmentManager().findFragmentByTag("MessageFragment") != null);
-		DialogFragment message = (DialogFragment) login.getSupportFragmentManager().findFragmentByTag("MessageFragment");
-		String text = ((TextView) message.getDialog().findViewById(R.id.dialog_header)).getText().toString();
-		message.getDialog().findViewById(R.id.dialog_message_okBtn).performClick();
-		waitFor(() -> login.getSupportFragmentManager().findFragmentByTag("MessageFragment") == null);
-		return text;
+		assertEquals("", header(login));
+		return message(login);
+	}
+
+	/**
+	 * Hands each request on to the service and its answer back with the answer's length, but the connection drops
+	 * before the end of an answer to Login.
+	 */
+	private void relay(ServerSocket server) {
+		try {
+			while (true) {
+				try (Socket socket = server.accept()) {
+					DataInputStream in = new DataInputStream(socket.getInputStream());
+					int length = 0;
+					for (String line; !(line = in.readLine()).isEmpty(); )
+						if (line.toLowerCase().startsWith("content-length:"))
+							length = Integer.parseInt(line.substring(15).trim());
+					byte[] request = new byte[length];
+					in.readFully(request);
+					HttpURLConnection service = (HttpURLConnection) new URL(app.address).openConnection();
+					service.setDoOutput(true);
+					service.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
+					service.getOutputStream().write(request);
+					String answer = new String(service.getInputStream().readAllBytes(), "UTF-8");
+					int end = answer.contains("</LoginResponse>") ? answer.indexOf("</LoginResponse>") : answer.length();
+					socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: text/xml; charset=utf-8\r\nContent-Length: "
+							+ answer.getBytes("UTF-8").length + "\r\nConnection: close\r\n\r\n" + answer.substring(0, end))
+							.getBytes("UTF-8"));
+				}
+			}
+		} catch (IOException e) {
+			// the test has closed the server
+		}
 	}
 
 	/** Logs in at a service started from the data file, and returns the toast the login screen shows. */

@@ -41,14 +41,14 @@ public class GetInfometricUrlResponse extends AsyncTask<Void, Void, Void>  {
 			xmlResp = m5.GetInfometricURL(applicationContext, guid);
 			try{
 				errorParse(xmlResp, "anyType");
-				return simpleParse(createParser(xmlResp), "GetWebAppAddressResult");
+				return simpleParse(createParser(xmlResp), "GetInformetricUrlResult");
 			}catch(NotLoggedInException e){
 				e.printStackTrace();
 			}
 			
 			attempt++;
 		}
-		return simpleParse(createParser(xmlResp), "GetWebAppAddressResult");
+		return simpleParse(createParser(xmlResp), "GetInformetricUrlResult");
 				
 		
 	}
@@ -83,7 +83,7 @@ public class GetInfometricUrlResponse extends AsyncTask<Void, Void, Void>  {
 					final String name = parser.getName();
 					Log.d(TAG, "simpleParse: >>>>>.... opening  = " + name);
 					
-					if (name.equals("GetInformetricUrlResult") ) {
+					if (name.equals(targetName) ) {
 						
 						Log.d(TAG," simpleParse: >>.... found tag");
 						notFound = false;
@@ -146,7 +146,7 @@ public class GetInfometricUrlResponse extends AsyncTask<Void, Void, Void>  {
 		SharedPreferences storage = applicationContext.getSharedPreferences("myPref", Context.MODE_PRIVATE);
 		String fullString = String.valueOf(storage.getString("URL", ""));
 		String [] myarray = fullString.split("\\s+");
-		fullString = myarray[0]+"%20"+myarray[1];
+		fullString = String.join("%20", myarray);
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(String.valueOf(fullString)));
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		applicationContext.startActivity(intent);

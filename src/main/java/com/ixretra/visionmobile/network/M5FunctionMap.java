@@ -409,7 +409,7 @@ public class M5FunctionMap {
 		}
 	}
 
-	private String inputStreamToString(InputStream isr) {
+	private String inputStreamToString(InputStream isr) throws IOException {
 		StringBuilder total = new StringBuilder();
 
 		BufferedReader r = new BufferedReader(new InputStreamReader(isr));
@@ -420,6 +420,7 @@ public class M5FunctionMap {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			try {
 				r.close();

@@ -72,7 +72,10 @@ public class LoginActivity extends FragmentActivity implements CheckApiVersionTa
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		if (requestCode == PERMISSION_REQUEST_CODE) {
-			if (grantResults[2] == PackageManager.PERMISSION_GRANTED) {
+			boolean granted = grantResults.length > 0;
+			for (int result : grantResults)
+				granted &= result == PackageManager.PERMISSION_GRANTED;
+			if (granted) {
 				permission = true;
 			}
 		}
@@ -334,6 +337,8 @@ public class LoginActivity extends FragmentActivity implements CheckApiVersionTa
 						Intent intent = new Intent(LoginActivity.this, MainActivity.class);
 						startActivity(intent);
 						finish();
+					} else {
+						showMessage(getString(R.string.errPermission), "");
 					}
 				} else {
 					Intent intent = new Intent(LoginActivity.this, MainActivity.class);
@@ -358,7 +363,7 @@ public class LoginActivity extends FragmentActivity implements CheckApiVersionTa
 
 	private void showMessage(String message, String title) {
 		try {
-			Bundle args = DialogMessage.createArguments(message, title);
+			Bundle args = DialogMessage.createArguments(title, message);
 			DialogFragment dialog = new DialogMessage();
 			dialog.setArguments(args);
 			dialog.show(getSupportFragmentManager(), "MessageFragment");
