@@ -20,6 +20,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -51,6 +52,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -100,10 +102,33 @@ public class InfoFragmentTest {
 		assertTrue(AppRunner.screen(readMore).startsWith("2025-04-10\nMinutes of the annual meeting\n"
 				+ "The board was re-elected.\nThe laundry rules stay as they are.\n"));
 		assertFalse(lay.findViewById(R.id.info_msg_readMore).isShown());
-		// The picture setting is "always" at first: the attached PDF is fetched and opened at once
-		Intent[] pdf = new Intent[1];
-		waitFor(() -> (pdf[0] = shadowOf(readMore).getNextStartedActivity()) != null);
-		assertEquals(PdfViewActivity.class.getName(), pdf[0].getComponent().getClassName());
+		// The picture setting is "always" at first, for pictures: the attached PDF opens only on a tap
+		settle();
+		settle();
+		assertNull(shadowOf(readMore).getNextStartedActivity());
+		assertTrue(link(lay, 0).isShown());
+	}
+
+	@Test
+	public void withoutSharedStorageAPictureOrPdfIsNotOpenedAndTheErrorShows() throws Exception {
+		LinearLayout area = info();
+		waitFor(() -> picture(area, 0).isShown());
+		area.getChildAt(1).findViewById(R.id.info_msg_readMore).performClick();
+		InfoReadMoreActivity readMore = next(main, InfoReadMoreActivity.class);
+		LinearLayout lay = (LinearLayout) readMore.findViewById(R.id.readmore_lay);
+		waitFor(() -> lay.getChildCount() == 1);
+		// getExternalFilesDir answers null
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN);
+
+		picture(area, 0).performClick();
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertNull(shadowOf(main).getNextStartedActivity());
+
+		ShadowToast.reset();
+		link(lay, 0).performClick();
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertNull(shadowOf(readMore).getNextStartedActivity());
+		assertTrue(link(lay, 0).isShown());
 	}
 
 	@Test

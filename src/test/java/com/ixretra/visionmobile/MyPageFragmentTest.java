@@ -30,10 +30,12 @@ import com.ixretra.visionmobile.view.utility.ExpandableMessage;
 import com.ixretra.visionmobile.view.utility.ExpandableStatus;
 import com.ixretra.visionmobile.view.utility.NumberPicker;
 import com.ixretra.visionmobile.view.utility.TextViewCountDown;
+import com.ixretra.visionmobile.view.utility.UpdateCountDownTask;
 
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -87,6 +89,23 @@ public class MyPageFragmentTest {
 		assertEquals(main.getString(R.string.mypage_noBooking), text(bookings, R.id.row_simpletext));
 		assertFalse(bookings.findViewById(R.id.row_header_icon).isShown());
 		assertEquals(List.of(), calendar("events", "title"));
+	}
+
+	@Test
+	public void refreshingMyPageKeepsOneCountDownRunning() throws Exception {
+		MainActivity main = app.login("anna", "anna123");
+		MyPageFragment page = openMyPage(main);
+		ExpandableBalance balance = section(page, ExpandableBalance.class);
+		List<Thread> before = countDowns();
+		for (int i = 0; i < 2; i++) {
+			shadowOf(main).clickMenuItem(REFRESH);
+			waitFor(() -> balance.isShown() && progress(balance) == View.GONE); // the end of the loading chain
+		}
+		waitFor(() -> {
+			List<Thread> started = countDowns();
+			started.removeAll(before);
+			return started.size() == 1;
+		});
 	}
 
 	@Test
@@ -164,6 +183,8 @@ public class MyPageFragmentTest {
 		TextViewCountDown countDown = new TextViewCountDown(main);
 		countDown.setEndTime(System.currentTimeMillis() + 40 * 60000 + 500);
 		assertEquals("40:00", countDown.getText().toString());
+		countDown.setEndTime(System.currentTimeMillis() - 60000);
+		assertEquals("00:00", countDown.getText().toString());
 	}
 
 	@Test
@@ -214,6 +235,15 @@ public class MyPageFragmentTest {
 		ExpandableBalance balance = section(page, ExpandableBalance.class);
 		waitFor(() -> progress(section(page, ExpandableMessage.class)) == View.GONE
 				&& (balance.getVisibility() == View.GONE || progress(balance) == View.GONE));
+	}
+
+	/** The machines' count-down threads that run now. */
+	private static List<Thread> countDowns() {
+		List<Thread> threads = new ArrayList<Thread>();
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t instanceof UpdateCountDownTask)
+				threads.add(t);
+		return threads;
 	}
 
 	private static int progress(ExpandableLayout section) {

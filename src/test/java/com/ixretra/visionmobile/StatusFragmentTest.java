@@ -1,5 +1,6 @@
 package com.ixretra.visionmobile;
 
+import static com.ixretra.visionmobile.AppRunner.header;
 import static com.ixretra.visionmobile.AppRunner.message;
 import static com.ixretra.visionmobile.AppRunner.open;
 import static com.ixretra.visionmobile.AppRunner.page;
@@ -15,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,11 +30,13 @@ import com.ixretra.visionmobile.view.Activity.AlarmActivity;
 import com.ixretra.visionmobile.view.Activity.MainActivity;
 import com.ixretra.visionmobile.view.fragment.StatusFragment;
 import com.ixretra.visionmobile.view.utility.ExpandableStatus;
+import com.ixretra.visionmobile.view.utility.UpdateCountDownTask;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -87,6 +91,38 @@ public class StatusFragmentTest {
 		assertEquals("Washer 1", ((TextView) ringing.findViewById(R.id.alarm_text)).getText().toString());
 		ringing.findViewById(R.id.alarm_button).performClick();
 		assertTrue(ringing.isFinishing());
+	}
+
+	@Test
+	public void reloadingTheStatusPageKeepsOneCountDownRunning() {
+		MainActivity main = status(app.login("anna", "anna123"));
+		List<Thread> before = countDowns();
+		shadowOf(main).clickMenuItem(1);
+		waitFor(() -> main.findViewById(R.id.main_progressbar).getVisibility() == View.GONE);
+		setAlarm(main, openAlarmDialog(main, machine(main, "Washer 1")), "23", "59");
+		waitFor(() -> {
+			List<Thread> started = countDowns();
+			started.removeAll(before);
+			return started.size() == 1;
+		});
+	}
+
+	@Test
+	public void leavingTheStatusPageBeforeItHasLoadedShowsTheError() {
+		MainActivity main = app.login("anna", "anna123");
+		// a slow network: the page's load waits until the user has gone on to the Info page
+		CountDownLatch answer = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				answer.await();
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		open(main, 2);
+		open(main, 3);
+		answer.countDown();
+		assertEquals(main.getString(R.string.errTitle), header(main));
 	}
 
 	@Test
@@ -215,6 +251,15 @@ public class StatusFragmentTest {
 
 	private static List<ScheduledAlarm> alarms(MainActivity main) {
 		return shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
+	}
+
+	/** The machines' count-down threads that run now. */
+	private static List<Thread> countDowns() {
+		List<Thread> threads = new ArrayList<Thread>();
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t instanceof UpdateCountDownTask)
+				threads.add(t);
+		return threads;
 	}
 
 	/** Fires the alarm as AlarmManager would, and starts the activity AlarmService opens. */

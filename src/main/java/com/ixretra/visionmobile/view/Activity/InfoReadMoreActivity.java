@@ -180,6 +180,7 @@ public class InfoReadMoreActivity extends FragmentActivity implements InfoMessag
 			catch (Exception ex)
 			{
 				ex.printStackTrace();
+				e = ex;
 			}
 			return (null);
 		}

@@ -296,6 +296,7 @@ public class MyPageFragment extends Fragment implements UnBookInterface, DialogA
 				setForcedLoggOut(true);
 			} catch (Exception e) {
 				e.printStackTrace();
+				this.e = e;
 				setForcedLoggOut(true);
 			}
 			
@@ -418,6 +419,8 @@ public class MyPageFragment extends Fragment implements UnBookInterface, DialogA
 				balance.setLoading(false);
 			}
 			
+			if (updateCountDownTask != null)
+				updateCountDownTask.setRunning(false);
 			updateCountDownTask = new UpdateCountDownTask(host, status);
 			updateCountDownTask.start();
 			updateCountDownTask.setRunning(taskRun);

@@ -141,6 +141,7 @@ public class StatusFragment extends Fragment implements DialogAlarm.DialogAlarmI
 	            setForcedLoggOut(true);
 	        } catch (Exception ex){
 	            ex.printStackTrace();
+	            e = ex;
 	        }
 	        return null;
 	    }
@@ -215,6 +216,8 @@ public class StatusFragment extends Fragment implements DialogAlarm.DialogAlarmI
             }
         }
 
+		if (updateCountDownTask != null)
+			updateCountDownTask.setRunning(false);
 		updateCountDownTask = new UpdateCountDownTask(host, expStatusList);		
 		updateCountDownTask.start();
     }

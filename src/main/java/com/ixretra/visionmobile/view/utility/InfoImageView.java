@@ -177,7 +177,7 @@ public class InfoImageView extends LinearLayout{
             if(drawable != null){
                 setImage(drawable);
             }else{
-                if(shouldGetImage) startDownloadImage();
+                if(shouldGetImage && im.contentType != 4) startDownloadImage();
             }
         }
     }
@@ -236,6 +236,7 @@ public class InfoImageView extends LinearLayout{
                 this.e = ge;
             }catch (Exception ex){
                 ex.printStackTrace();
+                this.e = ex;
             }
             return null;
         }
@@ -307,6 +308,7 @@ public class InfoImageView extends LinearLayout{
                 this.e = e;
             }catch (Exception ex){
                 ex.printStackTrace();
+                this.e = ex;
             }
             return null;
         }

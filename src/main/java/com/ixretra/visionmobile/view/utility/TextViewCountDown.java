@@ -37,7 +37,7 @@ public class TextViewCountDown extends TextView {
 		 now.setTime(new Date());
 		 Calendar end=Calendar.getInstance();
 		 end.setTimeInMillis(endTime);
-		 String time=formatter.format(new Date(end.getTimeInMillis()-now.getTimeInMillis()));
+		 String time=formatter.format(new Date(Math.max(0, end.getTimeInMillis()-now.getTimeInMillis())));
 		 if(time.startsWith("00:"))
 			 time=time.substring(3);
 		 return time;
