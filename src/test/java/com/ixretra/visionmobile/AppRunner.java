@@ -213,4 +213,19 @@ public class AppRunner {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
 				texts(((ViewGroup) v).getChildAt(i), sb);
 	}
+
+	/** Recreates the activity as Android does when the screen turns, and returns the new one. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T recreate(T activity) {
+		androidx.test.runner.lifecycle.ActivityLifecycleMonitor monitor =
+				androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry.getInstance();
+		androidx.test.runner.lifecycle.Stage resumed = androidx.test.runner.lifecycle.Stage.RESUMED;
+		List<Activity> before = new ArrayList<>(monitor.getActivitiesInStage(resumed));
+		activity.recreate();
+		waitFor(() -> activity.isDestroyed());
+		for (Activity a : monitor.getActivitiesInStage(resumed))
+			if (!before.contains(a))
+				return (T) a;
+		throw new AssertionError("not recreated");
+	}
 }

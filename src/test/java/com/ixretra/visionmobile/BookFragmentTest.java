@@ -415,4 +415,35 @@ public class BookFragmentTest {
 	private static LocalDateTime time(long millis) {
 		return LocalDateTime.ofInstant(Instant.ofEpochMilli(millis), ZoneId.systemDefault());
 	}
+
+	@Test
+	public void aTurnedScreenDropsTheChoicesOfThePassAndKeepsTheConfirmation() {
+		openBooking("anna", "anna123");
+		// the page no longer holds the pass: the choices go, and the pass is tapped again
+		tap(column(1), 3);
+		waitDialog(TYPES);
+		turn();
+		assertEquals(null, dialog(TYPES));
+		chooseDryingRoom();
+		turn();
+		assertEquals(null, dialog(TYPES));
+		chooseDryingRoom();
+		click(TYPES, "Drying room 1");
+		String confirmation = waitDialog(CONFIRMATION);
+		turn();
+		assertEquals(confirmation, waitDialog(CONFIRMATION));
+	}
+
+	private void chooseDryingRoom() {
+		tap(column(1), 3);
+		waitDialog(TYPES);
+		click(TYPES, "Drying room");
+		waitFor(() -> dialogText(TYPES).contains("Drying room 1\n"));
+	}
+
+	/** Recreates the main screen as a turn of the screen does. */
+	private void turn() {
+		main = AppRunner.recreate(main);
+		waitDays(WEEK);
+	}
 }

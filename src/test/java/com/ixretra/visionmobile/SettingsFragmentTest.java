@@ -258,4 +258,20 @@ public class SettingsFragmentTest {
 	private static String text(Activity activity, int id) {
 		return ((EditText) activity.findViewById(id)).getText().toString();
 	}
+
+	@Test
+	public void theResetConfirmationStaysWhenTheScreenTurns() {
+		MainActivity main = app.login("anna", "anna123");
+		open(main, 4);
+		waitFor(() -> true);
+		main.findViewById(R.id.setting_resetBtn).performClick();
+		waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("DialogOkCancelFragment") != null);
+		MainActivity turned = AppRunner.recreate(main);
+		View dialog = ((DialogFragment) turned.getSupportFragmentManager().findFragmentByTag("DialogOkCancelFragment"))
+				.getDialog().getWindow().getDecorView();
+		assertEquals(main.getString(R.string.setting_warning), AppRunner.text(dialog, R.id.dialog_header));
+		assertEquals(main.getString(R.string.setting_resetApp), AppRunner.text(dialog, R.id.dialog_message_text));
+		okCancel(turned, R.id.dialog_okcancel_okBtn);
+		assertEquals("", text(ready(next(turned, LoginActivity.class)), R.id.login_username));
+	}
 }

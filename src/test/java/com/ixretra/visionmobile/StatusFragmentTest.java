@@ -226,4 +226,26 @@ public class StatusFragmentTest {
 		assertEquals(AlarmActivity.class.getName(), started[0].getComponent().getClassName());
 		return Robolectric.buildActivity(AlarmActivity.class, started[0]).setup().get();
 	}
+
+	@Test
+	public void aTurnedScreenDropsTheAlarmDialogAndKeepsTheMessage() {
+		MainActivity main = app.login("anna", "anna123");
+		openAlarmDialog(main, machine(status(main), "Washer 1"));
+		// the page no longer holds the machine: the dialog goes, and the alarm is set from a new one
+		MainActivity turned = AppRunner.recreate(main);
+		waitFor(() -> turned.findViewById(R.id.main_progressbar).getVisibility() == View.GONE);
+		assertNull(turned.getSupportFragmentManager().findFragmentByTag("AlarmDialog"));
+		setAlarm(turned, openAlarmDialog(turned, machine(turned, "Washer 1")), "23", "59");
+		assertEquals("23:59", text(machine(turned, "Washer 1"), R.id.row_status_alarmtime));
+
+		ConnectivityManager cm = (ConnectivityManager) turned.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		shadowOf(turned).clickMenuItem(1);
+		assertEquals(turned.getString(R.string.errTitle), AppRunner.header(turned));
+		shadowOf(cm).setActiveNetworkInfo(network);
+		MainActivity again = AppRunner.recreate(turned);
+		assertEquals(turned.getString(R.string.errTitle), AppRunner.header(again));
+		assertEquals(turned.getString(R.string.errNoInternet), message(again));
+	}
 }

@@ -33,6 +33,12 @@ public class DialogAlarm extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
+        // recreated by the system: the machine and the page that showed the dialog are not set again
+        if (machine == null) {
+            dismiss();
+            return super.onCreateDialog(savedInstanceState);
+        }
+
         final Dialog dialog = new Dialog(getActivity());
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 

@@ -81,6 +81,7 @@ public class DialogBookConfirmation extends DialogFragment {
 
     @Override
     public void setArguments(Bundle args) {
+        super.setArguments(args);
         message = args.getString("message");
         title = args.getString("title");
         bookingsLeft = args.getString("bookingsLeft");

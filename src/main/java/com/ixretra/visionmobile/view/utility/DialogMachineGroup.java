@@ -45,6 +45,12 @@ public class DialogMachineGroup  extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
+        // recreated by the system: the page no longer holds the pass that the choice books
+        if (savedInstanceState != null) {
+            dismiss();
+            return super.onCreateDialog(savedInstanceState);
+        }
+
         final Dialog dialog = new Dialog(getActivity());
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
@@ -133,6 +139,7 @@ public class DialogMachineGroup  extends DialogFragment {
 
     @Override
     public void setArguments(Bundle args) {
+        super.setArguments(args);
         whoBooked = args.getStringArray("whoBooked");
         machineGroupName = args.getStringArray("names");
         machineGroupFree = args.getBooleanArray("free");

@@ -41,6 +41,11 @@ public class DialogMachineGroupType extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
+        // recreated by the system: the page no longer holds the pass that the choice books
+        if (savedInstanceState != null) {
+            dismiss();
+            return super.onCreateDialog(savedInstanceState);
+        }
 
         final Dialog dialog = new Dialog(getActivity());
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
@@ -103,6 +108,7 @@ public class DialogMachineGroupType extends DialogFragment {
 
     @Override
     public void setArguments(Bundle args) {
+        super.setArguments(args);
         machineGroupTypeName = args.getStringArray("typeName");
         header = args.getString("header");
     }

@@ -80,6 +80,7 @@ public class DialogMessage extends DialogFragment {
 
     @Override
     public void setArguments(Bundle args) {
+        super.setArguments(args);
         message= args.getString("message");
         title = args.getString("title");
 
