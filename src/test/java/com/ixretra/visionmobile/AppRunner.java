@@ -24,6 +24,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.ixretra.visionmobile.view.Activity.LoginActivity;
 import com.ixretra.visionmobile.view.Activity.MainActivity;
 import com.ixretra.visionmobile.view.fragment.Splashscreen;
+import com.ixretra.visionmobile.view.utility.UpdateCountDownTask;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -227,5 +228,14 @@ public class AppRunner {
 			if (!before.contains(a))
 				return (T) a;
 		throw new AssertionError("not recreated");
+	}
+
+	/** The machines' count-down threads that run now. */
+	public static List<Thread> countDowns() {
+		List<Thread> threads = new ArrayList<Thread>();
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t instanceof UpdateCountDownTask)
+				threads.add(t);
+		return threads;
 	}
 }

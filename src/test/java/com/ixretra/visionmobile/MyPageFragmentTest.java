@@ -30,12 +30,10 @@ import com.ixretra.visionmobile.view.utility.ExpandableMessage;
 import com.ixretra.visionmobile.view.utility.ExpandableStatus;
 import com.ixretra.visionmobile.view.utility.NumberPicker;
 import com.ixretra.visionmobile.view.utility.TextViewCountDown;
-import com.ixretra.visionmobile.view.utility.UpdateCountDownTask;
 
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.ZoneId;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -96,13 +94,13 @@ public class MyPageFragmentTest {
 		MainActivity main = app.login("anna", "anna123");
 		MyPageFragment page = openMyPage(main);
 		ExpandableBalance balance = section(page, ExpandableBalance.class);
-		List<Thread> before = countDowns();
+		List<Thread> before = AppRunner.countDowns();
 		for (int i = 0; i < 2; i++) {
 			shadowOf(main).clickMenuItem(REFRESH);
 			waitFor(() -> balance.isShown() && progress(balance) == View.GONE); // the end of the loading chain
 		}
 		waitFor(() -> {
-			List<Thread> started = countDowns();
+			List<Thread> started = AppRunner.countDowns();
 			started.removeAll(before);
 			return started.size() == 1;
 		});
@@ -235,15 +233,6 @@ public class MyPageFragmentTest {
 		ExpandableBalance balance = section(page, ExpandableBalance.class);
 		waitFor(() -> progress(section(page, ExpandableMessage.class)) == View.GONE
 				&& (balance.getVisibility() == View.GONE || progress(balance) == View.GONE));
-	}
-
-	/** The machines' count-down threads that run now. */
-	private static List<Thread> countDowns() {
-		List<Thread> threads = new ArrayList<Thread>();
-		for (Thread t : Thread.getAllStackTraces().keySet())
-			if (t instanceof UpdateCountDownTask)
-				threads.add(t);
-		return threads;
 	}
 
 	private static int progress(ExpandableLayout section) {

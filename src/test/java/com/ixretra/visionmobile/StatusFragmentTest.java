@@ -30,7 +30,6 @@ import com.ixretra.visionmobile.view.Activity.AlarmActivity;
 import com.ixretra.visionmobile.view.Activity.MainActivity;
 import com.ixretra.visionmobile.view.fragment.StatusFragment;
 import com.ixretra.visionmobile.view.utility.ExpandableStatus;
-import com.ixretra.visionmobile.view.utility.UpdateCountDownTask;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -96,12 +95,12 @@ public class StatusFragmentTest {
 	@Test
 	public void reloadingTheStatusPageKeepsOneCountDownRunning() {
 		MainActivity main = status(app.login("anna", "anna123"));
-		List<Thread> before = countDowns();
+		List<Thread> before = AppRunner.countDowns();
 		shadowOf(main).clickMenuItem(1);
 		waitFor(() -> main.findViewById(R.id.main_progressbar).getVisibility() == View.GONE);
 		setAlarm(main, openAlarmDialog(main, machine(main, "Washer 1")), "23", "59");
 		waitFor(() -> {
-			List<Thread> started = countDowns();
+			List<Thread> started = AppRunner.countDowns();
 			started.removeAll(before);
 			return started.size() == 1;
 		});
@@ -251,15 +250,6 @@ public class StatusFragmentTest {
 
 	private static List<ScheduledAlarm> alarms(MainActivity main) {
 		return shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
-	}
-
-	/** The machines' count-down threads that run now. */
-	private static List<Thread> countDowns() {
-		List<Thread> threads = new ArrayList<Thread>();
-		for (Thread t : Thread.getAllStackTraces().keySet())
-			if (t instanceof UpdateCountDownTask)
-				threads.add(t);
-		return threads;
 	}
 
 	/** Fires the alarm as AlarmManager would, and starts the activity AlarmService opens. */

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 public class UpdateCountDownTask extends Thread{
 	ArrayList<TextViewCountDown> countDownList;
 	
-	private boolean run=true;
+	private volatile boolean run=true;
 	
 	private Activity activity;
 	
