@@ -20,6 +20,9 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitor;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import com.ixretra.visionmobile.view.Activity.LoginActivity;
 import com.ixretra.visionmobile.view.Activity.MainActivity;
@@ -218,13 +221,11 @@ public class AppRunner {
 	/** Recreates the activity as Android does when the screen turns, and returns the new one. */
 	@SuppressWarnings("unchecked")
 	public static <T extends Activity> T recreate(T activity) {
-		androidx.test.runner.lifecycle.ActivityLifecycleMonitor monitor =
-				androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry.getInstance();
-		androidx.test.runner.lifecycle.Stage resumed = androidx.test.runner.lifecycle.Stage.RESUMED;
-		List<Activity> before = new ArrayList<>(monitor.getActivitiesInStage(resumed));
+		ActivityLifecycleMonitor monitor = ActivityLifecycleMonitorRegistry.getInstance();
+		List<Activity> before = new ArrayList<>(monitor.getActivitiesInStage(Stage.RESUMED));
 		activity.recreate();
 		waitFor(() -> activity.isDestroyed());
-		for (Activity a : monitor.getActivitiesInStage(resumed))
+		for (Activity a : monitor.getActivitiesInStage(Stage.RESUMED))
 			if (!before.contains(a))
 				return (T) a;
 		throw new AssertionError("not recreated");

@@ -90,22 +90,6 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void panoramaOpensAnAddressWithoutASpace() throws Exception {
-		app.stop();
-		app = new AppRunner(AppRunner.data("site=Linden Court", "site=LindenCourt"), 0);
-		MainActivity main = app.login("anna", "anna123");
-		open(main, 5);
-		Intent[] browser = new Intent[1];
-		waitFor(() -> {
-			Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-			if (intent != null && Intent.ACTION_VIEW.equals(intent.getAction()))
-				browser[0] = intent;
-			return browser[0] != null;
-		});
-		assertEquals("https://informetric.example/panorama?site=LindenCourt", browser[0].getDataString());
-	}
-
-	@Test
 	public void refreshReloadsThePageAndARefusedLoginLogsOut() throws Exception {
 		MainActivity info = app.login("anna", "anna123");
 		int port = app.service.port();

@@ -132,6 +132,14 @@ public class SettingsFragmentTest {
 	}
 
 	@Test
+	public void panoramaOpensAnAddressWithoutASpace() throws Exception {
+		app.stop();
+		app = new AppRunner(AppRunner.data("site=Linden Court", "site=LindenCourt"), 0);
+		MainActivity main = app.login("anna", "anna123");
+		assertEquals("https://informetric.example/panorama?site=LindenCourt", panorama(main).getDataString());
+	}
+
+	@Test
 	public void resetClearsAllAfterConfirmationAndLogoutKeepsTheUser() {
 		MainActivity main = app.login("anna", "anna123");
 		open(main, 4);

@@ -277,10 +277,10 @@ public class StatusFragmentTest {
 		NetworkInfo network = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);
 		shadowOf(turned).clickMenuItem(1);
-		assertEquals(turned.getString(R.string.errTitle), AppRunner.header(turned));
+		assertEquals(turned.getString(R.string.errTitle), header(turned));
 		shadowOf(cm).setActiveNetworkInfo(network);
 		MainActivity again = AppRunner.recreate(turned);
-		assertEquals(turned.getString(R.string.errTitle), AppRunner.header(again));
+		assertEquals(turned.getString(R.string.errTitle), header(again));
 		assertEquals(turned.getString(R.string.errNoInternet), message(again));
 	}
 }
