@@ -175,9 +175,10 @@ public class AppRunner {
 	/** Waits for the message dialog, returns its text after pressing its OK, and waits until it is gone. */
 	public static String message(FragmentActivity activity) {
 		View dialog = messageDialog(activity);
+		Fragment shown = activity.getSupportFragmentManager().findFragmentByTag(MESSAGE);
 		String text = text(dialog, R.id.dialog_message_text);
 		shadowOf((View) dialog.findViewById(R.id.dialog_message_okBtn)).checkedPerformClick();
-		waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(MESSAGE) == null);
+		waitFor(() -> !shown.isAdded()); // the app's next step may show another message
 		return text;
 	}
 
