@@ -59,7 +59,7 @@ public class XmlGetUserInfoParser
 
 	public ArrayList<Panel> parsePanels() throws XmlException
 	{
-		ArrayList<Panel> mPanels = new ArrayList<Panel>();
+		ArrayList<Panel> panels = new ArrayList<Panel>();
 		try
 		{
 			int event = parser.getEventType();
@@ -71,7 +71,7 @@ public class XmlGetUserInfoParser
 						String name = parser.getName();
 						if (name.equals("MobileUnit"))
 						{
-							mPanels.add(parseMobileUnit());
+							panels.add(parseMobileUnit());
 						}
 						break;
 				}
@@ -84,7 +84,7 @@ public class XmlGetUserInfoParser
 		{
 			throw new XmlException(e.getMessage());
 		}
-		return mPanels;
+		return panels;
 	}
 
 	private Panel parseMobileUnit() throws XmlPullParserException, IOException
@@ -162,7 +162,7 @@ public class XmlGetUserInfoParser
 
 	private void parseMobilePreChoice(Panel panel) throws XmlPullParserException, IOException
 	{
-		PreChoice ab = new PreChoice("unknown", -1);
+		PreChoice preChoice = new PreChoice("unknown", -1);
 		boolean finished = false;
 		int event = parser.next();
 		event = parser.getEventType();
@@ -174,10 +174,10 @@ public class XmlGetUserInfoParser
 					String name = parser.getName();
 					if (name.equals("Name"))
 					{
-						ab.name = parser.nextText();
+						preChoice.name = parser.nextText();
 					} else if (name.equals("Index"))
 					{
-						ab.index = Integer.parseInt(parser.nextText());
+						preChoice.index = Integer.parseInt(parser.nextText());
 					}
 					break;
 
@@ -194,7 +194,7 @@ public class XmlGetUserInfoParser
 			}
 			event = parser.next();
 		}
-		panel.addPreChoice(ab);
+		panel.addPreChoice(preChoice);
 	}
 
 	public UserConfiguration parseUserConfiguration() throws XmlException

@@ -20,7 +20,7 @@ public class XmlStatusParser {
 	}
 
 	public ArrayList<StatusPreChoice> parseStatusXml() throws XmlException {
-		ArrayList<StatusPreChoice> statuss = new ArrayList<StatusPreChoice>();
+		ArrayList<StatusPreChoice> statusPreChoices = new ArrayList<StatusPreChoice>();
 		try {
 			int event = parser.getEventType();
 			while (event != XmlPullParser.END_DOCUMENT) {
@@ -29,9 +29,9 @@ public class XmlStatusParser {
 					String tag = parser.getName();
 					if (tag.equals("SelectionObjectsAndObjectStatus")) {
 						// We might have another selection ..
-						StatusPreChoice bos = new StatusPreChoice();
-						parseSelectionObjectsAndObjectStatus(bos);
-						statuss.add(bos);
+						StatusPreChoice statusPreChoice = new StatusPreChoice();
+						parseSelectionObjectsAndObjectStatus(statusPreChoice);
+						statusPreChoices.add(statusPreChoice);
 					}
 					break;
 				}
@@ -42,10 +42,10 @@ public class XmlStatusParser {
 		} catch (IOException e) {
 			throw new XmlException(e.getMessage());
 		}
-		return statuss;
+		return statusPreChoices;
 	}
 
-	private void parseSelectionObjectsAndObjectStatus(StatusPreChoice bos) throws XmlPullParserException, IOException {
+	private void parseSelectionObjectsAndObjectStatus(StatusPreChoice statusPreChoice) throws XmlPullParserException, IOException {
 		int event = parser.next();
 		boolean finished = false;
 		event = parser.getEventType();
@@ -54,9 +54,9 @@ public class XmlStatusParser {
 			case XmlPullParser.START_TAG:
 				String name = parser.getName();
 				if (name.equals("Selection"))
-					parseSelection(bos);
+					parseSelection(statusPreChoice);
 				else if (name.equals("BookObjects"))
-					parseBookObjects(bos);
+					parseBookObjects(statusPreChoice);
 				break;
 
 			case XmlPullParser.END_TAG:
@@ -70,7 +70,7 @@ public class XmlStatusParser {
 		}
 	}
 
-	private void parseSelection(StatusPreChoice bos) throws XmlPullParserException, IOException {
+	private void parseSelection(StatusPreChoice statusPreChoice) throws XmlPullParserException, IOException {
 		int event = parser.next();
 		boolean finished = false;
 		event = parser.getEventType();
@@ -79,9 +79,9 @@ public class XmlStatusParser {
 			case XmlPullParser.START_TAG:
 				String name = parser.getName();
 				if (name.equals("Name"))
-					bos.name = parser.nextText();
+					statusPreChoice.name = parser.nextText();
 				else if (name.equals("SymbolId"))
-					bos.symbolId = Integer.parseInt(parser.nextText());
+					statusPreChoice.symbolId = Integer.parseInt(parser.nextText());
 				break;
 
 			case XmlPullParser.END_TAG:
@@ -97,7 +97,7 @@ public class XmlStatusParser {
 		}
 	}
 
-	private void parseBookObjects(StatusPreChoice bos) throws XmlPullParserException, IOException {
+	private void parseBookObjects(StatusPreChoice statusPreChoice) throws XmlPullParserException, IOException {
 		int event = parser.next();
 		boolean finished = false;
 		event = parser.getEventType();
@@ -105,9 +105,9 @@ public class XmlStatusParser {
 			switch (event) {
 			case XmlPullParser.START_TAG:
 				if (parser.getName().equals("BookableObjects")) {
-					StatusBookObject ab = new StatusBookObject();
-					parseBookableObjects(ab);
-					bos.addStatusBookObject(ab);
+					StatusBookObject bookObject = new StatusBookObject();
+					parseBookableObjects(bookObject);
+					statusPreChoice.addStatusBookObject(bookObject);
 				}
 				break;
 
@@ -122,7 +122,7 @@ public class XmlStatusParser {
 		}
 	}
 
-	private void parseBookableObjects(StatusBookObject ab) throws XmlPullParserException, IOException {
+	private void parseBookableObjects(StatusBookObject bookObject) throws XmlPullParserException, IOException {
 		int event = parser.next();
 		boolean finished = false;
 		event = parser.getEventType();
@@ -131,9 +131,9 @@ public class XmlStatusParser {
 			case XmlPullParser.START_TAG:
 				String name = parser.getName();
 				if (name.equals("BookObject"))
-					parseBookObject(ab);
+					parseBookObject(bookObject);
 				if (name.equals("MachineStatus"))
-					parseMachineStatus(ab);
+					parseMachineStatus(bookObject);
 				break;
 
 			case XmlPullParser.END_TAG:
@@ -148,7 +148,7 @@ public class XmlStatusParser {
 		}
 	}
 
-	private void parseBookObject(StatusBookObject ab) throws XmlPullParserException, IOException {
+	private void parseBookObject(StatusBookObject bookObject) throws XmlPullParserException, IOException {
 		int event = parser.next();
 		boolean finished = false;
 		event = parser.getEventType();
@@ -157,11 +157,11 @@ public class XmlStatusParser {
 			case XmlPullParser.START_TAG:
 				String name = parser.getName();
 				if (name.equals("Name"))
-					ab.name = parser.nextText();
+					bookObject.name = parser.nextText();
 				else if (name.equals("BookedByMe"))
-					ab.bookedbyMe = Boolean.parseBoolean(parser.nextText());
+					bookObject.bookedbyMe = Boolean.parseBoolean(parser.nextText());
 				else if (name.equals("GroupStatus"))
-					ab.groupStatus = Integer.parseInt(parser.nextText());
+					bookObject.groupStatus = Integer.parseInt(parser.nextText());
 				break;
 
 			case XmlPullParser.END_TAG:
@@ -176,7 +176,7 @@ public class XmlStatusParser {
 		}
 	}
 
-	private void parseMachineStatus(StatusBookObject ab) throws XmlPullParserException, IOException {
+	private void parseMachineStatus(StatusBookObject bookObject) throws XmlPullParserException, IOException {
 		int event = parser.next();
 		boolean finished = false;
 		event = parser.getEventType();
@@ -186,7 +186,7 @@ public class XmlStatusParser {
 				if (parser.getName().equals("Machine")) {
 					StatusMachine m = new StatusMachine();
 					parseMachine(m);
-					ab.addStatusMachine(m);
+					bookObject.addStatusMachine(m);
 				}
 				break;
 
