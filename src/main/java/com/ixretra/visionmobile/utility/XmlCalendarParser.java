@@ -25,9 +25,9 @@ public class XmlCalendarParser {
 	private long currentDayTime;
 	
 	
-	public XmlCalendarParser(XmlPullParser xmlPullParser, long t) {
+	public XmlCalendarParser(XmlPullParser xmlPullParser, long systemTime) {
         this.parser = xmlPullParser;
-        this.systemTime = t;
+        this.systemTime = systemTime;
     }
 	
 	
@@ -40,9 +40,9 @@ public class XmlCalendarParser {
 				if(event == XmlPullParser.START_TAG) {
 					String name = parser.getName();					
 					if(name.equals("BookDay")) {															
-						BookDay b = new BookDay(0);
-						parseBookDay(b);
-						arrBookDays.add(b);
+						BookDay bookDay = new BookDay(0);
+						parseBookDay(bookDay);
+						arrBookDays.add(bookDay);
 					}
 				}
 				event = parser.next();
@@ -67,14 +67,11 @@ public class XmlCalendarParser {
                 String name = parser.getName();                    
                 if (name.equals("BookDate")) {
                     //e.g. 2014-09-17T00:00:0
-                	String s = parser.nextText();
-                	int i = calculateDayOffset(s);
-                	bookDay.dayOffset = i;
+                	bookDay.dayOffset = calculateDayOffset(parser.nextText());
                 } else if (name.equals("BookDayPassesAmount")) {
                 	int n = Integer.valueOf(parser.nextText());
                 	for(int z = 0 ; z < n ; z++) {
-                		BookDayPass c = new BookDayPass(z);
-                		bookDay.addBookDayPass(c);
+                		bookDay.addBookDayPass(new BookDayPass(z));
                 	}
                 } else if (name.equals("BookPasses")) {
                 	parseBookPasses(bookDay);
@@ -130,8 +127,7 @@ public class XmlCalendarParser {
         
         BookPass[] bookPasses = new BookPass[maxBookPasses];
         for(int i = 0 ; i  < maxBookPasses ; i++) {
-        	BookPass b = new BookPass(-1);
-        	bookPasses[i] = b;
+        	bookPasses[i] = new BookPass(-1);
         }
         
         boolean ended = false;  
@@ -141,19 +137,19 @@ public class XmlCalendarParser {
             case XmlPullParser.START_TAG:
                 String name = parser.getName();                    
                     if (name.equals("PassIndex")) {
-                        int i =  Integer.parseInt(parser.nextText());
+                        int passIndex =  Integer.parseInt(parser.nextText());
                         for(int z = 0 ; z < maxBookPasses ; z++) {
-                        	bookPasses[z].index = i;
+                        	bookPasses[z].index = passIndex;
                         }
                     } else if (name.equals("StartTime")) {
-                        long t  = BookCalendar.convertPasstimeToLong(currentDayTime, parser.nextText(), false);
+                        long startTime  = BookCalendar.convertPasstimeToLong(currentDayTime, parser.nextText(), false);
                         for(int z = 0 ; z < maxBookPasses ; z++) {
-                        	bookPasses[z].start = t;
+                        	bookPasses[z].start = startTime;
                         }
                     } else if (name.equals("EndTime")) {
-                        long t = BookCalendar.convertPasstimeToLong(currentDayTime, parser.nextText(), true);
+                        long endTime = BookCalendar.convertPasstimeToLong(currentDayTime, parser.nextText(), true);
                         for(int z = 0 ; z < maxBookPasses ; z++) {
-                        	bookPasses[z].end = t;
+                        	bookPasses[z].end = endTime;
                         }
                     } else if (name.equals("PassAvailability")) {
                        parsePassAvailability(bookPasses);                    	
