@@ -51,13 +51,13 @@ public class TimeHandling {
 
     /**
      * Convert a long to readable HH:mm with SimpleDateFormat which formats the date according to time zone
-     * @param a {@link long}
+     * @param time {@link long}
      * @return returns a string with "HH:mm"
      */
-    public static String LongToHHMM(long a)
+    public static String LongToHHMM(long time)
     {
         SimpleDateFormat df = new SimpleDateFormat("HH:mm");
-        Date date = new Date(a);
+        Date date = new Date(time);
         Log.i(TAG, "LongToHHMM: date:"+date);
         return df.format(date);
     }
