@@ -58,8 +58,8 @@ public class M5FunctionMap {
 
 	public String getSystemName(Context ctx) throws NoInternetException, UndefinedErrorException {
 
-		SoapObject soLogin = new SoapObject("GetSystemName");
-		return doPost(ctx, soLogin.toString());
+		SoapObject so = new SoapObject("GetSystemName");
+		return doPost(ctx, so.toString());
 	}
 
 	public String Login(Context ctx, String systemname, String username, String Password) throws NoInternetException, UndefinedErrorException {
@@ -409,10 +409,10 @@ public class M5FunctionMap {
 		}
 	}
 
-	private String inputStreamToString(InputStream isr) throws IOException {
+	private String inputStreamToString(InputStream inputStream) throws IOException {
 		StringBuilder total = new StringBuilder();
 
-		BufferedReader r = new BufferedReader(new InputStreamReader(isr));
+		BufferedReader r = new BufferedReader(new InputStreamReader(inputStream));
 		String line;
 		try {
 			while ((line = r.readLine()) != null) {

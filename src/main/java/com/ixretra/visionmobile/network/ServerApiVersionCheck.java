@@ -30,8 +30,8 @@ public class ServerApiVersionCheck extends ServerApi {
      * @throws MobileVersionNeedsUpdateException
      */
     public void checkSystemVersion() throws NoInternetException, UndefinedErrorException, MobileBookingNotSupportedException, MobileVersionNotSupportedException, XmlException, MobileVersionNeedsUpdateException {
-        XmlPullParser result = createParser(new M5FunctionMap(this.context).ApiVersion(this.context, SVar.API_MIN, SVar.API_MAX, SVar.APP_VERSION));
-        ArrayList<String> list = parseArray(result, "ApiVersionResult");
+        XmlPullParser parser = createParser(new M5FunctionMap(this.context).ApiVersion(this.context, SVar.API_MIN, SVar.API_MAX, SVar.APP_VERSION));
+        ArrayList<String> list = parseArray(parser, "ApiVersionResult");
         if (list.size() != 2){
             throw new UndefinedErrorException("wrong size in result");
         }
