@@ -124,7 +124,7 @@ public class GetInfometricUrlResponse extends AsyncTask<Void, Void, Void>  {
 					xmlDocument.getBytes("UTF-8"));
 			parser = Xml.newPullParser();
 			parser.setFeature(
-					"http://xmlpull.org/v1/doc/features.html#process-namespaces",
+					XmlPullParser.FEATURE_PROCESS_NAMESPACES,
 					false);
 	
 			parser.setInput(bais, null);
@@ -144,10 +144,10 @@ public class GetInfometricUrlResponse extends AsyncTask<Void, Void, Void>  {
 		GetInfometricURLString();
 		Log.d(TAG, "doInBackground");
 		SharedPreferences storage = applicationContext.getSharedPreferences("myPref", Context.MODE_PRIVATE);
-		String fullString = String.valueOf(storage.getString("URL", ""));
-		String [] myarray = fullString.split("\\s+");
-		fullString = String.join("%20", myarray);
-		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(String.valueOf(fullString)));
+		String fullString = storage.getString("URL", "");
+		String [] parts = fullString.split("\\s+");
+		fullString = String.join("%20", parts);
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(fullString));
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		applicationContext.startActivity(intent);
 		} catch (NoInternetException e) {
