@@ -66,7 +66,7 @@ public class CalendarEventController {
         calendarEventDataSource.deleteCalendarEvent(calendarEvent);
     }
 
-    private long pushAppointmentsToCalender(String song_name, long from_date, long to_date, int reminderCalTime) {
+    private long pushAppointmentsToCalender(String title, long from_date, long to_date, int reminderCalTime) {
         // a visible calendar the app may write to, the primary one first
         Cursor calendars = context.getApplicationContext().getContentResolver().query(CalendarContract.Calendars.CONTENT_URI,
                 new String[] { CalendarContract.Calendars._ID, CalendarContract.Calendars.IS_PRIMARY },
@@ -78,21 +78,21 @@ public class CalendarEventController {
             return -1;
         ContentValues addItemEvent = new ContentValues();
         addItemEvent.put("calendar_id", calendarId);
-        addItemEvent.put("title", song_name);
+        addItemEvent.put("title", title);
         addItemEvent.put("description", context.getResources().getString(R.string.synced_with_vision_mobile));
         addItemEvent.put("dtstart", from_date);
         addItemEvent.put("dtend", to_date);
         addItemEvent.put("hasAlarm", 1);
         addItemEvent.put("eventTimezone", "GMT +1");
-        Uri addItemEventreturn = context.getApplicationContext().getContentResolver()
+        Uri eventUri = context.getApplicationContext().getContentResolver()
                 .insert(Uri.parse("content://com.android.calendar/events"), addItemEvent);
-        long eventID = Long.parseLong(addItemEventreturn.getLastPathSegment());
+        long eventID = Long.parseLong(eventUri.getLastPathSegment());
 
         if (reminderCalTime > 0) {
             ContentValues addItemReminder = new ContentValues();
             addItemReminder.put("event_id", eventID);
             addItemReminder.put("minutes", reminderCalTime);
-            addItemReminder.put("method", 1);
+            addItemReminder.put("method", CalendarContract.Reminders.METHOD_ALERT);
 
             try {
                 context.getApplicationContext().getContentResolver()
@@ -105,7 +105,7 @@ public class CalendarEventController {
     }
 
     private void deleteEvent(long eventID) {
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             Uri deleteUri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventID);
             int rows = context.getContentResolver().delete(deleteUri, null, null);
             Log.d(TAG, "deleteEvent: Rows deleted: " + rows);
