@@ -206,12 +206,12 @@ public class CacheController {
 	 */
 	public int getAvailableLocalPreChoices(){
 		ArrayList<Panel> panels = panelDs.getAllPanels(); 
-		int availbleCC = 0;
+		int availablePreChoices = 0;
 		for(int i=0; i < panels.size(); i++){
 			preChoiceDs.loadPreChoicesFromPanelId(panels.get(i));
-			availbleCC += panels.get(i).getPreChoices().size();
+			availablePreChoices += panels.get(i).getPreChoices().size();
 		}
-		return availbleCC;
+		return availablePreChoices;
 	}
 	
 	/**
@@ -228,18 +228,18 @@ public class CacheController {
 	 * Returns a list of calendar dates 
 	 * @param pre_choice The prechoice the calendar date belongs to
 	 * @param startCalendarDays First calendar date to return
-	 * @param altCalendarDays Last calendar date to return
+	 * @param endCalendarDays Last calendar date to return
 	 * @return Returns a list of calendar dates 
 	 * @throws GatheredException
 	 */
-	public ArrayList<BookDay> getCalendarDates(PreChoice pre_choice, int startCalendarDays, int altCalendarDays) throws GatheredException{
+	public ArrayList<BookDay> getCalendarDates(PreChoice pre_choice, int startCalendarDays, int endCalendarDays) throws GatheredException{
 		ArrayList<BookDay> days = new ArrayList<BookDay>();
 		User user = User.loadFromPreferences(c);
 		if(user.con.IsAllowedToShowBooked){
 			//user allowed to see all bookings. Check database and get from server if needed
 			Log.d(TAG, "getCalendarDates: user can see bookdays, getting full calendar");
-			days = getBookDays(pre_choice, startCalendarDays, altCalendarDays);
-			Log.d(TAG, "getCalendarDates- startDateOffset: "+startCalendarDays+" endDateOffset:"+altCalendarDays );	
+			days = getBookDays(pre_choice, startCalendarDays, endCalendarDays);
+			Log.d(TAG, "getCalendarDates- startDateOffset: "+startCalendarDays+" endDateOffset:"+endCalendarDays );	
 		}else{
 			Log.d(TAG, "getCalendarDates: user cant see bookdays, checking what part to get");
 			// A user without show all booked types. Check what part is needed
@@ -247,9 +247,9 @@ public class CacheController {
 				// Parts before today is needed. Get today and create before days 
 				BookDay today = getBookDays(pre_choice,0,0).get(0);
 				// Check whether there is a need to generate before days.
-				if(altCalendarDays < 0){
+				if(endCalendarDays < 0){
 					// Everything is needed as "fakes". Loop through all the days and create fake days
-					for(int i=startCalendarDays; i<=altCalendarDays; i++){
+					for(int i=startCalendarDays; i<=endCalendarDays; i++){
 						days.add(today.createFakeCopy(i));
 					}
 				}else{
@@ -258,11 +258,11 @@ public class CacheController {
 						days.add(today.createFakeCopy(i));
 					}
 					//... and add all bookdays for today and coming
-					days.addAll(getBookDays(pre_choice, 0, altCalendarDays));
+					days.addAll(getBookDays(pre_choice, 0, endCalendarDays));
 				}
 			}else{
 				//today and forward is used. Get all bookDays
-				days = getBookDays(pre_choice, startCalendarDays, altCalendarDays);
+				days = getBookDays(pre_choice, startCalendarDays, endCalendarDays);
 			}
 		}
 		return days;
@@ -473,14 +473,14 @@ public class CacheController {
 	
 	/**
 	 * Sends a booking to server
-	 * @param newStartTime The pass that will be booked
+	 * @param machineGroupIndex The index of the machine group that will be booked
 	 * @return Returns the booked pass
 	 * @throws GatheredException
 	 * @throws NotLoggedInException 
 	 */
-	public BookedPass bookPass(int newStartTime) throws GatheredException, NotLoggedInException{
+	public BookedPass bookPass(int machineGroupIndex) throws GatheredException, NotLoggedInException{
 		try {
-			return serverApi.bookPass(newStartTime);
+			return serverApi.bookPass(machineGroupIndex);
 		} catch (NoInternetException e) {
 			e.printStackTrace();
 			throw new GatheredException(c.getString(R.string.errNoInternet));
