@@ -16,10 +16,10 @@ public class FileLoaderSaver {
 	
 	private static String TAG = "BitmapSaveLoader";
 	
-	public static void saveBitmapFile(Context _context, Bitmap _b, String _fileName) {
+	public static void saveBitmapFile(Context _context, Bitmap _bitmap, String _fileName) {
 		try {
 			FileOutputStream fos = _context.openFileOutput(_fileName, Context.MODE_PRIVATE);
-			_b.compress(Bitmap.CompressFormat.PNG, 100, fos);
+			_bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
 			fos.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
