@@ -61,31 +61,31 @@ public class StatusDataSource extends DataSource {
 		}
 	}
 	
-	private void addStatusBookObject(StatusBookObject obj) {
+	private void addStatusBookObject(StatusBookObject bookObject) {
 		ContentValues values = new ContentValues();
-		obj.addToContentValues(values);
+		bookObject.addToContentValues(values);
 		long insertId = db.insert("statusBookObject_table", null, values);
 		
-		if (insertId != -1) obj.id = insertId;
-		for (int i=0; i < obj.machines.size(); i++) {
-			addStatusMachine(obj.machines.get(i));
+		if (insertId != -1) bookObject.id = insertId;
+		for (int i=0; i < bookObject.machines.size(); i++) {
+			addStatusMachine(bookObject.machines.get(i));
 		}
 	}
 	
-	private void addStatusMachine(StatusMachine obj) {
+	private void addStatusMachine(StatusMachine machine) {
 		ContentValues values = new ContentValues();
-		obj.addToContentValues(values);
+		machine.addToContentValues(values);
 		long insertId = db.insert("statusMachine_table", null, values);
 		
-		if (insertId != -1) obj.id = insertId;
+		if (insertId != -1) machine.id = insertId;
 	}
 	
-	public void addStatusAlarm(StatusAlarm obj) {
+	public void addStatusAlarm(StatusAlarm statusAlarm) {
 		ContentValues values = new ContentValues();
-		obj.addToContentValues(values);
+		statusAlarm.addToContentValues(values);
 		long insertId = db.insert("statusAlarm_table", null,	values);
 		
-		if (insertId != -1) obj.id = insertId;
+		if (insertId != -1) statusAlarm.id = insertId;
 	}
 	
 	public ArrayList<StatusPreChoice> getStatusPreChoice() {
