@@ -16,25 +16,25 @@ public class BookDayDataSource extends DataSource {
     private static final String TAG = "BookDayDatasource";
     
     private String[] allColumnsBookDay = { 
-            "_id", 
-            "_dayOffset",
-            "_validto",
-            "_prechoice"
+            DbCreator.DB_ID, 
+            DbCreator.DB_BOOKDAY_DAY_OFFSET,
+            DbCreator.DB_VALID_TO,
+            DbCreator.DB_BOOKDAY_PRECHOICE
     };
     private String[] allColumnsBookDayPass = {
-            "_id", 
-            "_index",
-            "_machineGroupType",
-            "_bookday"
+            DbCreator.DB_ID, 
+            DbCreator.DB_INDEX,
+            DbCreator.DB_BOOK_DAY_PASS_MACHINEGROUPTYPE,
+            DbCreator.DB_BOOK_DAY_PASS_BOOKDAY
     };
     private String[] allColumnsBookPass = {
-            "_id",
-            "_index",
-            "_start",
-            "_end",
-            "_free",
-            "_bookable",
-            "_bookdaypass"
+            DbCreator.DB_ID,
+            DbCreator.DB_INDEX,
+            DbCreator.DB_BOOKPASS_START,
+            DbCreator.DB_BOOKPASS_END,
+            DbCreator.DB_BOOKPASS_FREE,
+            DbCreator.DB_BOOKPASS_BOOKABLE,
+            DbCreator.DB_BOOKPASS_BOOKDAYPASS
     };
 
     public BookDayDataSource(Context context) {
@@ -44,7 +44,7 @@ public class BookDayDataSource extends DataSource {
     public void addBookDay(BookDay bookDay) {
         ContentValues values = new ContentValues();
         bookDay.addToContentValues(values);
-        long insertId = db.insert("bookday_table", null, values);
+        long insertId = db.insert(DbCreator.BOOKDAY_TABLE, null, values);
         if (insertId != -1)
             bookDay.id = insertId;
         
@@ -59,7 +59,7 @@ public class BookDayDataSource extends DataSource {
     private void addBookDayPass(BookDayPass bookDayPass) {
         ContentValues values = new ContentValues();
         bookDayPass.addToContentValues(values);
-        long insertId = db.insert("bookdaypass_table", null, values);
+        long insertId = db.insert(DbCreator.BOOKDAYPASS_TABLE, null, values);
         if (insertId != -1)
             bookDayPass.id = insertId;
     }
@@ -67,15 +67,15 @@ public class BookDayDataSource extends DataSource {
     private void addBookPass(BookPass bookPass) {
         ContentValues values = new ContentValues();
         bookPass.addToContentValues(values);
-        long insertId = db.insert("bookpass_table", null, values);
+        long insertId = db.insert(DbCreator.BOOKPASS_TABLE, null, values);
         if (insertId != -1)
             bookPass.id = insertId;
     }
 
     public BookDay getBookDay(PreChoice preChoice, long dayOffset) {
         BookDay bookDay = null;
-        Cursor cursor = db.query("bookday_table", allColumnsBookDay,
-                "_dayOffset" + " = " + dayOffset + " and " + "_prechoice" + " = " + preChoice.id, null, null, null, null);
+        Cursor cursor = db.query(DbCreator.BOOKDAY_TABLE, allColumnsBookDay,
+                DbCreator.DB_BOOKDAY_DAY_OFFSET + " = " + dayOffset + " and " + DbCreator.DB_BOOKDAY_PRECHOICE + " = " + preChoice.id, null, null, null, null);
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
             if (checkValidity(cursor.getLong(2))) {
@@ -97,7 +97,7 @@ public class BookDayDataSource extends DataSource {
     public ArrayList<BookDay> getAllBookDays() {
         ArrayList<BookDay> bookDays = new ArrayList<BookDay>();
 
-        Cursor cursor = db.query("bookday_table", allColumnsBookDay, null, null, null, null, null);
+        Cursor cursor = db.query(DbCreator.BOOKDAY_TABLE, allColumnsBookDay, null, null, null, null, null);
 
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
@@ -119,7 +119,7 @@ public class BookDayDataSource extends DataSource {
 
     private ArrayList<BookDayPass> getBookDayPass(BookDay bookDay) {
         ArrayList<BookDayPass> bookDayPasses = new ArrayList<BookDayPass>();
-        Cursor cursor = db.query("bookdaypass_table", allColumnsBookDayPass, "_bookday" + " = " + bookDay.id, null, null, null, null);
+        Cursor cursor = db.query(DbCreator.BOOKDAYPASS_TABLE, allColumnsBookDayPass, DbCreator.DB_BOOK_DAY_PASS_BOOKDAY + " = " + bookDay.id, null, null, null, null);
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
             BookDayPass dayPass = BookDayPass.createFromCursor(cursor);
@@ -136,7 +136,7 @@ public class BookDayDataSource extends DataSource {
 
     private ArrayList<BookPass> getBookPass(BookDayPass bookDayPass) {        
         ArrayList<BookPass> bookPasses = new ArrayList<BookPass>();
-        Cursor cursor = db.query("bookpass_table", allColumnsBookPass, "_bookdaypass" + " = " + bookDayPass.id, null, null, null, null);
+        Cursor cursor = db.query(DbCreator.BOOKPASS_TABLE, allColumnsBookPass, DbCreator.DB_BOOKPASS_BOOKDAYPASS + " = " + bookDayPass.id, null, null, null, null);
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
             bookPasses.add(BookPass.createFromCursor(cursor));
@@ -147,18 +147,18 @@ public class BookDayDataSource extends DataSource {
     }
 
     private void deleteBookDay(long id) {
-        db.delete("bookday_table", "_id" + " = " + id, null);
+        db.delete(DbCreator.BOOKDAY_TABLE, DbCreator.DB_ID + " = " + id, null);
     }
     
     /**
      * delete a bookday from a prechoice. If the bookday matching dayOffset is not in DB nothing happens
      */
     public void deleteBookDay(PreChoice preChoice, int dayOffset) {
-        db.delete("bookday_table", "_dayOffset" + " = " + dayOffset + 
-                " and " + "_prechoice" + " = " + preChoice.id, null);
+        db.delete(DbCreator.BOOKDAY_TABLE, DbCreator.DB_BOOKDAY_DAY_OFFSET + " = " + dayOffset + 
+                " and " + DbCreator.DB_BOOKDAY_PRECHOICE + " = " + preChoice.id, null);
     }
     
     public void deleteAll() {
-        db.delete("bookday_table", null, null);
+        db.delete(DbCreator.BOOKDAY_TABLE, null, null);
     }
 }

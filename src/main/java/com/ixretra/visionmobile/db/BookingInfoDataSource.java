@@ -14,12 +14,12 @@ public class BookingInfoDataSource extends DataSource {
     private static final String TAG = "BookingInfoDataSource";
 
     private String[] allColumns = {
-            "_id",
-            "_name",
-            "_left",
-            "_totalLeft",
-            "_validto",
-            "_pcName"
+            DbCreator.DB_ID,
+            DbCreator.DB_BOOKINGINFO_NAME,
+            DbCreator.DB_BOOKINGINFO_LEFT,
+            DbCreator.DB_BOOKINGINFO_TOTALLEFT,
+            DbCreator.DB_VALID_TO,
+            DbCreator.DB_BOOKINGINFO_PRECHOICE_NAME
     };
 
     public BookingInfoDataSource(Context context) {
@@ -29,12 +29,12 @@ public class BookingInfoDataSource extends DataSource {
     public void addBookingInfo(BookingInfo bookingInfo) {
         ContentValues values = new ContentValues();
         bookingInfo.addToContentValues(values);
-        db.insert("bookingInfo_table", null, values);
+        db.insert(DbCreator.BOOKINGINFO_TABLE, null, values);
     }
 
     public ArrayList<BookingInfo> getAllBookingInfo(PreChoice preChoice) {
         ArrayList<BookingInfo> bookingInfos = new ArrayList<BookingInfo>();
-        Cursor cursor = db.query("bookingInfo_table", allColumns, null, null, null, null, null);
+        Cursor cursor = db.query(DbCreator.BOOKINGINFO_TABLE, allColumns, null, null, null, null, null);
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
             if (checkValidity(cursor.getLong(4))) {
@@ -51,6 +51,6 @@ public class BookingInfoDataSource extends DataSource {
     }
 
     public void deleteAll() {
-        db.delete("bookingInfo_table", null, null);
+        db.delete(DbCreator.BOOKINGINFO_TABLE, null, null);
     }
 }

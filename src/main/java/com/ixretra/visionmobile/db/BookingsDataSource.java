@@ -12,16 +12,16 @@ public class BookingsDataSource extends DataSource {
     private static final String TAG = "BookingsDataSource";
     
     private String[] allColumns = { 
-            "_id", 
-            "_index",
-            "_start",
-            "_end",
-            "_name",
-            "_allowedUnbook",
-            "_activated",
-            "_hasEnded",
-            "_validto",
-            "_panel" };
+            DbCreator.DB_ID, 
+            DbCreator.DB_INDEX,
+            DbCreator.DB_BOOKING_START,
+            DbCreator.DB_BOOKING_END,
+            DbCreator.DB_BOOKING_NAME,
+            DbCreator.DB_BOOKING_ALLOWED_UNBOOK,
+            DbCreator.DB_BOOKING_ACTIVATED,
+            DbCreator.DB_BOOKING_HAS_ENDED,
+            DbCreator.DB_VALID_TO,
+            DbCreator.DB_BOOKING_PANEL };
     
     public BookingsDataSource(Context context) {
         super(context);
@@ -30,18 +30,18 @@ public class BookingsDataSource extends DataSource {
     public void addBookedPass(BookedPass bookedPass) {
         ContentValues values = new ContentValues();
         bookedPass.addToContentValues(values);
-        long insertId = db.insert("booking_table", null, values);
+        long insertId = db.insert(DbCreator.BOOKING_TABLE, null, values);
         if (insertId != -1)
             bookedPass.id = insertId;
     }
     
     public void deleteAll() {
-        db.delete("booking_table", null, null);
+        db.delete(DbCreator.BOOKING_TABLE, null, null);
     }
     
     public int loadBookingsFromPanelId(Panel panel) {
-        Cursor cursor = db.query("booking_table", allColumns, 
-                "_panel" + " = " + panel.id, 
+        Cursor cursor = db.query(DbCreator.BOOKING_TABLE, allColumns, 
+                DbCreator.DB_BOOKING_PANEL + " = " + panel.id, 
                 null, null, null, null);
         cursor.moveToFirst();
         int count = 0;

@@ -14,10 +14,10 @@ public class CalendarEventDataSource extends DataSource {
     private static final String TAG = "CalendarEventDataSource";
     
     private String[] allColumns = { 
-            "_id",
-            "_eventId",
-            "_stringRep",
-            "_validto"
+            DbCreator.DB_ID,
+            DbCreator.DB_CALENDAR_EVENT_ID,
+            DbCreator.DB_CALENDAR_STRING_REP,
+            DbCreator.DB_VALID_TO
     };
 
     public CalendarEventDataSource(Context context) {
@@ -27,7 +27,7 @@ public class CalendarEventDataSource extends DataSource {
     public void addEventId(CalendarEvent calendarEvent) {
         ContentValues values = new ContentValues();
         calendarEvent.addToContentValues(values);
-        db.insert("calendar_table", null, values);
+        db.insert(DbCreator.CALENDAR_EVENT_TABLE, null, values);
     }
     
     /**
@@ -35,7 +35,7 @@ public class CalendarEventDataSource extends DataSource {
      */
     public CalendarEvent getCalendarEvent(BookedPass bookedPass) {
         CalendarEvent calendarEventOut = null;
-        Cursor cursor = db.query("calendar_table", allColumns, null, null, null, null, null);
+        Cursor cursor = db.query(DbCreator.CALENDAR_EVENT_TABLE, allColumns, null, null, null, null, null);
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
             if (cursor.getString(2).compareTo(bookedPass.dbStringRep()) == 0) {
@@ -50,7 +50,7 @@ public class CalendarEventDataSource extends DataSource {
     
     public ArrayList<CalendarEvent> getAllCalendarEvents() {
         ArrayList<CalendarEvent> calendarEvents = new ArrayList<CalendarEvent>();
-        Cursor cursor = db.query("calendar_table", allColumns, null, null, null, null, null);
+        Cursor cursor = db.query(DbCreator.CALENDAR_EVENT_TABLE, allColumns, null, null, null, null, null);
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
             if (!checkValidity(cursor.getLong(3)))
@@ -64,11 +64,11 @@ public class CalendarEventDataSource extends DataSource {
     }
     
     public void deleteCalendarEvent(CalendarEvent calendarEvent) {
-        db.delete("calendar_table", "_id" + " = '" + calendarEvent.id + "'", null);
+        db.delete(DbCreator.CALENDAR_EVENT_TABLE, DbCreator.DB_ID + " = '" + calendarEvent.id + "'", null);
     }
     
     public void cleanCalendarEvents() {        
-        Cursor cursor = db.query("calendar_table", allColumns, null, null, null, null, null);
+        Cursor cursor = db.query(DbCreator.CALENDAR_EVENT_TABLE, allColumns, null, null, null, null, null);
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
             if (!checkValidity(cursor.getLong(3)))

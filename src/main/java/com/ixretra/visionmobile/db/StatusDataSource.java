@@ -16,34 +16,34 @@ public class StatusDataSource extends DataSource {
 	private static final String TAG = "StatusDataSource";
 	
 	private String[] allColumnsStatusPc = { 
-		"_id",
-	    "_name", 
-	    "_symbol",
-	    "_validto",
+		DbCreator.DB_ID,
+	    DbCreator.DB_STATUS_PC_NAME, 
+	    DbCreator.DB_STATUS_PC_SYMBOL,
+	    DbCreator.DB_VALID_TO,
 	  };
 
 	private String[] allColumnsBookObject = { 
-		"_id",
-	    "_name",
-	    "_bookedByMe",
-	    "_groupStatus",
-	    "_statusPreChoice"
+		DbCreator.DB_ID,
+	    DbCreator.DB_STATUS_BOOKOBJECT_NAME,
+	    DbCreator.DB_STATUS_BOOKOBJECT_BOOKEDBYME,
+	    DbCreator.DB_STATUS_BOOKOBJECT_GROUPSTATUS,
+	    DbCreator.DB_STATUS_BOOKOBJECT_PC
 	  };
 	
 	private String[] allColumnsMachine = { 
-		"_id",
-		"_name",
-		"_status",
-		"_ready",
-		"_start",
-		"_alarmId",
-		"_statusBookObject"
+		DbCreator.DB_ID,
+		DbCreator.DB_STATUS_MACHINE_NAME,
+		DbCreator.DB_STATUS_MACHINE_STATUS,
+		DbCreator.DB_STATUS_MACHINE_READY,
+		DbCreator.DB_STATUS_MACHINE_START,
+		DbCreator.DB_STATUS_MACHINE_ALARM_ID,
+		DbCreator.DB_STATUS_MACHINE_BOOKOBJECT
 	  };
 	
 	private String[] allColumnsAlarm = { 
-		"_id",
-	    "_alarmId",
-	    "_alarmTime",
+		DbCreator.DB_ID,
+	    DbCreator.DB_STATUS_MACHINE_ALARM_ID,
+	    DbCreator.DB_STATUS_ALARM_TIME,
 	  };
 	
 	public StatusDataSource(Context context) {
@@ -53,7 +53,7 @@ public class StatusDataSource extends DataSource {
 	public void addStatusPreChoice(StatusPreChoice statusPc) {
 		ContentValues values = new ContentValues();
 		statusPc.addToContentValues(values);
-		long insertId = db.insert("statusPc_table", null, values);
+		long insertId = db.insert(DbCreator.STATUS_PC_TABLE, null, values);
 				
 		if (insertId != -1) statusPc.id = insertId;
 		for (int i=0; i < statusPc.bookObjects.size(); i++) {
@@ -64,7 +64,7 @@ public class StatusDataSource extends DataSource {
 	private void addStatusBookObject(StatusBookObject bookObject) {
 		ContentValues values = new ContentValues();
 		bookObject.addToContentValues(values);
-		long insertId = db.insert("statusBookObject_table", null, values);
+		long insertId = db.insert(DbCreator.STATUS_BOOKOBJECT_TABLE, null, values);
 		
 		if (insertId != -1) bookObject.id = insertId;
 		for (int i=0; i < bookObject.machines.size(); i++) {
@@ -75,7 +75,7 @@ public class StatusDataSource extends DataSource {
 	private void addStatusMachine(StatusMachine machine) {
 		ContentValues values = new ContentValues();
 		machine.addToContentValues(values);
-		long insertId = db.insert("statusMachine_table", null, values);
+		long insertId = db.insert(DbCreator.STATUS_MACHINE_TABLE, null, values);
 		
 		if (insertId != -1) machine.id = insertId;
 	}
@@ -83,14 +83,14 @@ public class StatusDataSource extends DataSource {
 	public void addStatusAlarm(StatusAlarm statusAlarm) {
 		ContentValues values = new ContentValues();
 		statusAlarm.addToContentValues(values);
-		long insertId = db.insert("statusAlarm_table", null,	values);
+		long insertId = db.insert(DbCreator.STATUS_ALARM_TABLE, null,	values);
 		
 		if (insertId != -1) statusAlarm.id = insertId;
 	}
 	
 	public ArrayList<StatusPreChoice> getStatusPreChoice() {
 	    ArrayList<StatusPreChoice> statusPcs = new ArrayList<StatusPreChoice>();
-	    Cursor cursor = db.query("statusPc_table",
+	    Cursor cursor = db.query(DbCreator.STATUS_PC_TABLE,
 	        allColumnsStatusPc, null, null, null, null, null);
 
 	    cursor.moveToFirst();
@@ -122,8 +122,8 @@ public class StatusDataSource extends DataSource {
 	
 	private ArrayList<StatusBookObject> getBookObjects(StatusPreChoice statusPc) {
 	    ArrayList<StatusBookObject> bookObjects = new ArrayList<StatusBookObject>();
-	    Cursor cursor = db.query("statusBookObject_table",
-	        allColumnsBookObject, "_statusPreChoice = " + statusPc.id, null, null, null, null);
+	    Cursor cursor = db.query(DbCreator.STATUS_BOOKOBJECT_TABLE,
+	        allColumnsBookObject, DbCreator.DB_STATUS_BOOKOBJECT_PC + " = " + statusPc.id, null, null, null, null);
 
 	    cursor.moveToFirst();
 	    while (!cursor.isAfterLast()) {
@@ -144,8 +144,8 @@ public class StatusDataSource extends DataSource {
 	
 	private ArrayList<StatusMachine> getMachines(StatusBookObject bookObject) {
 	    ArrayList<StatusMachine> machines = new ArrayList<StatusMachine>();
-	    Cursor cursor = db.query("statusMachine_table",
-	        allColumnsMachine, "_statusBookObject = " + bookObject.id, null, null, null, null);
+	    Cursor cursor = db.query(DbCreator.STATUS_MACHINE_TABLE,
+	        allColumnsMachine, DbCreator.DB_STATUS_MACHINE_BOOKOBJECT + " = " + bookObject.id, null, null, null, null);
 
 	    cursor.moveToFirst();
 	    while (!cursor.isAfterLast()) {
@@ -159,8 +159,8 @@ public class StatusDataSource extends DataSource {
 	
 	public StatusAlarm getStatusAlarm(String alarmId) {
 		StatusAlarm statusAlarm = null;
-	    Cursor cursor = db.query("statusAlarm_table",
-	        allColumnsAlarm, "_alarmId = ?", new String[] { String.valueOf(alarmId) }, null, null, null);
+	    Cursor cursor = db.query(DbCreator.STATUS_ALARM_TABLE,
+	        allColumnsAlarm, DbCreator.DB_STATUS_MACHINE_ALARM_ID + " = ?", new String[] { String.valueOf(alarmId) }, null, null, null);
 
 	    cursor.moveToFirst();
 	    while (!cursor.isAfterLast()) {
@@ -178,12 +178,12 @@ public class StatusDataSource extends DataSource {
 	}
 	
 	public void deleteAll() {
-		db.delete("statusPc_table", null, null);
+		db.delete(DbCreator.STATUS_PC_TABLE, null, null);
 	}
 	
 	public void deleteStatusAlarm(String alarmId) {
-		db.delete("statusAlarm_table",
-				"_alarmId = ?", new String[] { String.valueOf(alarmId) });
+		db.delete(DbCreator.STATUS_ALARM_TABLE,
+				DbCreator.DB_STATUS_MACHINE_ALARM_ID + " = ?", new String[] { String.valueOf(alarmId) });
 	}
 
 }
