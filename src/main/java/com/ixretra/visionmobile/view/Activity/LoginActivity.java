@@ -28,6 +28,7 @@ import com.ixretra.visionmobile.exceptions.GatheredException;
 import com.ixretra.visionmobile.exceptions.NotLoggedInException;
 import com.ixretra.visionmobile.model.SystemConfiguration;
 import com.ixretra.visionmobile.model.User;
+import com.ixretra.visionmobile.utility.SVar;
 import com.ixretra.visionmobile.view.utility.DialogMessage;
 import com.ixretra.visionmobile.view.utility.DialogMultipleChoice;
 
@@ -111,9 +112,9 @@ public class LoginActivity extends FragmentActivity implements CheckApiVersionTa
 
 		Bundle bundle = getIntent().getExtras();
 		if (bundle != null) {
-			forcedLogOut = bundle.getInt("logoutReason", 0);
+			forcedLogOut = bundle.getInt("logoutReason", SVar.FORCED_LOGOUT_NONE);
 		} else {
-			forcedLogOut = 0;
+			forcedLogOut = SVar.FORCED_LOGOUT_NONE;
 		}
 		askForPermission();
 
@@ -251,16 +252,16 @@ public class LoginActivity extends FragmentActivity implements CheckApiVersionTa
 		protected void onPostExecute(Void result) {
 			int type = GetLoginType(forcedLogOut);
 			showLoading(false);
-			if (type == 1) {
+			if (type == SVar.LOGIN_STATE_NORMAL_AUTO) {
 				initUsernameAndPassword();
 				login();
-			} else if (type == 0) {
+			} else if (type == SVar.LOGIN_STATE_NORMAL) {
 				initUsernameAndPassword();
 				password.requestFocus();
-			} else if(type == 3){
+			} else if(type == SVar.LOGIN_STATE_ENTER_ALL){
 				initAllFields();
 				webAdress.requestFocus();
-			} else if(type == 2) {
+			} else if(type == SVar.LOGIN_STATE_ENTER_LOGIN) {
 				initUsernameAndPassword();
 				user.password = "";
 				password.requestFocus();
@@ -273,19 +274,19 @@ public class LoginActivity extends FragmentActivity implements CheckApiVersionTa
 		// 1: log in directly, 0: ask for password, 2: clear password, 3: show all fields
 		private int GetLoginType(int forcedLogOut) {
 			if (sc.postAdress.length() == 0) {
-				return 3;
-			} else if (user.userExists() && forcedLogOut == 0) {
-				return 1;
-			} else if (user.userExists() && forcedLogOut == 1) {
-				return 0;
-			} else if (user.userExists() && forcedLogOut == 2) {
-				return 2;
-			} else if (user.userExists() && forcedLogOut == 3) {
-				return 3;
+				return SVar.LOGIN_STATE_ENTER_ALL;
+			} else if (user.userExists() && forcedLogOut == SVar.FORCED_LOGOUT_NONE) {
+				return SVar.LOGIN_STATE_NORMAL_AUTO;
+			} else if (user.userExists() && forcedLogOut == SVar.FORCED_LOGOUT_LOGOUT) {
+				return SVar.LOGIN_STATE_NORMAL;
+			} else if (user.userExists() && forcedLogOut == SVar.FORCED_LOGOUT_USER_OR_PASSWORD) {
+				return SVar.LOGIN_STATE_ENTER_LOGIN;
+			} else if (user.userExists() && forcedLogOut == SVar.FORCED_LOGOUT_OTHER) {
+				return SVar.LOGIN_STATE_ENTER_ALL;
 			} else if (!user.userExists() && !sc.postAdress.isEmpty()) {
-				return 3;
+				return SVar.LOGIN_STATE_ENTER_ALL;
 			}
-			return 3;
+			return SVar.LOGIN_STATE_ENTER_ALL;
 		}
 	}
 
