@@ -122,7 +122,7 @@ public class LoginActivity extends FragmentActivity implements CheckApiVersionTa
 		this.webHelpText = (TextView) findViewById(R.id.login_helpTxt1);
 		this.userName = (EditText) findViewById(R.id.login_username);
 		this.password = (EditText) findViewById(R.id.login_password);
-		this.progressBar = (View) findViewById(R.id.login_progressbar);
+		this.progressBar = findViewById(R.id.login_progressbar);
 		this.login = (Button) findViewById(R.id.login_loginBtn);
 		this.qr = (Button) findViewById(R.id.login_qrBtn);
 		setupTypeface();
@@ -178,7 +178,7 @@ public class LoginActivity extends FragmentActivity implements CheckApiVersionTa
 	}
 
 	private void startScanActivityForResult() {
-		Display display = ((WindowManager) getWindowManager()).getDefaultDisplay();
+		Display display = getWindowManager().getDefaultDisplay();
 
 		int width = display.getWidth();
 		int height = display.getHeight();
