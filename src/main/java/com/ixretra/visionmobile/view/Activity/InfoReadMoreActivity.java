@@ -62,7 +62,7 @@ public class InfoReadMoreActivity extends FragmentActivity implements InfoMessag
 	}
 
 	@Override
-	public void onDialogPositiveClick(int id)
+	public void onDialogPositiveClick(int mode)
 	{
 		Fragment f = getSupportFragmentManager().findFragmentByTag("MessageFragment");
 		if (f != null)
@@ -79,12 +79,12 @@ public class InfoReadMoreActivity extends FragmentActivity implements InfoMessag
 	}
 
 	@Override
-	public void onDialogItemClick(int pos, int itemId)
+	public void onDialogItemClick(int index, int mode)
 	{
 	}
 	
 	@Override
-	public void onDialogStatusOk(final int theStatusType, final int areaIndex)
+	public void onDialogStatusOk(final int index, final int mode)
 	{
 	}
 	

@@ -58,7 +58,7 @@ public class LoginActivity extends FragmentActivity implements CheckApiVersionTa
 			Manifest.permission.WRITE_CALENDAR};
 
 	@Override
-	public void onDialogPositiveClick(int requestCode) {
+	public void onDialogPositiveClick(int mode) {
 		Fragment f = getSupportFragmentManager().findFragmentByTag("MessageFragment");
 		if (f != null)
 			((DialogFragment) f).dismiss();
@@ -414,7 +414,7 @@ public class LoginActivity extends FragmentActivity implements CheckApiVersionTa
 	}
 
 	@Override
-	public void onDialogStatusOk(int requestCode, int caller) {
+	public void onDialogStatusOk(int index, int mode) {
 
 	}
 
@@ -445,7 +445,7 @@ public class LoginActivity extends FragmentActivity implements CheckApiVersionTa
 	}
 
 	@Override
-	public void onDialogItemClick(int requestCode, int which) {
+	public void onDialogItemClick(int index, int mode) {
 
 	}
 }
