@@ -24,9 +24,9 @@ public class BookDayMultiple {
 
     public long getStartTime(){
         long epochTime = 0;
-        for (int days = 0; days < this.days.size(); days++) {
+        for (int dayNo = 0; dayNo < this.days.size(); dayNo++) {
             try {
-                long tempStart = normalizeTimeNeg(this.days.get(days).getDayStart(), this.days.get(days));
+                long tempStart = normalizeTimeNeg(this.days.get(dayNo).getDayStart(), this.days.get(dayNo));
                 if (tempStart < epochTime || epochTime == 0) {
                     epochTime = tempStart;
                 }
@@ -39,11 +39,11 @@ public class BookDayMultiple {
     
     public long getEndTime(){
         long epochTime = 0;
-        for (int days = 0; days < this.days.size(); days++) {
+        for (int dayNo = 0; dayNo < this.days.size(); dayNo++) {
             try {
-                long tempStart = normalizeTimeNeg(this.days.get(days).getDayEnd(), this.days.get(days));
-                if (tempStart > epochTime || epochTime == 0) {
-                    epochTime = tempStart;
+                long tempEnd = normalizeTimeNeg(this.days.get(dayNo).getDayEnd(), this.days.get(dayNo));
+                if (tempEnd > epochTime || epochTime == 0) {
+                    epochTime = tempEnd;
                 }
             } catch (ZeroPassesException ex) {
             }
@@ -58,10 +58,10 @@ public class BookDayMultiple {
      */
     public long[] getAllStartTimes(){
         ArrayList<Long> outputArray = new ArrayList<Long>();
-        for (int days = 0; days < this.days.size(); days++) {
-            for (int passNo = 0; passNo < this.days.get(days).amountOfPasses(); passNo++) {
+        for (int dayNo = 0; dayNo < this.days.size(); dayNo++) {
+            for (int passNo = 0; passNo < this.days.get(dayNo).amountOfPasses(); passNo++) {
                 try {
-                    long tempStart = normalizeTimeNeg(this.days.get(days).getPassStart(passNo), this.days.get(days));
+                    long tempStart = normalizeTimeNeg(this.days.get(dayNo).getPassStart(passNo), this.days.get(dayNo));
                     boolean found = false;
                     int size =  outputArray.size();
                     for (int i = 0; i < size; i++) {
@@ -80,10 +80,10 @@ public class BookDayMultiple {
 
         //additional column to get ending 
         // loop over the days
-        for (int days = 0; days < this.days.size(); days++) {
+        for (int dayNo = 0; dayNo < this.days.size(); dayNo++) {
             try {
                 //take pass at first column at last pass (the ending column)
-                long tempEnd = normalizeTimeNeg(this.days.get(days).getPassEnd(this.days.get(days).amountOfPasses() - 1), this.days.get(days));
+                long tempEnd = normalizeTimeNeg(this.days.get(dayNo).getPassEnd(this.days.get(dayNo).amountOfPasses() - 1), this.days.get(dayNo));
                 //loop over all passes and check if it is present
                 boolean found = false;
                 int size =  outputArray.size();
