@@ -125,16 +125,16 @@ public class BookedPass {
             }
             String today = new SimpleDateFormat("dd").format(new Date());
             String monthToday = new SimpleDateFormat("MMM").format(new Date());
-            String[] array = {"" , today, monthToday};
-            out.setStartAllBookings(array, data.get(2));
-            out.setEndAllBookings(array, data.get(3));
+            String[] dateParts = {"" , today, monthToday};
+            out.setStartAllBookings(dateParts, data.get(2));
+            out.setEndAllBookings(dateParts, data.get(3));
             
         }else{
-            String[] array = data.get(0).split(" ");
-            array[2] = MonthSeSvToEnUs(array[2]);
+            String[] dateParts = data.get(0).split(" ");
+            dateParts[2] = MonthSeSvToEnUs(dateParts[2]);
             
-            out.setStartAllBookings(array, data.get(2));
-            out.setEndAllBookings(array, data.get(3));
+            out.setStartAllBookings(dateParts, data.get(2));
+            out.setEndAllBookings(dateParts, data.get(3));
         }
         out.name = data.get(1);
         out.allowedToUnbook = Boolean.valueOf(data.get(4));
@@ -170,13 +170,13 @@ public class BookedPass {
 
     private long bookedTimeToLongAllBookings(String[] date, String time) {
         long outputLong = 0;
-        String input2 = date[2] + date[1];
+        String monthDay = date[2] + date[1];
         SimpleDateFormat df = new SimpleDateFormat("MMMdd", Locale.getDefault());
         
        
         try {
-            Log.d(TAG, " bookedTimeToLongAllBookings" + input2);
-            Date convertedDate = df.parse(input2);
+            Log.d(TAG, " bookedTimeToLongAllBookings" + monthDay);
+            Date convertedDate = df.parse(monthDay);
             //check if the event will occur next year or not
             Date now = new Date();
             if (convertedDate.getMonth() < now.getMonth()) {
@@ -200,8 +200,8 @@ public class BookedPass {
         //parse again with the US locale, which overrides the result above when it succeeds
         try {
             df = new SimpleDateFormat("MMMdd", Locale.US);
-            Log.d(TAG, " bookedTimeToLongAllBookings" + input2);
-            Date convertedDate = df.parse(input2);
+            Log.d(TAG, " bookedTimeToLongAllBookings" + monthDay);
+            Date convertedDate = df.parse(monthDay);
             //check if the event will occur next year or not
             Date now = new Date();
             if (convertedDate.getMonth() < now.getMonth()) {
@@ -217,8 +217,8 @@ public class BookedPass {
             convertedDate.setMinutes(parsedTime.getMinutes());
             
             outputLong = convertedDate.getTime();
-        } catch (ParseException e2) {
-            e2.printStackTrace();
+        } catch (ParseException e) {
+            e.printStackTrace();
         }
         return outputLong;
     }
