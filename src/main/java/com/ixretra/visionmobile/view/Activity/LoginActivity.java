@@ -320,8 +320,8 @@ public class LoginActivity extends FragmentActivity implements CheckApiVersionTa
 
 			} catch (GatheredException ex) {
 				e = ex;
-			} catch (NotLoggedInException e2) {
-				e = e2;
+			} catch (NotLoggedInException ex) {
+				e = ex;
 			}
 			return null;
 
