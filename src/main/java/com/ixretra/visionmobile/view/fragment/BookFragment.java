@@ -47,6 +47,7 @@ import com.ixretra.visionmobile.view.utility.DialogBookConfirmation;
 import com.ixretra.visionmobile.view.utility.DialogMachineGroup;
 import com.ixretra.visionmobile.view.utility.DialogMachineGroupType;
 import com.ixretra.visionmobile.view.utility.DialogMessage;
+import com.ixretra.visionmobile.view.utility.DialogMultipleChoice;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -279,7 +280,7 @@ public class BookFragment extends Fragment implements View.OnClickListener, Clic
 			public void onClick(View arg0) {
 				currentMode = Mode.WEEK;
 				if (selectedPreChoice != null) {
-					selectedPreChoice.viewMode = 0;
+					selectedPreChoice.viewMode = PreChoice.WEEK_VIEW;
 					cacheController.updatePreChoiceInDb(selectedPreChoice);
 				}
 				switchWeekMonth();
@@ -292,7 +293,7 @@ public class BookFragment extends Fragment implements View.OnClickListener, Clic
 			public void onClick(View arg0) {
 				currentMode = Mode.MONTH;
 				if (selectedPreChoice != null) {
-					selectedPreChoice.viewMode = 1;
+					selectedPreChoice.viewMode = PreChoice.MONTH_VIEW;
 					cacheController.updatePreChoiceInDb(selectedPreChoice);
 				}
 				switchWeekMonth();
@@ -419,7 +420,7 @@ public class BookFragment extends Fragment implements View.OnClickListener, Clic
 		if (!loading) {
 			selectedPreChoice = choosenChoice;
 			saveLastSelectedPreChoice();
-			if (selectedPreChoice.viewMode == 0) {
+			if (selectedPreChoice.viewMode == PreChoice.WEEK_VIEW) {
 				currentMode = Mode.WEEK;
 			} else {
 				currentMode = Mode.MONTH;
@@ -439,14 +440,14 @@ public class BookFragment extends Fragment implements View.OnClickListener, Clic
 	}
 
 	private void saveLastSelectedPreChoice() {
-		SharedPreferences pr = host.getSharedPreferences("_sharedPref", 0);
+		SharedPreferences pr = host.getSharedPreferences("_sharedPref", Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = pr.edit();
 		ed.putString("_selectedPreChoice", selectedPreChoice.name);
 		ed.commit();
 	}
 
 	private String loadLastSelectedPreChoice() {
-		SharedPreferences pr = host.getSharedPreferences("_sharedPref", 0);
+		SharedPreferences pr = host.getSharedPreferences("_sharedPref", Context.MODE_PRIVATE);
 		String lastPc = pr.getString("_selectedPreChoice", "");
 		return lastPc;
 	}
@@ -1218,12 +1219,9 @@ public class BookFragment extends Fragment implements View.OnClickListener, Clic
 	}
 
 	private void swipeUp(float x, float y) {
-		final float switchWeekMaxHeight = 50;
-		final float switchWeekMinWidth = 80;
-
 		float y_up = Math.abs(y - swipeSwitchDownY);
 		float x_up = Math.abs(x - swipeSwitchDownX);
-		if (y_up < switchWeekMaxHeight && x_up > switchWeekMinWidth) {
+		if (y_up < SVar.SWIPE_MAX_Y && x_up > SVar.SWIPE_MIN_X) {
 			if (x < swipeSwitchDownX) {
 				if (currentMode == Mode.WEEK) {
 					switchNextWeek();
@@ -1286,13 +1284,13 @@ public class BookFragment extends Fragment implements View.OnClickListener, Clic
 	 */
 	public void onDialogItemClick(int index, int requestCode) {
 		switch (requestCode) {
-		case 50:
+		case DialogMultipleChoice.MODE_MACHINEGROUPTYPE:
 			if (currentDialog != null) {
 				currentDialog.dismiss();
 			}
 			new GetMachineGroupsTask().execute(index);
 			break;
-		case 52:
+		case DialogMultipleChoice.MODE_MACHINEGROUP:
 			if (currentDialog != null) {
 				currentDialog.dismiss();
 			}
