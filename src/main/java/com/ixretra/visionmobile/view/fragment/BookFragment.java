@@ -277,7 +277,7 @@ public class BookFragment extends Fragment implements View.OnClickListener, Clic
 		weekBtn = (Button) host.findViewById(R.id.book_weekBtn);
 		weekBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				currentMode = Mode.WEEK;
 				if (selectedPreChoice != null) {
 					selectedPreChoice.viewMode = PreChoice.WEEK_VIEW;
@@ -290,7 +290,7 @@ public class BookFragment extends Fragment implements View.OnClickListener, Clic
 		monthBtn = (Button) host.findViewById(R.id.book_monthBtn);
 		monthBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				currentMode = Mode.MONTH;
 				if (selectedPreChoice != null) {
 					selectedPreChoice.viewMode = PreChoice.MONTH_VIEW;
@@ -493,17 +493,17 @@ public class BookFragment extends Fragment implements View.OnClickListener, Clic
 				LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				convertView = vi.inflate(R.layout.navigation_item, null);
 
-				TextView project = (TextView) convertView.findViewById(R.id.nav_text);
-				host.setHelveticaNeueThin(project);
+				TextView nameText = (TextView) convertView.findViewById(R.id.nav_text);
+				host.setHelveticaNeueThin(nameText);
 
-				project.setText(pChoice.name);
+				nameText.setText(pChoice.name);
 
 				ImageView icon = (ImageView) convertView.findViewById(R.id.nav_icon);
 
 				// forward the item click to the fragment
 				convertView.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						preChoiceClick(pChoice);
 					}
 				});
@@ -614,14 +614,14 @@ public class BookFragment extends Fragment implements View.OnClickListener, Clic
 
 		void waitUntilOtherThreadsFinish(AsyncTask task) {
 			while (activeThreads() > 1) {
-				boolean taskS = true;
+				boolean stillRunning = true;
 				if (task instanceof Week.LoadWeekTask) {
-					taskS = ((Week.LoadWeekTask) task).run;
+					stillRunning = ((Week.LoadWeekTask) task).run;
 				}
 				if (task instanceof Month.LoadMonthTask) {
-					taskS = ((Month.LoadMonthTask) task).run;
+					stillRunning = ((Month.LoadMonthTask) task).run;
 				}
-				if (!taskS) {
+				if (!stillRunning) {
 					break;
 				}
 				try {
@@ -910,7 +910,7 @@ public class BookFragment extends Fragment implements View.OnClickListener, Clic
 	}
 
 	private class Week {
-		private int week = 7;
+		private int daysInWeek = 7;
 		private SimpleDateFormat formatter;
 		private TextView[] weekDay;
 		private TextView month;
@@ -934,8 +934,8 @@ public class BookFragment extends Fragment implements View.OnClickListener, Clic
 
 			bookDayWeek = new BookDayMultiple();
 
-			weekBdView = new BookDayOneDayView[week];
-			weekDay = new TextView[week];
+			weekBdView = new BookDayOneDayView[daysInWeek];
+			weekDay = new TextView[daysInWeek];
 
 			formatter = new SimpleDateFormat("MMM");
 		}
@@ -1140,9 +1140,9 @@ public class BookFragment extends Fragment implements View.OnClickListener, Clic
 					for (int i = 0; i < weekBdView.length; i++) {
 						viewHeight = Math.max(viewHeight, (int) weekBdView[i].getMinimumHeightBd());
 					}
-					LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(
+					LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 							LinearLayout.LayoutParams.MATCH_PARENT, viewHeight);
-					weekTopLay.setLayoutParams(params1);
+					weekTopLay.setLayoutParams(params);
 				}
 				if (e != null) {
 					Bundle bundle = DialogMessage.createArguments(host.getString(R.string.errTitle), e.getMessage());
@@ -1411,11 +1411,11 @@ public class BookFragment extends Fragment implements View.OnClickListener, Clic
 		@Override
 		protected BookedPass doInBackground(Integer... index) {
 			try {
-				BookedPass kom = cacheController.bookPass(index[0]);
+				BookedPass bookedPass = cacheController.bookPass(index[0]);
 				cacheController.invalidateLocalBookings(panelList);
 				new UpdateSingleDayTask().execute(lastClickedDay);
 				new BgSyncMyBookings().execute();
-				return kom;
+				return bookedPass;
 			} catch (GatheredException e1) {
 				e = e1;
 			} catch (NotLoggedInException e1) {
@@ -1479,10 +1479,10 @@ public class BookFragment extends Fragment implements View.OnClickListener, Clic
 		protected Void doInBackground(BookDayOneDayView... bdv) {
 			Log.d("UpdateSingleDayTask", "updating a single day");
 			try {
-				int dayOfWeek = showingCal.get(Calendar.WEEK_OF_YEAR);
-				BookDay lst = cacheController.getSingleBookDayAndOverwriteDb(selectedPreChoice, bdv[0].getDayOffset());
-				if (dayOfWeek == showingCal.get(Calendar.WEEK_OF_YEAR)) {
-					bdv[0].setBookDay(lst);
+				int weekOfYear = showingCal.get(Calendar.WEEK_OF_YEAR);
+				BookDay bookDay = cacheController.getSingleBookDayAndOverwriteDb(selectedPreChoice, bdv[0].getDayOffset());
+				if (weekOfYear == showingCal.get(Calendar.WEEK_OF_YEAR)) {
+					bdv[0].setBookDay(bookDay);
 					bdv[0].postInvalidate();
 				}
 			} catch (GatheredException e1) {
