@@ -211,8 +211,7 @@ public class BookFragment extends Fragment implements View.OnClickListener, Clic
 		loading = load;
 		try {
 			if (load == false) {
-				boolean weekTaskRunning = isWeekOrMonthTaskRunning();
-				host.setLoading(weekTaskRunning);
+				host.setLoading(isWeekOrMonthTaskRunning());
 			} else {
 				host.setLoading(load);
 			}
@@ -228,8 +227,7 @@ public class BookFragment extends Fragment implements View.OnClickListener, Clic
 	}
 
 	private void setLoadingSoft() {
-		boolean weekTaskRunning = isWeekOrMonthTaskRunning();
-		host.setLoading(weekTaskRunning);
+		host.setLoading(isWeekOrMonthTaskRunning());
 	}
 
 	private boolean isWeekOrMonthTaskRunning() {
@@ -1106,7 +1104,7 @@ public class BookFragment extends Fragment implements View.OnClickListener, Clic
 			}
 
 			private void setStartAndEndTimesWeek() {
-				long extraMax = (long) (((double) (bookDayWeek.getEndTime() - bookDayWeek.getStartTime()) * 0.02));
+				long extraMax = (long) ((bookDayWeek.getEndTime() - bookDayWeek.getStartTime()) * 0.02);
 
 				long weekEarlist = bookDayWeek.getStartTime() - extraMax;
 				long weekLatist = bookDayWeek.getEndTime() + extraMax;
