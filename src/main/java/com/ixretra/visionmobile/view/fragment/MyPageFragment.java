@@ -462,17 +462,17 @@ public class MyPageFragment extends Fragment implements UnBookInterface, DialogA
 	}
 	
 	private ArrayList<StatusMachine> gatherAllMachineStatus() {
-		ArrayList<StatusMachine> boList = new ArrayList<StatusMachine>();
+		ArrayList<StatusMachine> machineList = new ArrayList<StatusMachine>();
 		
 		for (int i = 0; i < myStatusList.size(); i++) {
 			for (int n = 0; n < myStatusList.get(i).bookObjects.size(); n++) {
 				for (int m = 0; m < myStatusList.get(i).bookObjects.get(n).machines.size(); m++) {
-					boList.add(myStatusList.get(i).bookObjects.get(n).machines.get(m));
+					machineList.add(myStatusList.get(i).bookObjects.get(n).machines.get(m));
 				}
 			}
 		}
 		
-		return boList;
+		return machineList;
 	}
 
 	@Override

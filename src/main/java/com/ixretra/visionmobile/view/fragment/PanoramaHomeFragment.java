@@ -44,9 +44,9 @@ public class PanoramaHomeFragment extends Fragment {
 		
 		HasInformetric hi = new HasInformetric();
 		
-		boolean hasi = hi.load();
+		boolean informetricLoaded = hi.load();
 		
-		if (hasi){
+		if (informetricLoaded){
 			Log.d(TAG, "onCreate: true");
 			new GetInfometricUrlResponse().execute();
 		}else{

@@ -134,7 +134,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener  
 
 		startViewSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 user.settings.startView = (String) startViewSpinner.getSelectedItem();                
                 user.settings.saveToPreferences(host);
             }     
@@ -172,8 +172,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener  
 		
 		remindTimeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                user.settings.reminderCalTime = SVar.ReminderTime[arg2];            	
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                user.settings.reminderCalTime = SVar.ReminderTime[position];            	
                 user.settings.saveToPreferences(host);
             }     
             @Override
@@ -192,34 +192,34 @@ public class SettingsFragment extends Fragment implements View.OnClickListener  
 	}
 
 	private void setSelectedRemindTime( String[] names ){
-	    int ReminderCalTime = user.settings.reminderCalTime;
+	    int reminderCalTime = user.settings.reminderCalTime;
 		remindTimeSpinner.setSelection(1);
-		if( ReminderCalTime == SVar.ReminderTime[0]){
+		if( reminderCalTime == SVar.ReminderTime[0]){
 			remindTimeSpinner.setSelection(0);
-		} else if ( ReminderCalTime == SVar.ReminderTime[1]){
+		} else if ( reminderCalTime == SVar.ReminderTime[1]){
 			remindTimeSpinner.setSelection(1);
-		} else if ( ReminderCalTime == SVar.ReminderTime[2]){
+		} else if ( reminderCalTime == SVar.ReminderTime[2]){
 			remindTimeSpinner.setSelection(2);
-		} else if ( ReminderCalTime == SVar.ReminderTime[3]){
+		} else if ( reminderCalTime == SVar.ReminderTime[3]){
 			remindTimeSpinner.setSelection(3);
-		} else if ( ReminderCalTime == SVar.ReminderTime[4]){
+		} else if ( reminderCalTime == SVar.ReminderTime[4]){
 			remindTimeSpinner.setSelection(4);
-		} else if ( ReminderCalTime == SVar.ReminderTime[5]){
+		} else if ( reminderCalTime == SVar.ReminderTime[5]){
 			remindTimeSpinner.setSelection(5);
-		} else if ( ReminderCalTime == SVar.ReminderTime[6]){
+		} else if ( reminderCalTime == SVar.ReminderTime[6]){
 			remindTimeSpinner.setSelection(6);
 		}
 	}
 
 	private void downloadPicsSpinnerSetup() {
 	    downloadPicsSpinner = (Spinner) host.findViewById(R.id.setting_downloadPicsSpinner);
-	    String[] names2 = getResources().getStringArray(R.array.downloadPics);		
-		downloadPicsSpinner.setAdapter(new ArrayAdapter<String>(host, R.layout.spinner_text, names2));
-		setSelectedDownloadPics(names2);
+	    String[] names = getResources().getStringArray(R.array.downloadPics);		
+		downloadPicsSpinner.setAdapter(new ArrayAdapter<String>(host, R.layout.spinner_text, names));
+		setSelectedDownloadPics(names);
 		
 		downloadPicsSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 user.settings.downloadPics = (String) downloadPicsSpinner.getSelectedItem();
                 user.settings.saveToPreferences(host);
             }     

@@ -115,10 +115,10 @@ public class StatusFragment extends Fragment implements DialogAlarm.DialogAlarmI
 	}
 	
     @Override
-    public void setCurrentAlarmDialog(DialogAlarm dialog, StatusMachine sz, RowStatus rs) {
+    public void setCurrentAlarmDialog(DialogAlarm dialog, StatusMachine machine, RowStatus row) {
         currentDialog = dialog;
-        sm = sz;
-        rStatus = rs;
+        sm = machine;
+        rStatus = row;
     }   
 
 	private class LoadStatusTask extends AsyncTask<Void, Void, Void> {
