@@ -432,7 +432,7 @@ public class MyPageFragment extends Fragment implements UnBookInterface, DialogA
 		
 		for (int p = 0; p < panelList.size(); p++) {
 			for (int bp = 0; bp < panelList.get(p).getBookedPasses().size(); bp++) {
-				bookings.addBookableObject((BookedPass) panelList.get(p).getBookedPasses().get(bp));
+				bookings.addBookableObject(panelList.get(p).getBookedPasses().get(bp));
 			}
 		}
 		
