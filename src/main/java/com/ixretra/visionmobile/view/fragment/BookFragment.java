@@ -47,6 +47,7 @@ import com.ixretra.visionmobile.view.utility.DialogBookConfirmation;
 import com.ixretra.visionmobile.view.utility.DialogMachineGroup;
 import com.ixretra.visionmobile.view.utility.DialogMachineGroupType;
 import com.ixretra.visionmobile.view.utility.DialogMessage;
+import com.ixretra.visionmobile.view.utility.DialogMultipleChoice;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -210,8 +211,7 @@ public class BookFragment extends Fragment implements View.OnClickListener, Clic
 		loading = load;
 		try {
 			if (load == false) {
-				boolean weekTaskRunning = isWeekOrMonthTaskRunning();
-				host.setLoading(weekTaskRunning);
+				host.setLoading(isWeekOrMonthTaskRunning());
 			} else {
 				host.setLoading(load);
 			}
@@ -227,8 +227,7 @@ public class BookFragment extends Fragment implements View.OnClickListener, Clic
 	}
 
 	private void setLoadingSoft() {
-		boolean weekTaskRunning = isWeekOrMonthTaskRunning();
-		host.setLoading(weekTaskRunning);
+		host.setLoading(isWeekOrMonthTaskRunning());
 	}
 
 	private boolean isWeekOrMonthTaskRunning() {
@@ -276,10 +275,10 @@ public class BookFragment extends Fragment implements View.OnClickListener, Clic
 		weekBtn = (Button) host.findViewById(R.id.book_weekBtn);
 		weekBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				currentMode = Mode.WEEK;
 				if (selectedPreChoice != null) {
-					selectedPreChoice.viewMode = 0;
+					selectedPreChoice.viewMode = PreChoice.WEEK_VIEW;
 					cacheController.updatePreChoiceInDb(selectedPreChoice);
 				}
 				switchWeekMonth();
@@ -289,10 +288,10 @@ public class BookFragment extends Fragment implements View.OnClickListener, Clic
 		monthBtn = (Button) host.findViewById(R.id.book_monthBtn);
 		monthBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				currentMode = Mode.MONTH;
 				if (selectedPreChoice != null) {
-					selectedPreChoice.viewMode = 1;
+					selectedPreChoice.viewMode = PreChoice.MONTH_VIEW;
 					cacheController.updatePreChoiceInDb(selectedPreChoice);
 				}
 				switchWeekMonth();
@@ -419,7 +418,7 @@ public class BookFragment extends Fragment implements View.OnClickListener, Clic
 		if (!loading) {
 			selectedPreChoice = choosenChoice;
 			saveLastSelectedPreChoice();
-			if (selectedPreChoice.viewMode == 0) {
+			if (selectedPreChoice.viewMode == PreChoice.WEEK_VIEW) {
 				currentMode = Mode.WEEK;
 			} else {
 				currentMode = Mode.MONTH;
@@ -439,14 +438,14 @@ public class BookFragment extends Fragment implements View.OnClickListener, Clic
 	}
 
 	private void saveLastSelectedPreChoice() {
-		SharedPreferences pr = host.getSharedPreferences("_sharedPref", 0);
+		SharedPreferences pr = host.getSharedPreferences("_sharedPref", Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = pr.edit();
 		ed.putString("_selectedPreChoice", selectedPreChoice.name);
 		ed.commit();
 	}
 
 	private String loadLastSelectedPreChoice() {
-		SharedPreferences pr = host.getSharedPreferences("_sharedPref", 0);
+		SharedPreferences pr = host.getSharedPreferences("_sharedPref", Context.MODE_PRIVATE);
 		String lastPc = pr.getString("_selectedPreChoice", "");
 		return lastPc;
 	}
@@ -492,17 +491,17 @@ public class BookFragment extends Fragment implements View.OnClickListener, Clic
 				LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				convertView = vi.inflate(R.layout.navigation_item, null);
 
-				TextView project = (TextView) convertView.findViewById(R.id.nav_text);
-				host.setHelveticaNeueThin(project);
+				TextView nameText = (TextView) convertView.findViewById(R.id.nav_text);
+				host.setHelveticaNeueThin(nameText);
 
-				project.setText(pChoice.name);
+				nameText.setText(pChoice.name);
 
 				ImageView icon = (ImageView) convertView.findViewById(R.id.nav_icon);
 
 				// forward the item click to the fragment
 				convertView.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						preChoiceClick(pChoice);
 					}
 				});
@@ -613,14 +612,14 @@ public class BookFragment extends Fragment implements View.OnClickListener, Clic
 
 		void waitUntilOtherThreadsFinish(AsyncTask task) {
 			while (activeThreads() > 1) {
-				boolean taskS = true;
+				boolean stillRunning = true;
 				if (task instanceof Week.LoadWeekTask) {
-					taskS = ((Week.LoadWeekTask) task).run;
+					stillRunning = ((Week.LoadWeekTask) task).run;
 				}
 				if (task instanceof Month.LoadMonthTask) {
-					taskS = ((Month.LoadMonthTask) task).run;
+					stillRunning = ((Month.LoadMonthTask) task).run;
 				}
-				if (!taskS) {
+				if (!stillRunning) {
 					break;
 				}
 				try {
@@ -909,7 +908,7 @@ public class BookFragment extends Fragment implements View.OnClickListener, Clic
 	}
 
 	private class Week {
-		private int week = 7;
+		private int daysInWeek = 7;
 		private SimpleDateFormat formatter;
 		private TextView[] weekDay;
 		private TextView month;
@@ -933,8 +932,8 @@ public class BookFragment extends Fragment implements View.OnClickListener, Clic
 
 			bookDayWeek = new BookDayMultiple();
 
-			weekBdView = new BookDayOneDayView[week];
-			weekDay = new TextView[week];
+			weekBdView = new BookDayOneDayView[daysInWeek];
+			weekDay = new TextView[daysInWeek];
 
 			formatter = new SimpleDateFormat("MMM");
 		}
@@ -1105,7 +1104,7 @@ public class BookFragment extends Fragment implements View.OnClickListener, Clic
 			}
 
 			private void setStartAndEndTimesWeek() {
-				long extraMax = (long) (((double) (bookDayWeek.getEndTime() - bookDayWeek.getStartTime()) * 0.02));
+				long extraMax = (long) ((bookDayWeek.getEndTime() - bookDayWeek.getStartTime()) * 0.02);
 
 				long weekEarlist = bookDayWeek.getStartTime() - extraMax;
 				long weekLatist = bookDayWeek.getEndTime() + extraMax;
@@ -1139,9 +1138,9 @@ public class BookFragment extends Fragment implements View.OnClickListener, Clic
 					for (int i = 0; i < weekBdView.length; i++) {
 						viewHeight = Math.max(viewHeight, (int) weekBdView[i].getMinimumHeightBd());
 					}
-					LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(
+					LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 							LinearLayout.LayoutParams.MATCH_PARENT, viewHeight);
-					weekTopLay.setLayoutParams(params1);
+					weekTopLay.setLayoutParams(params);
 				}
 				if (e != null) {
 					Bundle bundle = DialogMessage.createArguments(host.getString(R.string.errTitle), e.getMessage());
@@ -1218,12 +1217,9 @@ public class BookFragment extends Fragment implements View.OnClickListener, Clic
 	}
 
 	private void swipeUp(float x, float y) {
-		final float switchWeekMaxHeight = 50;
-		final float switchWeekMinWidth = 80;
-
 		float y_up = Math.abs(y - swipeSwitchDownY);
 		float x_up = Math.abs(x - swipeSwitchDownX);
-		if (y_up < switchWeekMaxHeight && x_up > switchWeekMinWidth) {
+		if (y_up < SVar.SWIPE_MAX_Y && x_up > SVar.SWIPE_MIN_X) {
 			if (x < swipeSwitchDownX) {
 				if (currentMode == Mode.WEEK) {
 					switchNextWeek();
@@ -1286,13 +1282,13 @@ public class BookFragment extends Fragment implements View.OnClickListener, Clic
 	 */
 	public void onDialogItemClick(int index, int requestCode) {
 		switch (requestCode) {
-		case 50:
+		case DialogMultipleChoice.MODE_MACHINEGROUPTYPE:
 			if (currentDialog != null) {
 				currentDialog.dismiss();
 			}
 			new GetMachineGroupsTask().execute(index);
 			break;
-		case 52:
+		case DialogMultipleChoice.MODE_MACHINEGROUP:
 			if (currentDialog != null) {
 				currentDialog.dismiss();
 			}
@@ -1413,11 +1409,11 @@ public class BookFragment extends Fragment implements View.OnClickListener, Clic
 		@Override
 		protected BookedPass doInBackground(Integer... index) {
 			try {
-				BookedPass kom = cacheController.bookPass(index[0]);
+				BookedPass bookedPass = cacheController.bookPass(index[0]);
 				cacheController.invalidateLocalBookings(panelList);
 				new UpdateSingleDayTask().execute(lastClickedDay);
 				new BgSyncMyBookings().execute();
-				return kom;
+				return bookedPass;
 			} catch (GatheredException e1) {
 				e = e1;
 			} catch (NotLoggedInException e1) {
@@ -1481,10 +1477,10 @@ public class BookFragment extends Fragment implements View.OnClickListener, Clic
 		protected Void doInBackground(BookDayOneDayView... bdv) {
 			Log.d("UpdateSingleDayTask", "updating a single day");
 			try {
-				int dayOfWeek = showingCal.get(Calendar.WEEK_OF_YEAR);
-				BookDay lst = cacheController.getSingleBookDayAndOverwriteDb(selectedPreChoice, bdv[0].getDayOffset());
-				if (dayOfWeek == showingCal.get(Calendar.WEEK_OF_YEAR)) {
-					bdv[0].setBookDay(lst);
+				int weekOfYear = showingCal.get(Calendar.WEEK_OF_YEAR);
+				BookDay bookDay = cacheController.getSingleBookDayAndOverwriteDb(selectedPreChoice, bdv[0].getDayOffset());
+				if (weekOfYear == showingCal.get(Calendar.WEEK_OF_YEAR)) {
+					bdv[0].setBookDay(bookDay);
 					bdv[0].postInvalidate();
 				}
 			} catch (GatheredException e1) {
