@@ -49,8 +49,7 @@ public class ExpandableBalance extends ExpandableLayout{
 		setExpandEnabled(true);
 		LayoutInflater inflater = (LayoutInflater) c
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		Object myObj = inflater.inflate(R.layout.row_balance_webview, null);
-		toWebViewRl = (RelativeLayout) myObj;
+		toWebViewRl = (RelativeLayout) inflater.inflate(R.layout.row_balance_webview, null);
 		toWebViewBtn = (Button)toWebViewRl.findViewById(R.id.row_balance_webView_btn);
 		toWebViewTxt = (TextView)toWebViewRl.findViewById(R.id.row_balance_webView_text);
 

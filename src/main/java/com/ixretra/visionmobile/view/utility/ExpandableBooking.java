@@ -102,8 +102,7 @@ public class ExpandableBooking extends ExpandableLayout {
         } else {
             LayoutInflater inflater = (LayoutInflater) c
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            Object myObj = inflater.inflate(R.layout.row_simpletext, null);
-            LinearLayout custllhead = (LinearLayout) myObj;
+            LinearLayout custllhead = (LinearLayout) inflater.inflate(R.layout.row_simpletext, null);
             custllhead.setPadding(10, 20, 10, 20);
             TextView tv = (TextView) custllhead.findViewById(R.id.row_simpletext);
             tv.setText(getContext().getString(

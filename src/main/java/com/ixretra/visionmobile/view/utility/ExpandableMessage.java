@@ -45,8 +45,7 @@ public class ExpandableMessage extends ExpandableLayout{
 	@Override
 	public void expandMe() {
 
-		String temp = m.getMessage();
-		String[] messagues = temp.split(System.getProperty("line.separator"));
+		String[] messagues = m.getMessage().split(System.getProperty("line.separator"));
 		for (int i = 0; i < messagues.length; i++) {
 			
 			LinearLayout ll = createMessageLine(messagues[i]);

@@ -165,8 +165,7 @@ public class InfoImageView extends LinearLayout{
 
             // We have a local copy.
             }else{
-                Bitmap bm = bmap;
-                drawable = new BitmapDrawable(c.getResources(), bm);
+                drawable = new BitmapDrawable(c.getResources(), bmap);
             }
 
             return null;

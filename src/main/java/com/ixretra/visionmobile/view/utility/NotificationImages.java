@@ -29,8 +29,7 @@ public class NotificationImages {
 
     public NotificationImages(Context context) {
 
-        final float scale = context.getResources().getDisplayMetrics().density;
-        density = scale;
+        density = context.getResources().getDisplayMetrics().density;
 
         if(! setupDone){
             images = new BitmapDrawable[100];
