@@ -114,14 +114,14 @@ public class InfoImageView extends LinearLayout{
         this.im = im;
         fs.setHelveticaNeueThin(getImage);
         // content type 4 is a PDF
-        if(this.im.contentType == 4){
+        if(this.im.contentType == InfoMessage.PDF){
             getImage.setText(c.getString(R.string.readPdf));
         }else{
             getImage.setText(c.getString(R.string.getImage));
         }
 
         // content type 1 is an image
-        if(this.im.contentType == 1){
+        if(this.im.contentType == InfoMessage.BMP){
             directDownloadOfImage = true;
             getImage.setText("");
         }else{
@@ -176,7 +176,7 @@ public class InfoImageView extends LinearLayout{
             if(drawable != null){
                 setImage(drawable);
             }else{
-                if(shouldGetImage && im.contentType != 4) startDownloadImage();
+                if(shouldGetImage && im.contentType != InfoMessage.PDF) startDownloadImage();
             }
         }
     }
@@ -199,7 +199,7 @@ public class InfoImageView extends LinearLayout{
 
     public void startDownloadImage(){
         if(status == Status.getImage){
-            if(im.contentType == 4){
+            if(im.contentType == InfoMessage.PDF){
                 GetPdfTask taks = new GetPdfTask();
                 taks.execute();
                 Log.d(TAG, "get and show readmore pdf");

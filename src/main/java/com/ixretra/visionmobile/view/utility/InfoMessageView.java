@@ -87,14 +87,14 @@ public class InfoMessageView{
         // related message type 1 is an image
         if(isReadMore){
             readmore.setVisibility(View.GONE);
-        }else if(info.relatedMsgId > 0 && relatedMsgType != 1){
+        }else if(info.relatedMsgId > 0 && relatedMsgType != InfoMessage.BMP){
             readmore.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     clickReadMore();
                 }
             });
-        }else if(relatedMsgType == 1){
+        }else if(relatedMsgType == InfoMessage.BMP){
             readmore.setText(c.getString(R.string.getImage));
             readmore.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -121,7 +121,7 @@ public class InfoMessageView{
             if(info.hasImage) show = true;
         }else{
             // content type 0 means no attached content
-            if(info.contentType != 0) show = true;
+            if(info.contentType != InfoMessage.NOFILE) show = true;
         }
 
         if(show){

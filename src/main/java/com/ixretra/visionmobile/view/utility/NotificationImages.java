@@ -9,6 +9,8 @@ import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 
+import com.ixretra.visionmobile.utility.SVar;
+
 /**
  * Draw the circle indicating number of messages on error icon.
  *
@@ -44,18 +46,18 @@ public class NotificationImages {
 
     private void setupPaint(){
         bg = new Paint();
-        bg.setColor(Color.argb(255, 0, 85, 150));
+        bg.setColor(SVar.blue);
         bg.setStyle(Paint.Style.FILL);
         bg.setFlags(Paint.ANTI_ALIAS_FLAG);
 
         border = new Paint();
-        border.setColor(Color.argb(255, 35, 31, 32));
+        border.setColor(SVar.black);
         border.setStyle(Paint.Style.STROKE);
-        border.setStrokeWidth(density*1);
+        border.setStrokeWidth(density*STROKE_WIDTH);
         border.setFlags(Paint.ANTI_ALIAS_FLAG);
 
         text = new Paint();
-        text.setColor(Color.argb(255, 255, 255, 255));
+        text.setColor(SVar.white);
         text.setTextSize(density*TEXT_SIZE);
         text.setFlags(Paint.ANTI_ALIAS_FLAG);
         text.setTypeface(font);
