@@ -39,7 +39,7 @@ public class DialogOkCancel extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        android.app.Dialog dialog = new Dialog(getActivity());
+        Dialog dialog = new Dialog(getActivity());
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         dialog.getWindow().setFlags(LayoutParams.FLAG_FULLSCREEN,

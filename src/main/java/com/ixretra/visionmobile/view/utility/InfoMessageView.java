@@ -50,7 +50,7 @@ public class InfoMessageView{
         this.relatedMsgType = relatedMsgType;
         this.fontSetter = fontSetter;
 
-        final LayoutInflater inflater = (LayoutInflater)c.getSystemService(android.content.Context.LAYOUT_INFLATER_SERVICE);
+        final LayoutInflater inflater = (LayoutInflater)c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         ll = (LinearLayout) inflater.inflate(R.layout.information_message, null);
         headerLay = (RelativeLayout) ll.findViewById(R.id.info_msg_headerLay);
 

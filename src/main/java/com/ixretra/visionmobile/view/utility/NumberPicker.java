@@ -33,7 +33,7 @@ public class NumberPicker extends LinearLayout {
     }
 
     private void init(Context c){
-        final LayoutInflater inflater = (LayoutInflater)c.getSystemService(android.content.Context.LAYOUT_INFLATER_SERVICE);
+        final LayoutInflater inflater = (LayoutInflater)c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         LinearLayout ll = (LinearLayout) inflater.inflate(R.layout.module_numberpicker, this);
 
         Button plus = (Button) ll.findViewById(R.id.module_numerpicker_plus);

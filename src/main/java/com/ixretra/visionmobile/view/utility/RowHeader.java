@@ -36,7 +36,7 @@ public class RowHeader {
         notImag.setBgColor(SVar.redFire);
         notImag.setBorderColor(SVar.redFireEdge);
         notImag.setTextColor(SVar.white);
-        LayoutInflater inflater = (LayoutInflater)c.getSystemService(android.content.Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater)c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         ll = (LinearLayout) inflater.inflate(R.layout.row_header, null);
 
