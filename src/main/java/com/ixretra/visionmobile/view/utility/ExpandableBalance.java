@@ -76,13 +76,13 @@ public class ExpandableBalance extends ExpandableLayout{
 		}
 	}
 
-	private void startWebView(String mAddress) {
-		if (!mAddress.startsWith("http://") && !mAddress.startsWith("https://")) {
-			mAddress = "http://" + mAddress;
+	private void startWebView(String address) {
+		if (!address.startsWith("http://") && !address.startsWith("https://")) {
+			address = "http://" + address;
 		}
 		
 		try {
-			Intent launchBrowser = new Intent(Intent.ACTION_VIEW, Uri.parse(mAddress));
+			Intent launchBrowser = new Intent(Intent.ACTION_VIEW, Uri.parse(address));
 			c.startActivity(launchBrowser);
 		} catch (Exception e) {
 			e.printStackTrace();

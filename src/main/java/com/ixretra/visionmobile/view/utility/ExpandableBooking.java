@@ -48,15 +48,15 @@ public class ExpandableBooking extends ExpandableLayout {
 
 
     public void addBookableObject(BookedPass bookableObject) {
-        boolean flag = true;
+        boolean isNew = true;
 
         for (BookedPass b : data) {
             if (b.start == bookableObject.start && b.end == bookableObject.end && b.name.equalsIgnoreCase(bookableObject.name)) {
-                flag = false;
+                isNew = false;
                 break;
             }
         }
-        if (flag) {
+        if (isNew) {
             data.add(bookableObject);
 
             updateNotification();
@@ -80,8 +80,8 @@ public class ExpandableBooking extends ExpandableLayout {
 
     }
 
-    public void setUnBookInterface(UnBookInterface unBoolInterface) {
-        this.unBookInterface = unBoolInterface;
+    public void setUnBookInterface(UnBookInterface unBookInterface) {
+        this.unBookInterface = unBookInterface;
 
     }
 
@@ -102,9 +102,9 @@ public class ExpandableBooking extends ExpandableLayout {
         } else {
             LayoutInflater inflater = (LayoutInflater) c
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            LinearLayout custllhead = (LinearLayout) inflater.inflate(R.layout.row_simpletext, null);
-            custllhead.setPadding(10, 20, 10, 20);
-            TextView tv = (TextView) custllhead.findViewById(R.id.row_simpletext);
+            LinearLayout noBookingRow = (LinearLayout) inflater.inflate(R.layout.row_simpletext, null);
+            noBookingRow.setPadding(10, 20, 10, 20);
+            TextView tv = (TextView) noBookingRow.findViewById(R.id.row_simpletext);
             tv.setText(getContext().getString(
                     R.string.mypage_noBooking));
             try {
@@ -112,7 +112,7 @@ public class ExpandableBooking extends ExpandableLayout {
             } catch (NullPointerException npe) {
                 //ignore
             }
-            childarea.addView(custllhead, p);
+            childarea.addView(noBookingRow, p);
         }
     }
 

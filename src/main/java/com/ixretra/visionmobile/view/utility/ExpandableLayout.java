@@ -83,24 +83,24 @@ public abstract class ExpandableLayout  extends LinearLayout implements View.OnC
         }
 	}
 	
-    protected void animIn(ViewGroup anim) {
+    protected void animIn(ViewGroup group) {
     	AnimationSet set = new AnimationSet(true);
     	
-    	Animation animationA = new AlphaAnimation(0.0f, 1.0f);
-    	animationA.setDuration(100);
-    	set.addAnimation(animationA);
+    	Animation fadeIn = new AlphaAnimation(0.0f, 1.0f);
+    	fadeIn.setDuration(100);
+    	set.addAnimation(fadeIn);
     	
-	    Animation animation = new TranslateAnimation(
+	    Animation slideIn = new TranslateAnimation(
 	        Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f,
 	        Animation.RELATIVE_TO_SELF, -1.0f, Animation.RELATIVE_TO_SELF, 0.0f);
-	    animation.setDuration(250);
-	    set.addAnimation(animation);
+	    slideIn.setDuration(250);
+	    set.addAnimation(slideIn);
 
 	    LayoutAnimationController controller = new LayoutAnimationController(
 	        set, 0.25f);
 	
 
-	    anim.setLayoutAnimation(controller);
+	    group.setLayoutAnimation(controller);
     }
 
 

@@ -26,7 +26,7 @@ public class ExpandableMessage extends ExpandableLayout{
 
 	}
 
-	private MyMessage m;
+	private MyMessage myMessage;
 	private Context c;
 
 	private void init(Context c) {
@@ -35,7 +35,7 @@ public class ExpandableMessage extends ExpandableLayout{
 	}
 
 	public void setMyMessage(MyMessage myMessage) {
-		this.m = myMessage;
+		this.myMessage = myMessage;
 		header.setNotification(1);
 		setExpandEnabled(true);
 
@@ -45,10 +45,10 @@ public class ExpandableMessage extends ExpandableLayout{
 	@Override
 	public void expandMe() {
 
-		String[] messagues = m.getMessage().split(System.getProperty("line.separator"));
-		for (int i = 0; i < messagues.length; i++) {
+		String[] messages = myMessage.getMessage().split(System.getProperty("line.separator"));
+		for (int i = 0; i < messages.length; i++) {
 			
-			LinearLayout ll = createMessageLine(messagues[i]);
+			LinearLayout ll = createMessageLine(messages[i]);
 			LayoutParams p = new LayoutParams(LayoutParams.MATCH_PARENT,
 					LayoutParams.WRAP_CONTENT);
 			ll.setPadding(10, 5, 10, 0);

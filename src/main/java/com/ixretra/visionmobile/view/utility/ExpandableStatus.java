@@ -35,7 +35,7 @@ public class ExpandableStatus extends ExpandableLayout {
 
 	}
 
-	private static final String TAG = "ExpandableBooking";
+	private static final String TAG = "ExpandableStatus";
 	private Context c;
 
 	private void init(Context c) {
@@ -70,23 +70,23 @@ public class ExpandableStatus extends ExpandableLayout {
 	}
 
 	public ArrayList<TextViewCountDown> getCountDowns(){
-		ArrayList<TextViewCountDown> tvcd = new ArrayList<TextViewCountDown>();
+		ArrayList<TextViewCountDown> countDowns = new ArrayList<TextViewCountDown>();
 		for(int i=0;i<activeStatus.size(); i++){
-			tvcd.addAll(activeStatus.get(i).getCountDowns());
+			countDowns.addAll(activeStatus.get(i).getCountDowns());
 		}
-		return tvcd;
+		return countDowns;
 	}
 
 	@Override
 	protected void expandMe() {
 
 		for (int i = 0; i < sbo.machines.size(); i++) {
-			RelativeLayout ll = createBookableLayout(sbo.machines.get(i));
+			RelativeLayout row = createMachineLayout(sbo.machines.get(i));
 			RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
 					RelativeLayout.LayoutParams.WRAP_CONTENT);
-			ll.setPadding(10, 25, 10, 15);
+			row.setPadding(10, 25, 10, 15);
 			animIn(childarea);
-			childarea.addView(ll, p);
+			childarea.addView(row, p);
 
 		}
 
@@ -98,7 +98,7 @@ public class ExpandableStatus extends ExpandableLayout {
 		activeStatus.clear();
 	}
 
-	private RelativeLayout createBookableLayout(StatusMachine sm) {
+	private RelativeLayout createMachineLayout(StatusMachine sm) {
 		RowStatus r = new RowStatus(c,sm,alarmSetInterface);
 		activeStatus.add(r);
 		if (fontSetter.get() != null) {
