@@ -78,7 +78,7 @@ public class InfoImageView extends LinearLayout{
         this.c = c;
 
 
-        LayoutParams fullFull = new LayoutParams(
+        LayoutParams wrapContent = new LayoutParams(
                 LayoutParams.WRAP_CONTENT ,
                 LayoutParams.WRAP_CONTENT);
 
@@ -90,13 +90,13 @@ public class InfoImageView extends LinearLayout{
                 startDownloadImage();
             }
         });
-        this.addView(getImage, fullFull);
+        this.addView(getImage, wrapContent);
 
         progress = new ProgressBar(c);
-        this.addView(progress, fullFull);
+        this.addView(progress, wrapContent);
 
         image = new ImageView(c);
-        this.addView(image, fullFull);
+        this.addView(image, wrapContent);
         image.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -128,8 +128,8 @@ public class InfoImageView extends LinearLayout{
             directDownloadOfImage = false;
         }
 
-        StartupTask taks = new StartupTask();
-        taks.execute();
+        StartupTask task = new StartupTask();
+        task.execute();
 
     }
 
@@ -200,12 +200,12 @@ public class InfoImageView extends LinearLayout{
     public void startDownloadImage(){
         if(status == Status.getImage){
             if(im.contentType == InfoMessage.PDF){
-                GetPdfTask taks = new GetPdfTask();
-                taks.execute();
+                GetPdfTask task = new GetPdfTask();
+                task.execute();
                 Log.d(TAG, "get and show readmore pdf");
             }else{
-                GetImageTask taks = new GetImageTask();
-                taks.execute();
+                GetImageTask task = new GetImageTask();
+                task.execute();
             }
         }
     }
@@ -339,8 +339,8 @@ public class InfoImageView extends LinearLayout{
     }
 
 
-    private void setImage(Drawable im){
-        image.setImageDrawable(im);
+    private void setImage(Drawable drawable){
+        image.setImageDrawable(drawable);
         image.getLayoutParams().height = 280;
         image.getLayoutParams().width = 280;
         setStatus(Status.imageShown);

@@ -26,7 +26,7 @@ public class InfoMessageView{
     private TextView date;
     private TextView text;
     private TextView readmore;
-    private InfoImageView iiv;
+    private InfoImageView infoImage;
     private ReadMoreInterface readMoreInterface;
     private CacheController cacheController;
     private boolean isReadMore;
@@ -114,7 +114,7 @@ public class InfoMessageView{
     }
 
     private void setupInfoImage(){
-        iiv = (InfoImageView) ll.findViewById(R.id.info_msg_infoImage);
+        infoImage = (InfoImageView) ll.findViewById(R.id.info_msg_infoImage);
 
         boolean show = false;
         if(!isReadMore){
@@ -125,9 +125,9 @@ public class InfoMessageView{
         }
 
         if(show){
-            iiv.setData(fontSetter, cacheController, info, isReadMore);
+            infoImage.setData(fontSetter, cacheController, info, isReadMore);
         }else{
-            iiv.setVisibility(View.GONE);
+            infoImage.setVisibility(View.GONE);
         }
     }
 
