@@ -72,7 +72,7 @@ public class DialogMachineGroup  extends DialogFragment {
         TextView dialogHeader = (TextView) dialog.findViewById(R.id.dialog_header);
         dialogHeader.setText(header);
 
-        int bookedby=0;
+        int whoBookedIndex=0;
         for (int i=0;i< machineGroupName.length;i++) {
 
             if (machineGroupFree[i]) {
@@ -102,7 +102,7 @@ public class DialogMachineGroup  extends DialogFragment {
                 if (whoBooked.length !=0){
                     TextView t = new TextView(dialog.getContext());
                     String desc;
-                    try { desc = whoBooked[bookedby]; } catch (Exception e) {
+                    try { desc = whoBooked[whoBookedIndex]; } catch (Exception e) {
                         desc = "Mig";
                     }
 
@@ -115,7 +115,7 @@ public class DialogMachineGroup  extends DialogFragment {
 
 
                     ll.addView(t, layoutParams);
-                    bookedby=bookedby+1;
+                    whoBookedIndex=whoBookedIndex+1;
                 }
 
 

@@ -91,8 +91,8 @@ public class NumberPicker extends LinearLayout {
         setTextToCurrent();
     }
 
-    public void setValue(int i){
-        current = i;
+    public void setValue(int value){
+        current = value;
         evaluateBounds();
         setTextToCurrent();
     }

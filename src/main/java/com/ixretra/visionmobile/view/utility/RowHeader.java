@@ -26,16 +26,16 @@ public class RowHeader {
     private ImageView expMin;
     private ImageView icon;
     private ProgressBar progress;
-    private NotificationImages notImag;
+    private NotificationImages notificationImages;
     private Drawable min;
     private Drawable exp;
     private HeaderModel hm;
 
     public RowHeader(Context c){
-        notImag = new NotificationImages(c);
-        notImag.setBgColor(SVar.redFire);
-        notImag.setBorderColor(SVar.redFireEdge);
-        notImag.setTextColor(SVar.white);
+        notificationImages = new NotificationImages(c);
+        notificationImages.setBgColor(SVar.redFire);
+        notificationImages.setBorderColor(SVar.redFireEdge);
+        notificationImages.setTextColor(SVar.white);
         LayoutInflater inflater = (LayoutInflater)c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         ll = (LinearLayout) inflater.inflate(R.layout.row_header, null);
@@ -70,7 +70,7 @@ public class RowHeader {
             icon.setVisibility(View.GONE);
         }else{
             icon.setVisibility(View.VISIBLE);
-            icon.setBackgroundDrawable(notImag.getIcon(no));
+            icon.setBackgroundDrawable(notificationImages.getIcon(no));
         }
     }
 
@@ -114,9 +114,9 @@ public class RowHeader {
         expMin.postInvalidate();
     }
 
-    public void setLoading(boolean ld){
-        expMin.setEnabled(!ld);
-        if(ld){
+    public void setLoading(boolean loading){
+        expMin.setEnabled(!loading);
+        if(loading){
             progress.setVisibility(View.VISIBLE);
             icon.setVisibility(View.GONE);
         }else{

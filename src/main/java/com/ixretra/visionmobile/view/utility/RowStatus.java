@@ -34,9 +34,9 @@ public class RowStatus {
 		public void clickOnAlarm(RowStatus row, StatusMachine machine);
 	}
 
-	public RowStatus(Context context, StatusMachine machine, AlarmSetInterface alarm){
+	public RowStatus(Context context, StatusMachine machine, AlarmSetInterface alarmSetInterface){
 		this.machine=machine;
-		this.alarmSetInterface=alarm;
+		this.alarmSetInterface=alarmSetInterface;
 		
 		LayoutInflater inflater=(LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		rl=(RelativeLayout) inflater.inflate(R.layout.row_status, null);

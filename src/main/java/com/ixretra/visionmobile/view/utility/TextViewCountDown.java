@@ -29,10 +29,10 @@ public class TextViewCountDown extends TextView {
 	}
 	
 	public void updateText(){
-		setText(GetTimeLeft());
+		setText(getTimeLeft());
 	}
 	
-	private String GetTimeLeft() {
+	private String getTimeLeft() {
 		 Calendar now=Calendar.getInstance();
 		 now.setTime(new Date());
 		 Calendar end=Calendar.getInstance();
@@ -47,7 +47,7 @@ public class TextViewCountDown extends TextView {
 		formatter=new SimpleDateFormat("HH:mm:ss");
 		formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 		this.endTime=endTime;
-		setText(GetTimeLeft());
+		setText(getTimeLeft());
 	}
 
 }

@@ -13,9 +13,9 @@ public class UpdateCountDownTask extends Thread{
 	
 	ArrayList<ExpandableStatus> list;
 	
-	public UpdateCountDownTask(Activity activity, ExpandableStatus list){
+	public UpdateCountDownTask(Activity activity, ExpandableStatus status){
 		this.list=new ArrayList<ExpandableStatus>();
-		this.list.add(list);
+		this.list.add(status);
 		this.activity=activity;
 	}
 	
@@ -24,8 +24,8 @@ public class UpdateCountDownTask extends Thread{
 		this.activity=activity;
 	}
 	
-	public void setRunning(boolean bool){
-		run=bool;
+	public void setRunning(boolean running){
+		run=running;
 	}
 	
 	/**
@@ -37,8 +37,8 @@ public class UpdateCountDownTask extends Thread{
 			try {
 				Thread.sleep(1000);
 				countDownList=new ArrayList<TextViewCountDown>();
-				for(int v=0;v<list.size();v++){
-					countDownList.addAll(list.get(v).getCountDowns());
+				for(int i=0;i<list.size();i++){
+					countDownList.addAll(list.get(i).getCountDowns());
 				}
 				activity.runOnUiThread(updateCounters);
 			} catch (Exception e) {
@@ -51,9 +51,9 @@ public class UpdateCountDownTask extends Thread{
 		
 		@Override
 		public void run() {
-			for(int g=0;g<countDownList.size();g++){
-				countDownList.get(g).updateText();
-				countDownList.get(g).invalidate();
+			for(int i=0;i<countDownList.size();i++){
+				countDownList.get(i).updateText();
+				countDownList.get(i).invalidate();
 			}	
 		}
 	};
