@@ -49,8 +49,7 @@ public class ExpandableBalance extends ExpandableLayout{
 		setExpandEnabled(true);
 		LayoutInflater inflater = (LayoutInflater) c
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		Object myObj = inflater.inflate(R.layout.row_balance_webview, null);
-		toWebViewRl = (RelativeLayout) myObj;
+		toWebViewRl = (RelativeLayout) inflater.inflate(R.layout.row_balance_webview, null);
 		toWebViewBtn = (Button)toWebViewRl.findViewById(R.id.row_balance_webView_btn);
 		toWebViewTxt = (TextView)toWebViewRl.findViewById(R.id.row_balance_webView_text);
 
@@ -77,13 +76,13 @@ public class ExpandableBalance extends ExpandableLayout{
 		}
 	}
 
-	private void startWebView(String mAddress) {
-		if (!mAddress.startsWith("http://") && !mAddress.startsWith("https://")) {
-			mAddress = "http://" + mAddress;
+	private void startWebView(String address) {
+		if (!address.startsWith("http://") && !address.startsWith("https://")) {
+			address = "http://" + address;
 		}
 		
 		try {
-			Intent launchBrowser = new Intent(Intent.ACTION_VIEW, Uri.parse(mAddress));
+			Intent launchBrowser = new Intent(Intent.ACTION_VIEW, Uri.parse(address));
 			c.startActivity(launchBrowser);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -78,7 +78,7 @@ public class InfoImageView extends LinearLayout{
         this.c = c;
 
 
-        LayoutParams fullFull = new LayoutParams(
+        LayoutParams wrapContent = new LayoutParams(
                 LayoutParams.WRAP_CONTENT ,
                 LayoutParams.WRAP_CONTENT);
 
@@ -90,13 +90,13 @@ public class InfoImageView extends LinearLayout{
                 startDownloadImage();
             }
         });
-        this.addView(getImage, fullFull);
+        this.addView(getImage, wrapContent);
 
         progress = new ProgressBar(c);
-        this.addView(progress, fullFull);
+        this.addView(progress, wrapContent);
 
         image = new ImageView(c);
-        this.addView(image, fullFull);
+        this.addView(image, wrapContent);
         image.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -114,22 +114,22 @@ public class InfoImageView extends LinearLayout{
         this.im = im;
         fs.setHelveticaNeueThin(getImage);
         // content type 4 is a PDF
-        if(this.im.contentType == 4){
+        if(this.im.contentType == InfoMessage.PDF){
             getImage.setText(c.getString(R.string.readPdf));
         }else{
             getImage.setText(c.getString(R.string.getImage));
         }
 
         // content type 1 is an image
-        if(this.im.contentType == 1){
+        if(this.im.contentType == InfoMessage.BMP){
             directDownloadOfImage = true;
             getImage.setText("");
         }else{
             directDownloadOfImage = false;
         }
 
-        StartupTask taks = new StartupTask();
-        taks.execute();
+        StartupTask task = new StartupTask();
+        task.execute();
 
     }
 
@@ -165,8 +165,7 @@ public class InfoImageView extends LinearLayout{
 
             // We have a local copy.
             }else{
-                Bitmap bm = bmap;
-                drawable = new BitmapDrawable(c.getResources(), bm);
+                drawable = new BitmapDrawable(c.getResources(), bmap);
             }
 
             return null;
@@ -177,7 +176,7 @@ public class InfoImageView extends LinearLayout{
             if(drawable != null){
                 setImage(drawable);
             }else{
-                if(shouldGetImage && im.contentType != 4) startDownloadImage();
+                if(shouldGetImage && im.contentType != InfoMessage.PDF) startDownloadImage();
             }
         }
     }
@@ -200,13 +199,13 @@ public class InfoImageView extends LinearLayout{
 
     public void startDownloadImage(){
         if(status == Status.getImage){
-            if(im.contentType == 4){
-                GetPdfTask taks = new GetPdfTask();
-                taks.execute();
+            if(im.contentType == InfoMessage.PDF){
+                GetPdfTask task = new GetPdfTask();
+                task.execute();
                 Log.d(TAG, "get and show readmore pdf");
             }else{
-                GetImageTask taks = new GetImageTask();
-                taks.execute();
+                GetImageTask task = new GetImageTask();
+                task.execute();
             }
         }
     }
@@ -340,8 +339,8 @@ public class InfoImageView extends LinearLayout{
     }
 
 
-    private void setImage(Drawable im){
-        image.setImageDrawable(im);
+    private void setImage(Drawable drawable){
+        image.setImageDrawable(drawable);
         image.getLayoutParams().height = 280;
         image.getLayoutParams().width = 280;
         setStatus(Status.imageShown);

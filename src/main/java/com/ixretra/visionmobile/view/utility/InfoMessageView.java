@@ -26,7 +26,7 @@ public class InfoMessageView{
     private TextView date;
     private TextView text;
     private TextView readmore;
-    private InfoImageView iiv;
+    private InfoImageView infoImage;
     private ReadMoreInterface readMoreInterface;
     private CacheController cacheController;
     private boolean isReadMore;
@@ -50,7 +50,7 @@ public class InfoMessageView{
         this.relatedMsgType = relatedMsgType;
         this.fontSetter = fontSetter;
 
-        final LayoutInflater inflater = (LayoutInflater)c.getSystemService(android.content.Context.LAYOUT_INFLATER_SERVICE);
+        final LayoutInflater inflater = (LayoutInflater)c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         ll = (LinearLayout) inflater.inflate(R.layout.information_message, null);
         headerLay = (RelativeLayout) ll.findViewById(R.id.info_msg_headerLay);
 
@@ -87,14 +87,14 @@ public class InfoMessageView{
         // related message type 1 is an image
         if(isReadMore){
             readmore.setVisibility(View.GONE);
-        }else if(info.relatedMsgId > 0 && relatedMsgType != 1){
+        }else if(info.relatedMsgId > 0 && relatedMsgType != InfoMessage.BMP){
             readmore.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     clickReadMore();
                 }
             });
-        }else if(relatedMsgType == 1){
+        }else if(relatedMsgType == InfoMessage.BMP){
             readmore.setText(c.getString(R.string.getImage));
             readmore.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -114,20 +114,20 @@ public class InfoMessageView{
     }
 
     private void setupInfoImage(){
-        iiv = (InfoImageView) ll.findViewById(R.id.info_msg_infoImage);
+        infoImage = (InfoImageView) ll.findViewById(R.id.info_msg_infoImage);
 
         boolean show = false;
         if(!isReadMore){
             if(info.hasImage) show = true;
         }else{
             // content type 0 means no attached content
-            if(info.contentType != 0) show = true;
+            if(info.contentType != InfoMessage.NOFILE) show = true;
         }
 
         if(show){
-            iiv.setData(fontSetter, cacheController, info, isReadMore);
+            infoImage.setData(fontSetter, cacheController, info, isReadMore);
         }else{
-            iiv.setVisibility(View.GONE);
+            infoImage.setVisibility(View.GONE);
         }
     }
 
