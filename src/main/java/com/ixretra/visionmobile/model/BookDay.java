@@ -3,6 +3,7 @@ package com.ixretra.visionmobile.model;
 import android.content.ContentValues;
 import android.database.Cursor;
 
+import com.ixretra.visionmobile.db.DbCreator;
 import com.ixretra.visionmobile.exceptions.ZeroPassesException;
 
 import java.lang.ref.WeakReference;
@@ -192,9 +193,9 @@ public class BookDay implements Comparable<BookDay>{
     }
 
     public void addToContentValues(ContentValues values) {
-        values.put("_dayOffset", dayOffset);
-        values.put("_prechoice", this.parent.get().getParent().id);
-        values.put("_validto", System.currentTimeMillis() + 100*60);
+        values.put(DbCreator.DB_BOOKDAY_DAY_OFFSET, dayOffset);
+        values.put(DbCreator.DB_BOOKDAY_PRECHOICE, this.parent.get().getParent().id);
+        values.put(DbCreator.DB_VALID_TO, System.currentTimeMillis() + 100*60);
     }
 
     public static BookDay createFromCursor(Cursor cursor) {

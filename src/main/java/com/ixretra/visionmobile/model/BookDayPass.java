@@ -3,6 +3,8 @@ package com.ixretra.visionmobile.model;
 import android.content.ContentValues;
 import android.database.Cursor;
 
+import com.ixretra.visionmobile.db.DbCreator;
+
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
@@ -49,8 +51,8 @@ public class BookDayPass {
     }
 
     public void addToContentValues(ContentValues values) {
-        values.put("_index", index);
-        values.put("_bookday", parent.get().id);
+        values.put(DbCreator.DB_INDEX, index);
+        values.put(DbCreator.DB_BOOK_DAY_PASS_BOOKDAY, parent.get().id);
     }
 
     public static BookDayPass createFromCursor(Cursor cursor) {

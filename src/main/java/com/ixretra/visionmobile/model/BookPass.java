@@ -3,6 +3,8 @@ package com.ixretra.visionmobile.model;
 import android.content.ContentValues;
 import android.database.Cursor;
 
+import com.ixretra.visionmobile.db.DbCreator;
+
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -32,22 +34,22 @@ public class BookPass {
     }
 
     public void addToContentValues(ContentValues values) {
-        values.put("_index", index);
-        values.put("_start", start);
-        values.put("_end", end);
+        values.put(DbCreator.DB_INDEX, index);
+        values.put(DbCreator.DB_BOOKPASS_START, start);
+        values.put(DbCreator.DB_BOOKPASS_END, end);
         if(free){
-            values.put("_free", 1);
+            values.put(DbCreator.DB_BOOKPASS_FREE, 1);
         }else{
-            values.put("_free", 0);
+            values.put(DbCreator.DB_BOOKPASS_FREE, 0);
         }
 
         if(bookable){
-            values.put("_bookable", 1);
+            values.put(DbCreator.DB_BOOKPASS_BOOKABLE, 1);
         }else{
-            values.put("_bookable", 0);
+            values.put(DbCreator.DB_BOOKPASS_BOOKABLE, 0);
         }
 
-        values.put("_bookdaypass", parent.get().id);
+        values.put(DbCreator.DB_BOOKPASS_BOOKDAYPASS, parent.get().id);
     }
 
     public static BookPass createFromCursor(Cursor cursor) {

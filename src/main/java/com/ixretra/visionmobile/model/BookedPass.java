@@ -4,6 +4,8 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.util.Log;
 
+import com.ixretra.visionmobile.db.DbCreator;
+
 import java.lang.ref.WeakReference;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -238,27 +240,27 @@ public class BookedPass {
     }
 
     public void addToContentValues(ContentValues values) {
-        values.put("_index", index);
-        values.put("_start", start);
-        values.put("_end", end);
-        values.put("_name", name);
+        values.put(DbCreator.DB_INDEX, index);
+        values.put(DbCreator.DB_BOOKING_START, start);
+        values.put(DbCreator.DB_BOOKING_END, end);
+        values.put(DbCreator.DB_BOOKING_NAME, name);
         if(allowedToUnbook){
-            values.put("_allowedUnbook", 1);
+            values.put(DbCreator.DB_BOOKING_ALLOWED_UNBOOK, 1);
         }else{
-            values.put("_allowedUnbook", 0);
+            values.put(DbCreator.DB_BOOKING_ALLOWED_UNBOOK, 0);
         }
         if(activated){
-            values.put("_activated", 1);
+            values.put(DbCreator.DB_BOOKING_ACTIVATED, 1);
         }else{
-            values.put("_activated", 0);
+            values.put(DbCreator.DB_BOOKING_ACTIVATED, 0);
         }
         if(hasEnded){
-            values.put("_hasEnded", 1);
+            values.put(DbCreator.DB_BOOKING_HAS_ENDED, 1);
         }else{
-            values.put("_hasEnded", 0);
+            values.put(DbCreator.DB_BOOKING_HAS_ENDED, 0);
         }
-        values.put("_validto", System.currentTimeMillis() + 2400000L);
-        values.put("_panel", parent.get().id);
+        values.put(DbCreator.DB_VALID_TO, System.currentTimeMillis() + 2400000L);
+        values.put(DbCreator.DB_BOOKING_PANEL, parent.get().id);
     }
 
     public static BookedPass createFromCursor(Cursor cursor) {

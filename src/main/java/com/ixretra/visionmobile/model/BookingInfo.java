@@ -3,6 +3,8 @@ package com.ixretra.visionmobile.model;
 import android.content.ContentValues;
 import android.database.Cursor;
 
+import com.ixretra.visionmobile.db.DbCreator;
+
 public class BookingInfo {
     public String preChoiceName;
     public String name;
@@ -16,11 +18,11 @@ public class BookingInfo {
     }
 
     public void addToContentValues(ContentValues values) {
-        values.put("_name", name);
-        values.put("_left", bookingLeft);
-        values.put("_totalLeft", bookingTotalLeft);
-        values.put("_validto", System.currentTimeMillis() + 2400000L);
-        values.put("_pcName", preChoiceName);
+        values.put(DbCreator.DB_BOOKINGINFO_NAME, name);
+        values.put(DbCreator.DB_BOOKINGINFO_LEFT, bookingLeft);
+        values.put(DbCreator.DB_BOOKINGINFO_TOTALLEFT, bookingTotalLeft);
+        values.put(DbCreator.DB_VALID_TO, System.currentTimeMillis() + 2400000L);
+        values.put(DbCreator.DB_BOOKINGINFO_PRECHOICE_NAME, preChoiceName);
 
     }
 

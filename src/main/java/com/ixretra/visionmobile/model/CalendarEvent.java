@@ -3,6 +3,8 @@ package com.ixretra.visionmobile.model;
 import android.content.ContentValues;
 import android.database.Cursor;
 
+import com.ixretra.visionmobile.db.DbCreator;
+
 public class CalendarEvent {
     public long id;
     public long eventId;
@@ -30,9 +32,9 @@ public class CalendarEvent {
 
     // db handling
     public void addToContentValues(ContentValues cv) {
-        cv.put("_eventId", eventId);
-        cv.put("_stringRep", bookedPassRep);
-        cv.put("_validto", validTo);
+        cv.put(DbCreator.DB_CALENDAR_EVENT_ID, eventId);
+        cv.put(DbCreator.DB_CALENDAR_STRING_REP, bookedPassRep);
+        cv.put(DbCreator.DB_VALID_TO, validTo);
     }
 
     public static CalendarEvent createFromCursor(Cursor cursor){

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 
+import com.ixretra.visionmobile.db.DbCreator;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -41,29 +43,29 @@ public class InfoMessage {
 
     // db handling
     public void addToContentValues(ContentValues cv) {
-        cv.put("_msgId", messageId);
-        cv.put("_contentType", contentType);
-        cv.put("_createTime", createTime);
-        cv.put("_header", header);
-        cv.put("_relatedId", relatedMsgId);
-        cv.put("_relatedType", relatedMsgType);
-        cv.put("_text", text);
+        cv.put(DbCreator.DB_INFO_MES_ID, messageId);
+        cv.put(DbCreator.DB_INFO_CONTENT_TYPE, contentType);
+        cv.put(DbCreator.DB_INFO_CREATE_TIME, createTime);
+        cv.put(DbCreator.DB_INFO_HEADER, header);
+        cv.put(DbCreator.DB_INFO_RELATED_ID, relatedMsgId);
+        cv.put(DbCreator.DB_INFO_RELATED_TYPE, relatedMsgType);
+        cv.put(DbCreator.DB_INFO_TEXT, text);
         if (hasImage)
-            cv.put("_hasImage", 1);
+            cv.put(DbCreator.DB_INFO_HAS_IMAGE, 1);
         else
-            cv.put("_hasImage", 0);
+            cv.put(DbCreator.DB_INFO_HAS_IMAGE, 0);
         if (isHeader)
-            cv.put("_isHeader", 1);
+            cv.put(DbCreator.DB_INFO_IS_HEADER, 1);
         else
-            cv.put("_isHeader", 0);
+            cv.put(DbCreator.DB_INFO_IS_HEADER, 0);
         // latest the message is valid?
         // 4 hours in ms
         long sec = 4*60*60*1000;
-        cv.put("_validto", System.currentTimeMillis() + sec);
+        cv.put(DbCreator.DB_VALID_TO, System.currentTimeMillis() + sec);
         if (isReadMore) {
-            cv.put("_isReadMore", 1);
+            cv.put(DbCreator.DB_INFO_IS_READMORE, 1);
         } else {
-            cv.put("_isReadMore", 0);
+            cv.put(DbCreator.DB_INFO_IS_READMORE, 0);
         }
     }
 

@@ -3,6 +3,8 @@ package com.ixretra.visionmobile.model;
 import android.content.ContentValues;
 import android.database.Cursor;
 
+import com.ixretra.visionmobile.db.DbCreator;
+
 public class MyMessage {
 
     private String message;
@@ -25,11 +27,11 @@ public class MyMessage {
 
     // db handling start
     public void addToContentValues(ContentValues cv) {
-        cv.put("_msg", message);
+        cv.put(DbCreator.DB_MYMESSAGE_MSG, message);
         // latest the message is valid?
         // 4 hours in ms
         long sec = 4*60*60*1000;
-        cv.put("_validto", System.currentTimeMillis() + sec);
+        cv.put(DbCreator.DB_VALID_TO, System.currentTimeMillis() + sec);
     }
 
     public static MyMessage createFromCursor(Cursor cursor) {

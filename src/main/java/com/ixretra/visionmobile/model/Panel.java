@@ -3,6 +3,8 @@ package com.ixretra.visionmobile.model;
 import android.content.ContentValues;
 import android.database.Cursor;
 
+import com.ixretra.visionmobile.db.DbCreator;
+
 import java.util.ArrayList;
 
 public class Panel
@@ -47,11 +49,11 @@ public class Panel
     // db handling
     public void addToContentValues(ContentValues cv)
     {
-        cv.put("_index", index);
-        cv.put("_name", name);
+        cv.put(DbCreator.DB_INDEX, index);
+        cv.put(DbCreator.DB_PANEL_NAME, name);
         // 10 days before we update panels
         long sec = 10 * 24 * 60 * 60 * 1000;
-        cv.put("_validto", System.currentTimeMillis() + sec);
+        cv.put(DbCreator.DB_VALID_TO, System.currentTimeMillis() + sec);
     }
 
     public static Panel createFromCursor(Cursor cursor)

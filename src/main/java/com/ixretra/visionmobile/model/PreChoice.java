@@ -3,6 +3,8 @@ package com.ixretra.visionmobile.model;
 import android.content.ContentValues;
 import android.database.Cursor;
 
+import com.ixretra.visionmobile.db.DbCreator;
+
 import java.lang.ref.WeakReference;
 
 public class PreChoice
@@ -51,13 +53,13 @@ public class PreChoice
     // db handling
     public void addToContentValues(ContentValues cv)
     {
-        cv.put("_index", index);
-        cv.put("_name", name);
+        cv.put(DbCreator.DB_INDEX, index);
+        cv.put(DbCreator.DB_PRECHOICE_NAME, name);
         // 10 days before we update prechoices from server
         long sec = 10 * 24 * 60 * 60 * 1000;
-        cv.put("_validto", System.currentTimeMillis() + sec);
-        cv.put("_viewMode", viewMode);
-        cv.put("_panel", parent.get().id);
+        cv.put(DbCreator.DB_VALID_TO, System.currentTimeMillis() + sec);
+        cv.put(DbCreator.DB_PRECHOICE_VIEW_MODE, viewMode);
+        cv.put(DbCreator.DB_PRECHOICE_PANEL, parent.get().id);
     }
 
     public static PreChoice createFromCursor(Cursor cursor)

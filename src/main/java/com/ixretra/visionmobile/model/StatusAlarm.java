@@ -4,6 +4,8 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.util.Log;
 
+import com.ixretra.visionmobile.db.DbCreator;
+
 import java.util.Date;
 
 public class StatusAlarm
@@ -18,8 +20,8 @@ public class StatusAlarm
     // db handling
     public void addToContentValues(ContentValues cv)
     {
-        cv.put("_alarmId", alarmId);
-        cv.put("_alarmTime", alarmTime);
+        cv.put(DbCreator.DB_STATUS_MACHINE_ALARM_ID, alarmId);
+        cv.put(DbCreator.DB_STATUS_ALARM_TIME, alarmTime);
     }
 
     public static StatusAlarm createFromCursor(Cursor cursor)

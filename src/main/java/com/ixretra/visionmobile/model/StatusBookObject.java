@@ -3,6 +3,8 @@ package com.ixretra.visionmobile.model;
 import android.content.ContentValues;
 import android.database.Cursor;
 
+import com.ixretra.visionmobile.db.DbCreator;
+
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
@@ -50,13 +52,13 @@ public class StatusBookObject
     // db handling
     public void addToContentValues(ContentValues cv)
     {
-        cv.put("_name", name);
+        cv.put(DbCreator.DB_STATUS_BOOKOBJECT_NAME, name);
         if (bookedbyMe)
-            cv.put("_bookedByMe", 1);
+            cv.put(DbCreator.DB_STATUS_BOOKOBJECT_BOOKEDBYME, 1);
         else
-            cv.put("_bookedByMe", 0);
-        cv.put("_groupStatus", groupStatus);
-        cv.put("_statusPreChoice", getParent().id);
+            cv.put(DbCreator.DB_STATUS_BOOKOBJECT_BOOKEDBYME, 0);
+        cv.put(DbCreator.DB_STATUS_BOOKOBJECT_GROUPSTATUS, groupStatus);
+        cv.put(DbCreator.DB_STATUS_BOOKOBJECT_PC, getParent().id);
     }
 
     public static StatusBookObject createFromCursor(Cursor cursor)

@@ -3,6 +3,7 @@ package com.ixretra.visionmobile.model;
 import android.content.ContentValues;
 import android.database.Cursor;
 
+import com.ixretra.visionmobile.db.DbCreator;
 import com.ixretra.visionmobile.utility.TimeHandling;
 
 import java.lang.ref.WeakReference;
@@ -48,12 +49,12 @@ public class StatusMachine
     // db handling start
     public void addToContentValues(ContentValues cv)
     {
-        cv.put("_name", name);
-        cv.put("_status", status);
-        cv.put("_ready", readyTime);
-        cv.put("_start", startTime);
-        cv.put("_alarmId", alarmId);
-        cv.put("_statusBookObject", getParent().id);
+        cv.put(DbCreator.DB_STATUS_MACHINE_NAME, name);
+        cv.put(DbCreator.DB_STATUS_MACHINE_STATUS, status);
+        cv.put(DbCreator.DB_STATUS_MACHINE_READY, readyTime);
+        cv.put(DbCreator.DB_STATUS_MACHINE_START, startTime);
+        cv.put(DbCreator.DB_STATUS_MACHINE_ALARM_ID, alarmId);
+        cv.put(DbCreator.DB_STATUS_MACHINE_BOOKOBJECT, getParent().id);
     }
 
     public static StatusMachine createFromCursor(Cursor cursor)

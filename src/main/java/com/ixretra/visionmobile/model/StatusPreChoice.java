@@ -3,6 +3,8 @@ package com.ixretra.visionmobile.model;
 import android.content.ContentValues;
 import android.database.Cursor;
 
+import com.ixretra.visionmobile.db.DbCreator;
+
 import java.util.ArrayList;
 
 public class StatusPreChoice
@@ -36,12 +38,12 @@ public class StatusPreChoice
     // db handling start
     public void addToContentValues(ContentValues cv)
     {
-        cv.put("_name", name);
-        cv.put("_symbol", symbolId);
+        cv.put(DbCreator.DB_STATUS_PC_NAME, name);
+        cv.put(DbCreator.DB_STATUS_PC_SYMBOL, symbolId);
         // latest the message is valid?
         // 5 minutes in ms
         long sec = 5 * 60 * 1000;
-        cv.put("_validto", System.currentTimeMillis() + sec);
+        cv.put(DbCreator.DB_VALID_TO, System.currentTimeMillis() + sec);
     }
 
     public static StatusPreChoice createFromCursor(Cursor cursor)
