@@ -3,6 +3,8 @@ package com.ixretra.visionmobile.model;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.ixretra.visionmobile.utility.SVar;
+
 public class SystemConfiguration {
     private static final String TAG = "SystemConfiguration";
 
@@ -18,11 +20,11 @@ public class SystemConfiguration {
 
     public void saveToPreferences(Context context) {
         SharedPreferences sharedPref = context.getSharedPreferences(
-                "_sharedPref", Context.MODE_PRIVATE);
+                SVar.PREF_SHARED, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putString("_postAdress", postAdress);
-        editor.putString("_systemName", systemName);
-        editor.putString("_webTerminalAddress", addressForWebTerminal);
+        editor.putString(SVar.PREF_POST_ADRESS, postAdress);
+        editor.putString(SVar.PREF_SYSTEM_NAME, systemName);
+        editor.putString(SVar.PREF_WEB_TERMINAL_ADDRESS, addressForWebTerminal);
         editor.commit();
     }
 
@@ -30,10 +32,10 @@ public class SystemConfiguration {
                                 Context context) {
         SystemConfiguration s = new SystemConfiguration();
         SharedPreferences sharedPref = context.getSharedPreferences(
-                "_sharedPref", Context.MODE_PRIVATE);
-        s.postAdress = sharedPref.getString("_postAdress", "");
-        s.systemName = sharedPref.getString("_systemName", "");
-        s.addressForWebTerminal = sharedPref.getString("_webTerminalAddress", "");
+                SVar.PREF_SHARED, Context.MODE_PRIVATE);
+        s.postAdress = sharedPref.getString(SVar.PREF_POST_ADRESS, "");
+        s.systemName = sharedPref.getString(SVar.PREF_SYSTEM_NAME, "");
+        s.addressForWebTerminal = sharedPref.getString(SVar.PREF_WEB_TERMINAL_ADDRESS, "");
 
         return s;
     }

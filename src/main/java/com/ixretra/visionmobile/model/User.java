@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.ixretra.visionmobile.utility.SVar;
+
 public class User
 {
     private static final String TAG = "User";
@@ -53,11 +55,11 @@ public class User
     public void saveToPreferences(Context context)
     {
         SharedPreferences sharedPref = context.getSharedPreferences(
-                "_sharedPref", Context.MODE_PRIVATE);
+                SVar.PREF_SHARED, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putString("_userName", name);
-        editor.putString("_userPass", password);
-        editor.putString("_userGuid", guid);
+        editor.putString(SVar.PREF_USER_NAME, name);
+        editor.putString(SVar.PREF_USER_PASS, password);
+        editor.putString(SVar.PREF_USER_GUID, guid);
         editor.commit();
         con.saveToPreferences(context);
         settings.saveToPreferences(context);
@@ -68,10 +70,10 @@ public class User
     {
         User u = new User();
         SharedPreferences sharedPref = context.getSharedPreferences(
-                "_sharedPref", Context.MODE_PRIVATE);
-        u.name = sharedPref.getString("_userName", "");
-        u.password = sharedPref.getString("_userPass", "");
-        u.guid = sharedPref.getString("_userGuid", "");
+                SVar.PREF_SHARED, Context.MODE_PRIVATE);
+        u.name = sharedPref.getString(SVar.PREF_USER_NAME, "");
+        u.password = sharedPref.getString(SVar.PREF_USER_PASS, "");
+        u.guid = sharedPref.getString(SVar.PREF_USER_GUID, "");
         u.con = UserConfiguration.loadFromPreferences(context);
         u.settings = UserSettings.loadFromPreferences(context);
         Log.d(TAG, "loadFromPreferences: loaded from pref, "+u.toString());

@@ -3,6 +3,8 @@ package com.ixretra.visionmobile.model;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.ixretra.visionmobile.utility.SVar;
+
 public class UserConfiguration {
 
 	public boolean isAllowedToBook = false;
@@ -12,24 +14,24 @@ public class UserConfiguration {
 	public long validTo = 0;
 	
 	public void saveToPreferences(Context context){
-		SharedPreferences sharedData = context.getSharedPreferences("_sharedPref", Context.MODE_PRIVATE);
+		SharedPreferences sharedData = context.getSharedPreferences(SVar.PREF_SHARED, Context.MODE_PRIVATE);
     	SharedPreferences.Editor editor = sharedData.edit();
-    	editor.putBoolean("_isAllowedToBook", isAllowedToBook);
-    	editor.putBoolean("_isShowMachineStatus", isAllowedToShowMachineStatus);
-    	editor.putBoolean("_isLoadBalance", IsAllowedToLoadBalance);
-    	editor.putBoolean("_isShowBooked", IsAllowedToShowBooked);
-    	editor.putLong("_validTo", validTo);
+    	editor.putBoolean(SVar.PREF_USER_CONFIG_ALLOWBOOK, isAllowedToBook);
+    	editor.putBoolean(SVar.PREF_USER_CONFIG_SHOWMACHINESTATUS, isAllowedToShowMachineStatus);
+    	editor.putBoolean(SVar.PREF_USER_CONFIG_LOADBALANCE, IsAllowedToLoadBalance);
+    	editor.putBoolean(SVar.PREF_USER_CONFIG_SHOWBOOKED, IsAllowedToShowBooked);
+    	editor.putLong(SVar.PREF_USER_CONFIG_VALIDTO, validTo);
     	editor.commit();
 	}
 	
 	public static UserConfiguration loadFromPreferences(Context context){
 		UserConfiguration uc = new UserConfiguration();
-		SharedPreferences prefs = context.getSharedPreferences("_sharedPref", Context.MODE_PRIVATE);
-		uc.isAllowedToBook = prefs.getBoolean("_isAllowedToBook", false);
-		uc.isAllowedToShowMachineStatus = prefs.getBoolean("_isShowMachineStatus", false);
-		uc.IsAllowedToLoadBalance = prefs.getBoolean("_isLoadBalance", false);
-		uc.IsAllowedToShowBooked = prefs.getBoolean("_isShowBooked", false);
-		uc.validTo = prefs.getLong("_validTo", 0);
+		SharedPreferences prefs = context.getSharedPreferences(SVar.PREF_SHARED, Context.MODE_PRIVATE);
+		uc.isAllowedToBook = prefs.getBoolean(SVar.PREF_USER_CONFIG_ALLOWBOOK, false);
+		uc.isAllowedToShowMachineStatus = prefs.getBoolean(SVar.PREF_USER_CONFIG_SHOWMACHINESTATUS, false);
+		uc.IsAllowedToLoadBalance = prefs.getBoolean(SVar.PREF_USER_CONFIG_LOADBALANCE, false);
+		uc.IsAllowedToShowBooked = prefs.getBoolean(SVar.PREF_USER_CONFIG_SHOWBOOKED, false);
+		uc.validTo = prefs.getLong(SVar.PREF_USER_CONFIG_VALIDTO, 0);
 		return uc;
 	}
 	

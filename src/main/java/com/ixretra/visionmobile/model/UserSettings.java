@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.ixretra.visionmobile.R;
+import com.ixretra.visionmobile.utility.SVar;
 
 public class UserSettings {
 
@@ -14,22 +15,22 @@ public class UserSettings {
 	private static final String TAG = "UserSettings";
 	
 	public void saveToPreferences(Context context){
-		SharedPreferences sharedData = context.getSharedPreferences("_sharedPref", Context.MODE_PRIVATE);
+		SharedPreferences sharedData = context.getSharedPreferences(SVar.PREF_SHARED, Context.MODE_PRIVATE);
     	SharedPreferences.Editor editor = sharedData.edit();
-    	editor.putString("_startView", startView);
-    	editor.putBoolean("_addBookings", addBookingsToCalendar);
-    	editor.putInt("_reminderTime", reminderCalTime);
-    	editor.putString("_downloadPics", downloadPics);
+    	editor.putString(SVar.PREF_USER_SETTING_STARTVIEW, startView);
+    	editor.putBoolean(SVar.PREF_USER_SETTING_ADDBOOKINGS, addBookingsToCalendar);
+    	editor.putInt(SVar.PREF_USER_SETTING_REMINDER_TIME, reminderCalTime);
+    	editor.putString(SVar.PREF_USER_SETTING_DOWNLOAD_PICS, downloadPics);
     	editor.commit();
 	}
 	
 	public static UserSettings loadFromPreferences(Context context){
 		UserSettings st = new UserSettings();
-		SharedPreferences prefs = context.getSharedPreferences("_sharedPref", Context.MODE_PRIVATE);
-		st.startView = prefs.getString("_startView", "");
-		st.addBookingsToCalendar = prefs.getBoolean("_addBookings", true);
-		st.reminderCalTime = prefs.getInt("_reminderTime", 15);
-		st.downloadPics = prefs.getString("_downloadPics", context.getString(R.string.always));
+		SharedPreferences prefs = context.getSharedPreferences(SVar.PREF_SHARED, Context.MODE_PRIVATE);
+		st.startView = prefs.getString(SVar.PREF_USER_SETTING_STARTVIEW, "");
+		st.addBookingsToCalendar = prefs.getBoolean(SVar.PREF_USER_SETTING_ADDBOOKINGS, true);
+		st.reminderCalTime = prefs.getInt(SVar.PREF_USER_SETTING_REMINDER_TIME, 15);
+		st.downloadPics = prefs.getString(SVar.PREF_USER_SETTING_DOWNLOAD_PICS, context.getString(R.string.always));
 		
 		return st;
 	}
