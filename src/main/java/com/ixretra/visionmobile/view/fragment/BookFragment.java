@@ -438,15 +438,15 @@ public class BookFragment extends Fragment implements View.OnClickListener, Clic
 	}
 
 	private void saveLastSelectedPreChoice() {
-		SharedPreferences pr = host.getSharedPreferences("_sharedPref", Context.MODE_PRIVATE);
+		SharedPreferences pr = host.getSharedPreferences(SVar.PREF_SHARED, Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = pr.edit();
-		ed.putString("_selectedPreChoice", selectedPreChoice.name);
+		ed.putString(SVar.PREF_SELECTED_PRECHOICE, selectedPreChoice.name);
 		ed.commit();
 	}
 
 	private String loadLastSelectedPreChoice() {
-		SharedPreferences pr = host.getSharedPreferences("_sharedPref", Context.MODE_PRIVATE);
-		String lastPc = pr.getString("_selectedPreChoice", "");
+		SharedPreferences pr = host.getSharedPreferences(SVar.PREF_SHARED, Context.MODE_PRIVATE);
+		String lastPc = pr.getString(SVar.PREF_SELECTED_PRECHOICE, "");
 		return lastPc;
 	}
 
