@@ -110,25 +110,29 @@ public class InfoFragmentTest {
 	}
 
 	@Test
-	public void withoutSharedStorageAPictureOrPdfIsNotOpenedAndTheErrorShows() throws Exception {
+	public void withoutWritableSharedStorageAPictureOrPdfIsNotOpenedAndTheErrorShows() throws Exception {
 		LinearLayout area = info();
 		waitFor(() -> picture(area, 0).isShown());
 		area.getChildAt(1).findViewById(R.id.info_msg_readMore).performClick();
 		InfoReadMoreActivity readMore = next(main, InfoReadMoreActivity.class);
 		LinearLayout lay = (LinearLayout) readMore.findViewById(R.id.readmore_lay);
 		waitFor(() -> lay.getChildCount() == 1);
-		// getExternalFilesDir answers null
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN);
+		// first getExternalFilesDir answers null, then a file stands where the folder VisionMobile goes
+		for (String state : new String[] { Environment.MEDIA_UNKNOWN, Environment.MEDIA_MOUNTED }) {
+			ShadowEnvironment.setExternalStorageState(state);
+			if (state.equals(Environment.MEDIA_MOUNTED))
+				assertTrue(new File(main.getExternalFilesDir(null), "VisionMobile").createNewFile());
+			ShadowToast.reset();
+			picture(area, 0).performClick();
+			waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+			assertNull(shadowOf(main).getNextStartedActivity());
 
-		picture(area, 0).performClick();
-		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-		assertNull(shadowOf(main).getNextStartedActivity());
-
-		ShadowToast.reset();
-		link(lay, 0).performClick();
-		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-		assertNull(shadowOf(readMore).getNextStartedActivity());
-		assertTrue(link(lay, 0).isShown());
+			ShadowToast.reset();
+			link(lay, 0).performClick();
+			waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+			assertNull(shadowOf(readMore).getNextStartedActivity());
+			assertTrue(link(lay, 0).isShown());
+		}
 	}
 
 	@Test

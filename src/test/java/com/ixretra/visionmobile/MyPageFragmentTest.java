@@ -11,7 +11,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.net.Uri;
+import android.provider.CalendarContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,6 +23,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.ixretra.visionmobile.model.User;
 import com.ixretra.visionmobile.utility.SVar;
+import com.ixretra.visionmobile.utility.TimeHandling;
 import com.ixretra.visionmobile.view.Activity.LoginActivity;
 import com.ixretra.visionmobile.view.Activity.MainActivity;
 import com.ixretra.visionmobile.view.fragment.MyPageFragment;
@@ -37,13 +41,16 @@ import java.time.ZoneId;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import stub.CalendarProvider;
 import stub.VisionMobileService;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,7 +76,8 @@ public class MyPageFragmentTest {
 		MainActivity main = app.login("bertil", "bertil123");
 		MyPageFragment page = openMyPage(main);
 		long start = LocalDate.now().plusDays(1).atTime(13, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
-		assertEquals(List.of("House A, Laundry 1 " + start), calendar("events", "title", "dtstart"));
+		assertEquals(List.of("House A, Laundry 1 " + start + " " + TimeZone.getDefault().getID()),
+				calendar("events", "title", "dtstart", "eventTimezone"));
 		// bertil may see neither machine status nor balance, and has no message
 		assertFalse(section(page, ExpandableStatus.class).isShown());
 		assertFalse(section(page, ExpandableBalance.class).isShown());
@@ -134,7 +142,7 @@ public class MyPageFragmentTest {
 	}
 
 	@Test
-	public void withTheCalendarSettingOffBookingsAreNeitherAddedToNorRemovedFromTheCalendar() throws Exception {
+	public void withTheCalendarSettingOffNoBookingIsAddedButAnUnbookedOneLeavesTheCalendar() throws Exception {
 		MainActivity main = app.login("bertil", "bertil123");
 		addBookingsToCalendar(main, false);
 		MyPageFragment page = openMyPage(main);
@@ -150,7 +158,32 @@ public class MyPageFragmentTest {
 		expand(bookings);
 		click(bookings.findViewById(R.id.row_mybook_btn));
 		waitFor(() -> bookings.findViewById(R.id.row_mybook_btn) == null);
-		assertEquals(1, calendar("events", "title").size());
+		assertEquals(0, calendar("events", "title").size());
+	}
+
+	@Test
+	public void aCalendarThatRefusesTheEventLeavesTheBookingShown() throws Exception {
+		Robolectric.setupContentProvider(RefusingCalendar.class, CalendarContract.AUTHORITY);
+		MainActivity main = app.login("bertil", "bertil123");
+		ExpandableBooking bookings = section(openMyPage(main), ExpandableBooking.class);
+		expand(bookings);
+		assertEquals("Laundry 1", text(bookings, R.id.row_mybook_text));
+	}
+
+	/** The phone's calendar when it cannot store an event: the provider answers no Uri. */
+	public static class RefusingCalendar extends CalendarProvider {
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return uri.getPath().startsWith("/events") ? null : super.insert(uri, values);
+		}
+	}
+
+	@Test
+	public void aPassFromMidnightIsCountedOnItsOwnDayWhenItIsUnbooked() {
+		long midnight = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
+		long now = midnight + 13 * 3600000L;
+		assertEquals(0, TimeHandling.dayOffset(now, midnight));
+		assertEquals(-1, TimeHandling.dayOffset(now, midnight - 86400000L));
 	}
 
 	@Test

@@ -47,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest {
@@ -137,6 +138,22 @@ public class SettingsFragmentTest {
 		app = new AppRunner(AppRunner.data("site=Linden Court", "site=LindenCourt"), 0);
 		MainActivity main = app.login("anna", "anna123");
 		assertEquals("https://informetric.example/panorama?site=LindenCourt", panorama(main).getDataString());
+	}
+
+	@Test
+	public void panoramaWithARefusedSessionOpensNoEarlierAddressAndSaysSo() throws Exception {
+		MainActivity main = app.login("anna", "anna123");
+		panorama(main);
+		int port = app.service.port();
+		app.stop();
+		app = new AppRunner(AppRunner.DATA, port); // the service restarts without the session
+		ShadowToast.reset();
+		assertTrue(open(main, 5) instanceof PanoramaHomeFragment);
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(main.getString(R.string.errServerError), ShadowToast.getTextOfLatestToast());
+		Intent started;
+		while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
+			assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
 	}
 
 	@Test

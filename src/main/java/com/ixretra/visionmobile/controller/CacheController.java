@@ -44,6 +44,7 @@ import com.ixretra.visionmobile.network.ServerApi;
 import com.ixretra.visionmobile.services.AlarmService;
 import com.ixretra.visionmobile.utility.TimeHandling;
 
+import java.io.IOException;
 import java.util.ArrayList;
 
 public class CacheController {
@@ -907,7 +908,7 @@ public class CacheController {
 	    return imageData;
 	}
 	
-	public String getReadMorePdf(int infoMesgId, String fileName) throws GatheredException {
+	public String getReadMorePdf(int infoMesgId, String fileName) throws GatheredException, IOException {
 		byte[] pdfData = FileLoaderSaver.loadPdf(c, fileName);
 		if(pdfData == null){
 			Log.d(TAG, "getReadMorePdf: MISS pdf: "+fileName);

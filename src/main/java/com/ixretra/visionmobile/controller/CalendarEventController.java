@@ -16,6 +16,7 @@ import com.ixretra.visionmobile.model.CalendarEvent;
 import com.ixretra.visionmobile.model.User;
 
 import java.util.ArrayList;
+import java.util.TimeZone;
 
 public class CalendarEventController {
     
@@ -56,9 +57,6 @@ public class CalendarEventController {
     }
 
     public void deleteCalendarEvent(BookedPass bookedPass) {
-        User user = User.loadFromPreferences(context);
-        if (!user.settings.addBookingsToCalendar)
-            return; // ADDING BOOKING TO CALENDAR IS TURNED OFF
         CalendarEvent calendarEvent = calendarEventDataSource.getCalendarEvent(bookedPass);
         if (calendarEvent == null)
             return; // THE BOOKING HAS NOT BEEN ADDED TO CALENDAR, CAN NOT REMOVE IT
@@ -83,9 +81,11 @@ public class CalendarEventController {
         addItemEvent.put("dtstart", from_date);
         addItemEvent.put("dtend", to_date);
         addItemEvent.put("hasAlarm", 1);
-        addItemEvent.put("eventTimezone", "GMT +1");
+        addItemEvent.put("eventTimezone", TimeZone.getDefault().getID());
         Uri eventUri = context.getApplicationContext().getContentResolver()
                 .insert(Uri.parse("content://com.android.calendar/events"), addItemEvent);
+        if (eventUri == null)
+            return -1; // THE CALENDAR REFUSED THE EVENT
         long eventID = Long.parseLong(eventUri.getLastPathSegment());
 
         if (reminderCalTime > 0) {

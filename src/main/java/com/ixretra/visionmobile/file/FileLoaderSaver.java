@@ -38,10 +38,11 @@ public class FileLoaderSaver {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			_context.deleteFile(_fileName); // no part of a PDF is kept to be read as the whole one
 		}
 	}
 	
-	public static String savePdfToExternal(Context _context, byte[] _data, String _fileName) {
+	public static String savePdfToExternal(Context _context, byte[] _data, String _fileName) throws IOException {
 		String path = _context.getExternalFilesDir(null).toString();
 		_fileName = _fileName + ".pdf"; 
 		FileOutputStream os = null;
@@ -60,13 +61,14 @@ public class FileLoaderSaver {
 			Log.d(TAG, _fileName + " saved");
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 		
 		Log.d(TAG, "savePdfToExternal: saved at: "+dir.getAbsolutePath()+_fileName);
 		return dir.getAbsolutePath()+"/"+_fileName;
 	}
 	
-	public static String saveBitmapFileToExternal(Context _context, Bitmap _bitmap, String _fileName) {
+	public static String saveBitmapFileToExternal(Context _context, Bitmap _bitmap, String _fileName) throws IOException {
 		String path = _context.getExternalFilesDir(null).toString();
 		_fileName = _fileName + ".jpeg";
 		FileOutputStream os = null;
@@ -85,6 +87,7 @@ public class FileLoaderSaver {
 			os.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 		
 		return dir.getAbsolutePath()+"/"+_fileName;

@@ -95,6 +95,7 @@ public class BookedPass {
             outputLong = convertedDate.getTime();
         } catch (ParseException e) {
             e.printStackTrace();
+            throw new IllegalArgumentException(e);
         }
         return outputLong;
     }
@@ -221,6 +222,8 @@ public class BookedPass {
             outputLong = convertedDate.getTime();
         } catch (ParseException e) {
             e.printStackTrace();
+            if (outputLong == 0) // neither locale could read it
+                throw new IllegalArgumentException(e);
         }
         return outputLong;
     }

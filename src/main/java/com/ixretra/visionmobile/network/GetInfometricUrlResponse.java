@@ -7,7 +7,9 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 import android.util.Xml;
+import android.widget.Toast;
 
+import com.ixretra.visionmobile.R;
 import com.ixretra.visionmobile.exceptions.NoInternetException;
 import com.ixretra.visionmobile.exceptions.NotLoggedInException;
 import com.ixretra.visionmobile.exceptions.UndefinedErrorException;
@@ -26,6 +28,7 @@ public class GetInfometricUrlResponse extends AsyncTask<Void, Void, Void>  {
 	private Context applicationContext = Splashscreen.getContextOfApplication();
 	private static final String TAG = "InfometricUrlResponse";
 	protected M5FunctionMap m5;
+	private String error;
 	
 	private String GetInfometricURLString() throws NoInternetException, UndefinedErrorException, XmlException,
 	NotLoggedInException{
@@ -141,7 +144,8 @@ public class GetInfometricUrlResponse extends AsyncTask<Void, Void, Void>  {
 
 	protected Void doInBackground(Void... params) {
 		try {
-		GetInfometricURLString();
+		if (GetInfometricURLString() == null)
+			throw new XmlException("No Informetric address in the answer");
 		Log.d(TAG, "doInBackground");
 		SharedPreferences storage = applicationContext.getSharedPreferences("myPref", Context.MODE_PRIVATE);
 		String fullString = storage.getString("URL", "");
@@ -152,13 +156,23 @@ public class GetInfometricUrlResponse extends AsyncTask<Void, Void, Void>  {
 		applicationContext.startActivity(intent);
 		} catch (NoInternetException e) {
 			e.printStackTrace();
+			error = applicationContext.getString(R.string.errNoInternet);
 		} catch (UndefinedErrorException e) {
 			e.printStackTrace();
+			error = applicationContext.getString(R.string.errServerError);
 		} catch (XmlException e) {
 			e.printStackTrace();
+			error = applicationContext.getString(R.string.errServerError);
 		} catch (NotLoggedInException e) {
 			e.printStackTrace();
+			error = applicationContext.getString(R.string.errLogin);
 		}
 		return null;
+	}
+
+	@Override
+	protected void onPostExecute(Void result) {
+		if (error != null)
+			Toast.makeText(applicationContext, error, Toast.LENGTH_LONG).show();
 	}
 }

@@ -162,7 +162,7 @@ public class TimeHandling {
         }
         else
         {
-            while( (r*86400000l + startTime) >= helpToDayTime)
+            while( (r*86400000l + startTime) > helpToDayTime)
             {
                 r--;
             }
