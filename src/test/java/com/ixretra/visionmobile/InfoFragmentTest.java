@@ -29,6 +29,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.ixretra.visionmobile.model.User;
 import com.ixretra.visionmobile.model.UserSettings;
@@ -196,6 +197,22 @@ public class InfoFragmentTest {
 		Bitmap bitmap = ((BitmapDrawable) big.getDrawable()).getBitmap();
 		assertEquals(64, bitmap.getWidth());
 		assertEquals(48, bitmap.getHeight());
+
+		// opened again when the saved picture is gone
+		assertTrue(new File(main.getExternalFilesDir(null), large.getIntent().getData().getPath()).delete());
+		ShadowToast.reset();
+		ImageViewActivity again = Robolectric.buildActivity(ImageViewActivity.class, large.getIntent()).setup().get();
+		assertEquals(main.getString(R.string.errImageOpen), ShadowToast.getTextOfLatestToast());
+		assertTrue(again.isFinishing());
+	}
+
+	@Test
+	public void thePageStillRefreshesAfterAPauseWithoutAStop() {
+		LinearLayout area = info();
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+		shadowOf(main).clickMenuItem(1);
+		waitFor(() -> area.getChildCount() == 2);
 	}
 
 	@Test

@@ -13,7 +13,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -83,6 +85,7 @@ public class LoginActivityTest {
 	@Test
 	public void aStoredLoginWithoutAllPermissionsSaysSo() throws Exception {
 		app.login("anna", "anna123");
+		shadowOf((Application) RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
 
 		// the next start's permission request interrupted, then answered without the camera
 		int granted = PackageManager.PERMISSION_GRANTED, denied = PackageManager.PERMISSION_DENIED;
@@ -115,7 +118,11 @@ public class LoginActivityTest {
 	public void storedCredentialsLogInByThemselvesAndAForcedLogoutAsksForThePassword() throws Exception {
 		app.login("anna", "anna123");
 
-		next(app.start(), MainActivity.class);
+		// the permissions granted at the first start are not asked for again
+		LoginActivity again = app.start();
+		Intent first = shadowOf(again).peekNextStartedActivity();
+		assertTrue(first == null || !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(first.getAction()));
+		next(again, MainActivity.class);
 
 		User.loadFromPreferences(RuntimeEnvironment.getApplication()).logOutUserWrongPassword(RuntimeEnvironment.getApplication());
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class)
@@ -144,6 +151,14 @@ public class LoginActivityTest {
 		assertEquals(app.address, text(login, R.id.login_webadress));
 		assertEquals("anna", text(login, R.id.login_username));
 		next(login, MainActivity.class);
+	}
+
+	@Test
+	public void withoutAScannerAppTheQrButtonSaysSo() {
+		LoginActivity login = loginScreen();
+		shadowOf((Application) RuntimeEnvironment.getApplication()).checkActivities(true);
+		login.findViewById(R.id.login_qrBtn).performClick();
+		assertEquals(login.getString(R.string.errQrNoScanner), message(login));
 	}
 
 	@Test
@@ -249,10 +264,10 @@ public class LoginActivityTest {
 	}
 
 	private String toast(LoginActivity login) {
-		ShadowToast.reset();
 		type(login, R.id.login_username, "anna");
 		type(login, R.id.login_password, "anna123");
 		login.findViewById(R.id.login_loginBtn).performClick();
+		ShadowToast.reset(); // the tap's own "Permission already granted!"
 		grantPermissions(login);
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertFalse(login.findViewById(R.id.login_progressbar).isShown());

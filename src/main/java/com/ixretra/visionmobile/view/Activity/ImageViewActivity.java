@@ -5,6 +5,9 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.util.Log;
 import android.widget.ImageView;
+import android.widget.Toast;
+
+import com.ixretra.visionmobile.R;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -35,6 +38,8 @@ public class ImageViewActivity extends Activity
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			Toast.makeText(this, R.string.errImageOpen, Toast.LENGTH_LONG).show();
+			finish();
 		}
 	}
 }

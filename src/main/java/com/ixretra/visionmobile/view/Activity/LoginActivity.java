@@ -1,6 +1,7 @@
 package com.ixretra.visionmobile.view.Activity;
 
 import android.Manifest;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
@@ -83,7 +84,10 @@ public class LoginActivity extends FragmentActivity implements CheckApiVersionTa
 	}
 
 	private boolean checkPermission() {
-		return permissions.length == 0;
+		for (String name : permissions)
+			if (checkSelfPermission(name) != PackageManager.PERMISSION_GRANTED)
+				return false;
+		return true;
 	}
 
 	private void requestPermission() {
@@ -187,7 +191,11 @@ public class LoginActivity extends FragmentActivity implements CheckApiVersionTa
 		intent.putExtra("SCAN_MODE", "QR_CODE_MODE");
 		intent.putExtra("PROMPT_MESSAGE", (getString(R.string.qrHelp)));
 		intent.putExtra("SCAN_RESULT", true);
-		startActivityForResult(intent, SCAN_ACTIVITY);
+		try {
+			startActivityForResult(intent, SCAN_ACTIVITY);
+		} catch (ActivityNotFoundException e) {
+			showMessage(getString(R.string.errQrNoScanner), "");
+		}
 	}
 
 	@Override
@@ -313,8 +321,11 @@ public class LoginActivity extends FragmentActivity implements CheckApiVersionTa
 
 				CacheController cacheController = new CacheController(LoginActivity.this);
 				cacheController.openDatabases();
-				cacheController.loginAndGetUserData();
-				cacheController.closeDatabases();
+				try {
+					cacheController.loginAndGetUserData();
+				} finally {
+					cacheController.closeDatabases();
+				}
 
 				user = User.loadFromPreferences(LoginActivity.this);
 

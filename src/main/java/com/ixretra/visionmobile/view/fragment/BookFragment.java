@@ -849,6 +849,8 @@ public class BookFragment extends Fragment implements View.OnClickListener, Clic
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					if (run) // a stopped task's failure is no error of the page shown
+						this.e = e;
 				}
 				return null;
 			}
@@ -1089,6 +1091,8 @@ public class BookFragment extends Fragment implements View.OnClickListener, Clic
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					if (run) // a stopped task's failure is no error of the page shown
+						this.e = e;
 				}
 				return null;
 			}
@@ -1486,9 +1490,17 @@ public class BookFragment extends Fragment implements View.OnClickListener, Clic
 			} catch (GatheredException e1) {
 				e = e1;
 			} catch (Exception e1) {
-
+				e = e1;
 			}
 			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void v) {
+			if (e != null && isAdded()) {
+				Bundle bundle = DialogMessage.createArguments(host.getString(R.string.errTitle), e.getMessage());
+				currentDialog = host.showDialogMessage(bundle);
+			}
 		}
 	}
 

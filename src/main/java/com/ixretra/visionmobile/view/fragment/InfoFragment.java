@@ -55,8 +55,8 @@ public class InfoFragment extends Fragment implements InfoMessageView.ReadMoreIn
 	}
 	
 	@Override
-	public void onPause() {
-		super.onPause();
+	public void onDestroy() {
+		super.onDestroy();
 		
 		cacheController.closeDatabases();
 	}
@@ -93,6 +93,7 @@ public class InfoFragment extends Fragment implements InfoMessageView.ReadMoreIn
 				setForcedLoggOut(true);
 			} catch (Exception e) {
 				e.printStackTrace();
+				this.e = e;
 			}
 			
 			return messages;
@@ -104,7 +105,7 @@ public class InfoFragment extends Fragment implements InfoMessageView.ReadMoreIn
 			
 			if (e == null) {
 				populateInfo(result);
-			} else {
+			} else if (isAdded()) {
 				Bundle b = DialogMessage.createArguments(host.getString(R.string.errTitle), e.getMessage());
 				host.showDialogMessage(b);
 			}

@@ -212,6 +212,7 @@ public class MyPageFragment extends Fragment implements UnBookInterface, DialogA
 				setForcedLoggOut(true);
 			} catch (Exception e) {
 				e.printStackTrace(); 
+				this.e = e;
 			}
 			
 			return null;
@@ -223,7 +224,7 @@ public class MyPageFragment extends Fragment implements UnBookInterface, DialogA
 				bookings.removeAllBookChilds();
 				reloadMyBookings();
 				bookings.addAllBookChilds();
-			} else {
+			} else if (isAdded()) {
 				Bundle b = DialogMessage.createArguments(host.getString(R.string.errTitle), e.getMessage());
 				host.showDialogMessage(b);
 			}

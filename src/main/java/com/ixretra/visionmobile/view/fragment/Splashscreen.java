@@ -71,6 +71,7 @@ public class Splashscreen extends FragmentActivity {
 			ceds = new CalendarEventDataSource(Splashscreen.this);
 			ceds.open();
 			ceds.cleanCalendarEvents();
+			ceds.close();
 
 			return null;
 		}
