@@ -10,6 +10,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -49,6 +50,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import stub.CalendarProvider;
 import stub.VisionMobileService;
@@ -229,6 +232,7 @@ public class MyPageFragmentTest {
 				AppRunner.screen(main).split("My messages\n")[1].split("My balance")[0]);
 		ExpandableBalance balance = section(page, ExpandableBalance.class);
 		assertEquals("My balance 245.50 SEK", text(balance, R.id.row_header_text));
+		assertFalse(balance.findViewById(R.id.row_header_icon).isShown()); // no count, no badge
 		expand(balance);
 		assertEquals(main.getString(R.string.mypage_webview_text_noAddress), text(balance, R.id.row_balance_webView_text));
 		assertFalse(balance.findViewById(R.id.row_balance_webView_btn).isShown());
@@ -240,6 +244,11 @@ public class MyPageFragmentTest {
 		Intent browser = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals("https://webterminal.example/lindencourt", browser.getDataString());
+
+		shadowOf((Application) RuntimeEnvironment.getApplication()).checkActivities(true); // a phone without a browser
+		ShadowToast.reset();
+		click(balance2.findViewById(R.id.row_balance_webView_btn));
+		assertEquals(main.getString(R.string.errNoBrowser), ShadowToast.getTextOfLatestToast());
 	}
 
 	/** The service stops, and one from the data file starts at the same address (the app's session is gone). */

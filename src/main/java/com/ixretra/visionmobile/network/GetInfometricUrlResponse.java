@@ -1,5 +1,6 @@
 package com.ixretra.visionmobile.network;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -154,6 +155,9 @@ public class GetInfometricUrlResponse extends AsyncTask<Void, Void, Void>  {
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(fullString));
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		applicationContext.startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			e.printStackTrace();
+			error = applicationContext.getString(R.string.errNoBrowser);
 		} catch (NoInternetException e) {
 			e.printStackTrace();
 			error = applicationContext.getString(R.string.errNoInternet);

@@ -1,10 +1,14 @@
 package com.ixretra.visionmobile.view.Activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.ixretra.visionmobile.R;
 
 class AboutListLink extends RecyclerView.ViewHolder implements View.OnClickListener{
 
@@ -27,7 +31,12 @@ class AboutListLink extends RecyclerView.ViewHolder implements View.OnClickListe
         if (getAdapterPosition () == 2)
             browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.flaticon.com/authors/sample-artist"));
 
-        if (browserIntent != null)
-            about.startActivity(browserIntent);
+        if (browserIntent != null) {
+            try {
+                about.startActivity(browserIntent);
+            } catch (ActivityNotFoundException e) {
+                Toast.makeText(about, R.string.errNoBrowser, Toast.LENGTH_LONG).show();
+            }
+        }
     }
 }

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ixretra.visionmobile.R;
 import com.ixretra.visionmobile.model.FontSetter;
@@ -86,6 +87,7 @@ public class ExpandableBalance extends ExpandableLayout{
 			c.startActivity(launchBrowser);
 		} catch (Exception e) {
 			e.printStackTrace();
+			Toast.makeText(c, R.string.errNoBrowser, Toast.LENGTH_LONG).show();
 		}
 	}
 

@@ -105,6 +105,7 @@ public class NotificationImages {
         Canvas canvas = new Canvas(bmp);
         float w = wh/2;
         canvas.drawCircle(w, w, wh*1.1f/2, bg);
+        canvas.drawCircle(w, w, wh*1.1f/2, border);
 
         String textStr = String.valueOf(number);
         if(number >= images.length-1)

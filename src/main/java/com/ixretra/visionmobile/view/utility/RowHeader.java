@@ -121,7 +121,7 @@ public class RowHeader {
             icon.setVisibility(View.GONE);
         }else{
             progress.setVisibility(View.GONE);
-            icon.setVisibility(View.VISIBLE);
+            icon.setVisibility(hm == null || hm.notifications == 0 ? View.GONE : View.VISIBLE);
         }
     }
 }

@@ -98,6 +98,7 @@ public class RowStatus {
 
 	public void updateAlarm() {
 		if(machine.getParent().bookedbyMe && machine.CanEnableAlarm()){
+			alarmLay.setVisibility(View.VISIBLE);
 			alarm.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

@@ -5,7 +5,7 @@ import android.app.Activity;
 import java.util.ArrayList;
 
 public class UpdateCountDownTask extends Thread{
-	ArrayList<TextViewCountDown> countDownList;
+	volatile ArrayList<TextViewCountDown> countDownList;
 	
 	private volatile boolean run=true;
 	
@@ -36,10 +36,11 @@ public class UpdateCountDownTask extends Thread{
 		while(run){
 			try {
 				Thread.sleep(1000);
-				countDownList=new ArrayList<TextViewCountDown>();
+				ArrayList<TextViewCountDown> countDowns=new ArrayList<TextViewCountDown>();
 				for(int i=0;i<list.size();i++){
-					countDownList.addAll(list.get(i).getCountDowns());
+					countDowns.addAll(list.get(i).getCountDowns());
 				}
+				countDownList=countDowns; // handed to the UI thread only once filled
 				activity.runOnUiThread(updateCounters);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -51,9 +52,10 @@ public class UpdateCountDownTask extends Thread{
 		
 		@Override
 		public void run() {
-			for(int i=0;i<countDownList.size();i++){
-				countDownList.get(i).updateText();
-				countDownList.get(i).invalidate();
+			ArrayList<TextViewCountDown> countDowns=countDownList;
+			for(int i=0;i<countDowns.size();i++){
+				countDowns.get(i).updateText();
+				countDowns.get(i).invalidate();
 			}	
 		}
 	};
