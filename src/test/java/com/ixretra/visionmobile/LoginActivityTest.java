@@ -15,7 +15,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -85,7 +84,7 @@ public class LoginActivityTest {
 	@Test
 	public void aStoredLoginWithoutAllPermissionsSaysSo() throws Exception {
 		app.login("anna", "anna123");
-		shadowOf((Application) RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
 
 		// the next start's permission request interrupted, then answered without the camera
 		int granted = PackageManager.PERMISSION_GRANTED, denied = PackageManager.PERMISSION_DENIED;
@@ -156,7 +155,7 @@ public class LoginActivityTest {
 	@Test
 	public void withoutAScannerAppTheQrButtonSaysSo() {
 		LoginActivity login = loginScreen();
-		shadowOf((Application) RuntimeEnvironment.getApplication()).checkActivities(true);
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 		login.findViewById(R.id.login_qrBtn).performClick();
 		assertEquals(login.getString(R.string.errQrNoScanner), message(login));
 	}

@@ -10,7 +10,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -245,7 +244,7 @@ public class MyPageFragmentTest {
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals("https://webterminal.example/lindencourt", browser.getDataString());
 
-		shadowOf((Application) RuntimeEnvironment.getApplication()).checkActivities(true); // a phone without a browser
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // a phone without a browser
 		ShadowToast.reset();
 		click(balance2.findViewById(R.id.row_balance_webView_btn));
 		assertEquals(main.getString(R.string.errNoBrowser), ShadowToast.getTextOfLatestToast());
